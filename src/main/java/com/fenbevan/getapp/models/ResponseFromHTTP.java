@@ -1,0 +1,24 @@
+package com.fenbevan.getapp.models;
+
+import com.google.gson.l;
+
+/**
+ * Reply with an ok flag, a payload and an error text.
+ */
+public class ResponseFromHTTP {
+    private boolean ok;
+    private l payload;
+    private String error;
+
+    public boolean isOk() {
+        return ok;
+    }
+
+    public String getError() {
+        return error;
+    }
+
+    public l getPayload() {
+        return payload;
+    }
+}

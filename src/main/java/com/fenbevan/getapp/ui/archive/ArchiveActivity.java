@@ -1,0 +1,94 @@
+package com.fenbevan.getapp.ui.archive;
+
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
+import com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
+import com.fenbevan.getapp.R;
+import com.fenbevan.getapp.backend.ServiceBoundActivity;
+import com.fenbevan.getapp.models.EventHome;
+import com.fenbevan.getapp.ui.timeline.adapter.AgendaAdapter2;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Shows declined events in the reverse of the order the event store returns them.
+ */
+public class ArchiveActivity extends ServiceBoundActivity {
+
+    Toolbar toolbar;
+    UltimateRecyclerView recyclerView;
+    LinearLayoutManager layoutManager;
+    AgendaAdapter2 adapter;
+    StickyRecyclerHeadersDecoration headerDecoration;
+
+    ArrayList<EventHome> events = new ArrayList<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_archive);
+        setTitle(getString(R.string.menu_archive));
+
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+        ActionBar ab = f();
+
+        ab.b(R.drawable.getapp_toolbar_left_arrow_icon_on);
+        ab.a(true);
+
+        recyclerView = (UltimateRecyclerView) findViewById(R.id.ultimate_search_recycler_view);
+
+        layoutManager = new LinearLayoutManager(this);
+
+        recyclerView.setLayoutManager(layoutManager);
+
+        recyclerView.setRecylerViewBackgroundColor(Color.parseColor("#ffffff"));
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        // The toolbar's home arrow goes through onBackPressed, which finishes this screen.
+        if (id == android.R.id.home) {
+            onBackPressed();
+        } else return super.onOptionsItemSelected(item);
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onServiceBound() {
+        // Loaded only after binding, since the store comes from serviceMain.
+        events = serviceMain.getEventStore().getDeclinedEvents();
+        System.out.println(events);
+        // Reverses the returned list in place, not a copy.
+        Collections.reverse(events);
+        System.out.println(events);
+
+        // The list has no adapter until the service is bound.
+        adapter = new AgendaAdapter2(this, events, serviceMain);
+        recyclerView.setAdapter(adapter);
+
+        // Must follow adapter creation, since the headers come from this adapter.
+        headerDecoration = new StickyRecyclerHeadersDecoration(adapter);
+        recyclerView.addItemDecoration(headerDecoration);
+
+
+        adapter.notifyDataSetChanged();
+
+        super.onServiceBound();
+    }
+}

@@ -1,0 +1,62 @@
+package com.fenbevan.getapp.ui.event.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.o;
+
+import com.fenbevan.getapp.ServiceMain;
+import com.fenbevan.getapp.customui.PagerSlidingTabStrip;
+import com.fenbevan.getapp.ui.event.guests.EventCreationFragment;
+
+/**
+ * Pager adapter with a single page holding an {@link EventCreationFragment}.
+ */
+public class EventTabFragment extends o implements PagerSlidingTabStrip.GuestsPageIconProvider  {
+    /**
+     * Created on the first getItem call and returned for every position after that.
+     */
+    public EventCreationFragment contentFragment;
+    private ServiceMain service;
+    private String[] pageTitles;
+    private int[] pageIcons;
+
+    /**
+     * The base class gets a null fragment manager.
+     */
+    protected EventTabFragment(){
+        super(null);
+
+
+
+    }
+
+
+    @Override
+    public CharSequence getPageTitle(int position) {
+        return pageTitles[position];
+    }
+
+    @Override
+    public int getPageIcon(int position) {
+        return pageIcons[position];
+    }
+
+
+
+
+    @Override
+    public int getCount() {
+        // There is only one page, so getPageTitle and getPageIcon are asked only for position 0.
+        return 1;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // The fragment is created once and takes the service held at that moment.
+        if (contentFragment==null){
+            contentFragment= new EventCreationFragment();
+            contentFragment.setService(service);
+
+        }
+        return contentFragment;
+    }
+}

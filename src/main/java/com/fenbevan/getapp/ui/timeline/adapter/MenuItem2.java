@@ -1,0 +1,33 @@
+package com.fenbevan.getapp.ui.timeline.adapter;
+
+/**
+ * Title and icon resource for one menu row. The fields have no setters.
+ */
+public class MenuItem2 {
+
+
+    private String title;
+    private int iconResId;
+
+    public MenuItem2(){
+
+    }
+
+    public MenuItem2(int iconResId, String title){
+
+        this.iconResId = iconResId;
+        this.title = title;
+    }
+
+    public int getIconResId() {
+
+        return iconResId;
+    }
+
+    public String getTitle() {
+
+        return title;
+    }
+
+
+}

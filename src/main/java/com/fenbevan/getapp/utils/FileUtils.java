@@ -1,0 +1,79 @@
+package com.fenbevan.getapp.utils;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class FileUtils {
+
+    /**
+     * Builds the ExampleData tree under external storage. mkdirs also creates missing parents and
+     * returns false when a folder already exists, so calling this again leaves existing folders as
+     * they are.
+     */
+    public static void createAppDirectories() {
+        File filesDir = new File(Environment.getExternalStorageDirectory(), File.separator+"ExampleData");
+        filesDir.mkdirs();
+
+        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "ExampleData/Compressed Videos/");
+        filesDir.mkdirs();
+
+        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "ExampleData/Compressed Images/");
+        filesDir.mkdirs();
+
+        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "ExampleData/Temp/");
+        filesDir.mkdirs();
+
+        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "ExampleData/Audio/");
+        filesDir.mkdirs();
+    }
+
+    /**
+     * Returns null only if opening the URI fails before the path is built. Any later failure still
+     * returns the File, which may be partly written.
+     */
+    public static File saveUriToTempFile(String filename, Context context, Uri uri) {
+        ContentResolver resolver = context.getContentResolver();
+        InputStream is = null;
+        FileOutputStream fout = null;
+        File tempFile = null;
+        try {
+            is = resolver.openInputStream(uri);
+            tempFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "ExampleData/Temp/", filename);
+            // The target folder is the Temp directory made by createAppDirectories. Append is
+            // false, so an existing file with the same name is overwritten.
+            fout = new FileOutputStream(tempFile, false);
+            byte[] buf = new byte[1024];
+            int bytesRead;
+            while ((bytesRead = is.read(buf)) != -1) {
+                fout.write(buf, 0, bytesRead);
+            }
+            fout.flush();
+        } catch (IOException e) {
+            Log.e("FileUtils", "", e);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    Log.e("FileUtils", "", e);
+                }
+            }
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch (IOException e) {
+                    Log.e("FileUtils", "", e);
+                }
+            }
+        }
+        return tempFile;
+    }
+}
