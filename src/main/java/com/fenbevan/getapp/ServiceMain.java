@@ -259,13 +259,13 @@ public class ServiceMain extends Service {
         // prefs == null marks the first start of this service instance. State is loaded once, and
         // later starts only handle notification extras.
         if (prefs == null) {
-            BusProvider.getBus().a(this);
+            BusProvider.getBus().register(this);
             prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             prefsEditor = prefs.edit();
 
             // Gson returns null for the empty default, so currentUser stays null until
             // registerUser runs.
-            this.currentUser = new GsonBuilder().a().create().fromJson(prefs.getString("current_user", ""), Person.class);
+            this.currentUser = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson(prefs.getString("current_user", ""), Person.class);
             // The default is a serialized new Settings, so a fresh install starts with default
             // settings instead of null.
             this.settings = new Gson().fromJson(prefs.getString("settings", new Gson().toJson(new Settings(), Settings.class)), Settings.class);
@@ -322,7 +322,7 @@ public class ServiceMain extends Service {
 
     @Override
     public void onDestroy() {
-        BusProvider.getBus().b(this);
+        BusProvider.getBus().unregister(this);
         this.localDatabase.close();
         super.onDestroy();
     }
@@ -336,7 +336,7 @@ public class ServiceMain extends Service {
                 currentUser = new Person(familyName, givenName, phone);
                 currentUser.setLangCode(Locale.getDefault().getLanguage());
 
-                Gson gson = new GsonBuilder().a().create();
+                Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                 // The user is stored before the request, so the entered details persist even if
                 // registration fails.
                 prefsEditor.putString("current_user", gson.toJson(currentUser));
@@ -380,7 +380,7 @@ public class ServiceMain extends Service {
             }
 
             protected void onResult(CallbackEvent callbackEvent) {
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
             }
         }.execute();
     }
@@ -410,7 +410,7 @@ public class ServiceMain extends Service {
             }
 
             protected void onResult(CallbackEvent callbackEvent) {
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
             }
         }.execute();
     }
@@ -513,7 +513,7 @@ public class ServiceMain extends Service {
                 if (callbackEvent.isOk()) {
                     requestSync(CalendarConstants.ReminderLevel.COMPLETE);
                 }
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
             }
         }.execute();
     }
@@ -561,7 +561,7 @@ public class ServiceMain extends Service {
             }
 
             protected void onResult(CallbackEvent callbackEvent) {
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
             }
         }.execute();
     }
@@ -597,7 +597,7 @@ public class ServiceMain extends Service {
 
                     homeList.clear();
                 }
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
             }
         }.execute();
     }
@@ -763,7 +763,7 @@ public class ServiceMain extends Service {
             }
 
             protected void onResult(CallbackEvent callbackEvent) {
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
                 if (event.isToBeSynced()) {
                     requestSync(CalendarConstants.ReminderLevel.ULTRA_QUICK);
                 }
@@ -804,7 +804,7 @@ public class ServiceMain extends Service {
             }
 
             protected void onResult(CallbackEvent callbackEvent) {
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
                 requestSync(CalendarConstants.ReminderLevel.ULTRA_QUICK);
             }
         }.execute();
@@ -851,7 +851,7 @@ public class ServiceMain extends Service {
                         }
                     }
 
-                    Gson gson = new GsonBuilder().a().create();
+                    Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                     prefsEditor.putString("current_user", gson.toJson(currentUser));
                     prefsEditor.apply();
 
@@ -889,7 +889,7 @@ public class ServiceMain extends Service {
                 if (callbackEvent != null) {
                     if (callbackEvent.isOk()) settings.setUpdated(true);
 
-                    BusProvider.getBus().c(callbackEvent);
+                    BusProvider.getBus().post(callbackEvent);
                 }
 
             }
@@ -998,7 +998,7 @@ public class ServiceMain extends Service {
             }
 
             protected void onResult(CallbackEvent callbackEvent) {
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
             }
 
 
@@ -1045,7 +1045,7 @@ public class ServiceMain extends Service {
             CallbackEvent pendingSms = new CallbackEvent(CallbackEvent.RequestTypes.SMS_TO_SEND, CallbackEvent.ResultClass.ARRAYLIST_INVITE);
             pendingSms.setResult(invites);
             pendingSms.setOk(true);
-            BusProvider.getBus().c(pendingSms);
+            BusProvider.getBus().post(pendingSms);
         }
 
     }
@@ -1472,7 +1472,7 @@ public class ServiceMain extends Service {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                BusProvider.getBus().c(lastChatEvent);
+                                BusProvider.getBus().post(lastChatEvent);
                                 lastChatEvent = null;
                             }
                         });
@@ -1573,7 +1573,7 @@ public class ServiceMain extends Service {
                 System.currentTimeMillis();
                 callbackEvent.setRequestType(CallbackEvent.RequestTypes.CHAT_SYNC);
                 callbackEvent.setResultClass(CallbackEvent.ResultClass.RESPONSE_CHAT_SYNC);
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
             }
 
 
@@ -1762,7 +1762,7 @@ public class ServiceMain extends Service {
             // named after the chat's app id. The Base64 file data is written between the two JSON
             // halves.
             if (fileToUploadClone != null) {
-                Gson gson = new GsonBuilder().a().create();
+                Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
                 String string = gson.toJson(c);
 
 
@@ -1889,7 +1889,7 @@ public class ServiceMain extends Service {
 
             protected void onResult(CallbackEvent callbackEvent) {
 
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
             }
 
 
@@ -1939,10 +1939,10 @@ public class ServiceMain extends Service {
                 notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationBuilder = new NotificationCompat.Builder(this);
 
-                notificationBuilder.a(b.getString("notify_title"));
-                notificationBuilder.b(b.getString("notify_body"));
-                notificationBuilder.a(System.currentTimeMillis());
-                notificationBuilder.a(R.drawable.logo);
+                notificationBuilder.setContentTitle(b.getString("notify_title"));
+                notificationBuilder.setContentText(b.getString("notify_body"));
+                notificationBuilder.setWhen(System.currentTimeMillis());
+                notificationBuilder.setSmallIcon(R.drawable.logo);
 
                 Intent notificationIntent = new Intent(this, HomeTimeline.class);
                 // A unique action keeps the PendingIntents apart. Intent equality ignores extras,
@@ -1965,15 +1965,15 @@ public class ServiceMain extends Service {
                 // with the unique action, gives each notification its own current extras.
                 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT);
-                notificationBuilder.a(contentIntent);
-                notificationBuilder.b(android.app.Notification.DEFAULT_VIBRATE | android.app.Notification.DEFAULT_LIGHTS);
-                notificationBuilder.a(true);
+                notificationBuilder.setContentIntent(contentIntent);
+                notificationBuilder.setDefaults(android.app.Notification.DEFAULT_VIBRATE | android.app.Notification.DEFAULT_LIGHTS);
+                notificationBuilder.setAutoCancel(true);
 
                 // The event id doubles as the notification id. A new notification for the same
                 // event replaces the old one, and cancelNotification can remove it by the same id.
                 int notificationId = Integer.parseInt(eventId);
 
-                notificationManager.notify(notificationId, notificationBuilder.a());
+                notificationManager.notify(notificationId, notificationBuilder.build());
 
                 AppUtils.addNotificationEntry(this, eventId);
             }

@@ -335,7 +335,7 @@ public class APIHttp {
                 JsonObject payload = (JsonObject) resHttp.getPayload();
                 // The deletion token comes from the payload's "deletionToken" entry, converted
                 // with toString.
-                callbackEvent.setResult(payload.a("deletionToken").toString());
+                callbackEvent.setResult(payload.get("deletionToken").toString());
 
             } else {
                 callbackEvent.setOk(false);
@@ -567,7 +567,7 @@ public class APIHttp {
         // there are no pending changes. The full event object is attached only when both are true.
         // Otherwise the body carries only id, appID, silent and the optional fields below.
         if ( event.isUpdatable(user) & changes) {
-            Gson gson = new GsonBuilder().a().create();
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
             String json = gson.toJson(event);
             JsonObject eventObject = new JsonParser().parse(json).getAsJsonObject();
 
@@ -725,7 +725,7 @@ public class APIHttp {
 
         String url = context.getString(R.string.base_url) + "/chat/create";
 
-        Gson gson = new GsonBuilder().a().create();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
         String json = gson.toJson(chat);
         JsonObject jobject = new JsonParser().parse(json).getAsJsonObject();
 

@@ -12,7 +12,7 @@ import com.google.gson.annotations.SerializedName;
 import com.fenbevan.CalendarViewer.DrawingEvent;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ServiceMain;
-import com.fenbevan.getapp.backend.Scope;
+import com.fenbevan.getapp.backend.CalendarConstants.Scope;
 import com.fenbevan.getapp.utils.AppUtils;
 
 import java.text.ParseException;

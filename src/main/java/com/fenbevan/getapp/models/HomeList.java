@@ -142,7 +142,7 @@ public class HomeList extends ArrayList<EventHome> {
 
             @Override
             protected void onPostExecute(CallbackEvent result) {
-                BusProvider.getBus().c(result);
+                BusProvider.getBus().post(result);
                 super.onPostExecute(result);
             }
         };
@@ -244,7 +244,7 @@ public class HomeList extends ArrayList<EventHome> {
             protected void onPostExecute(Void result) {
                 CallbackEvent cb = new CallbackEvent(CallbackEvent.RequestTypes.HOMELIST_RELOADED,
                         CallbackEvent.ResultClass.NULL);
-                BusProvider.getBus().c(cb);
+                BusProvider.getBus().post(cb);
             }
         };
         task.execute();

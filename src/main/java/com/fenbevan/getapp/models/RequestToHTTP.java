@@ -1,6 +1,6 @@
 package com.fenbevan.getapp.models;
 
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 
 public class RequestToHTTP {
 
@@ -9,13 +9,13 @@ public class RequestToHTTP {
      */
     private String masterKey;
 
-    private l payload;
+    private JsonElement payload;
 
     public RequestToHTTP() {
 
     }
 
-    public RequestToHTTP(String masterKey, l payload) {
+    public RequestToHTTP(String masterKey, JsonElement payload) {
         this.masterKey = masterKey;
         this.payload = payload;
     }

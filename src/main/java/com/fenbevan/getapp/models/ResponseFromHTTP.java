@@ -1,13 +1,13 @@
 package com.fenbevan.getapp.models;
 
-import com.google.gson.l;
+import com.google.gson.JsonElement;
 
 /**
  * Reply with an ok flag, a payload and an error text.
  */
 public class ResponseFromHTTP {
     private boolean ok;
-    private l payload;
+    private JsonElement payload;
     private String error;
 
     public boolean isOk() {
@@ -18,7 +18,7 @@ public class ResponseFromHTTP {
         return error;
     }
 
-    public l getPayload() {
+    public JsonElement getPayload() {
         return payload;
     }
 }

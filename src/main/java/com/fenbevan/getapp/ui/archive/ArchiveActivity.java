@@ -37,11 +37,11 @@ public class ArchiveActivity extends ServiceBoundActivity {
         setTitle(getString(R.string.menu_archive));
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        ActionBar ab = f();
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
 
-        ab.b(R.drawable.getapp_toolbar_left_arrow_icon_on);
-        ab.a(true);
+        ab.setHomeAsUpIndicator(R.drawable.getapp_toolbar_left_arrow_icon_on);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (UltimateRecyclerView) findViewById(R.id.ultimate_search_recycler_view);
 

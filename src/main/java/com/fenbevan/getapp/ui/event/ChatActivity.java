@@ -48,7 +48,7 @@ import android.widget.Toast;
 
 import com.rockerhieu.emojicon.EmojiconEditText;
 import com.rockerhieu.emojicon.EmojiconsFragment;
-import com.squareup.a.h;
+import com.squareup.otto.Subscribe;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.backend.ServiceBoundActivity;
 import com.fenbevan.getapp.models.CallbackEvent;
@@ -77,8 +77,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
-public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragment.b_2,
-        com.rockerhieu.emojicon.b_2.a_2 {
+public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragment.OnEmojiconBackspaceClickedListener,
+        com.rockerhieu.emojicon.EmojiconGridFragment.OnEmojiconClickedListener {
 
     private static final String TAG = "FenbeVan Chat";
 
@@ -205,9 +205,9 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
         initViews();
 
-        if (android.support.v4.content.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && !android.support.v4.app.a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            android.support.v4.app.a_2.a(this, new String[]{Manifest
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest
                     .permission.READ_EXTERNAL_STORAGE}, 1);
         }
 
@@ -229,7 +229,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
     public void initViews() {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         galleryButton = (ImageButton) findViewById(R.id.goto_galery_button);
         galleryButton.setOnClickListener(new View.OnClickListener() {
@@ -977,9 +977,9 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
      */
     public void showAttachmentMenu() {
 
-        new com.cocosw.bottomsheet.c.a_2(this).a("Choose from")
-                .a(R.menu.buttom_sheet_chat_menu)
-                .a(new DialogInterface.OnClickListener() {
+        new com.cocosw.bottomsheet.BottomSheet.Builder(this).title("Choose from")
+                .sheet(R.menu.buttom_sheet_chat_menu)
+                .listener(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
@@ -994,8 +994,8 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                             case R.id.phone_camera:
 
-                                if (android.support.v4.content.a_2.b(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                                    android.support.v4.app.a_2.a(ChatActivity.this,
+                                if (android.support.v4.content.ContextCompat.checkSelfPermission(ChatActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    android.support.v4.app.ActivityCompat.requestPermissions(ChatActivity.this,
                                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                             200);
                                 }
@@ -1018,7 +1018,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                             return;
                                         }
 
-                                        Uri photoURI = FileProvider.a(ChatActivity.this,
+                                        Uri photoURI = FileProvider.getUriForFile(ChatActivity.this,
                                                 getPackageName() + ".provider",
                                                 photoFile);
                                         pictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -1083,7 +1083,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                             return;
                                         }
 
-                                        Uri photoURI = FileProvider.a(ChatActivity.this,
+                                        Uri photoURI = FileProvider.getUriForFile(ChatActivity.this,
                                                 getPackageName() + ".provider",
                                                 videoFile);
                                         mediaUri = photoURI;
@@ -1106,7 +1106,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                 startActivityForResult(takeVideoIntent, 200);
                         }
                     }
-                }).a();
+                }).show();
     }
 
     private File createImageFile() throws IOException {
@@ -1146,7 +1146,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
         }
     }
 
-    @h
+    @Subscribe
     public void gestioneEventiBUS(CallbackEvent callbackEvent) {
         switch (callbackEvent.getRequestType()) {
 
@@ -1555,16 +1555,16 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
     @Override
     public void onEmojiconBackspaceClicked(View v) {
         // Forward this to the EmojiconsFragment fragment
-        EmojiconsFragment.a(messageInput);
+        EmojiconsFragment.backspace(messageInput);
     }
 
     /**
      * Called when an emoji is clicked
      */
     @Override
-    public void a(com.rockerhieu.emojicon.a.a_2 emoji) {
+    public void onEmojiconClicked(com.rockerhieu.emojicon.emoji.Emojicon emoji) {
         // Forward this to the EmojiconsFragment fragment
-        EmojiconsFragment.a(messageInput, emoji);
+        EmojiconsFragment.input(messageInput, emoji);
     }
 
     /**

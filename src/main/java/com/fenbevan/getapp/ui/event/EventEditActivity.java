@@ -65,8 +65,8 @@ public class EventEditActivity extends ServiceBoundActivity {
         eventPagerFragment = new EventCreationFragment();
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.event_pager, eventPagerFragment);
-        ft.c();
+        ft.add(R.id.event_pager, eventPagerFragment);
+        ft.commit();
 
         // With translucent status off and, from API 19, FLAG_LAYOUT_NO_LIMITS on, the window may
         // draw past the screen decorations. setupToolbar adds a top margin to make up for this.
@@ -103,9 +103,9 @@ public class EventEditActivity extends ServiceBoundActivity {
 
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.b(R.drawable.getapp_toolbar_close_icon_on);
+        actionBar.setHomeAsUpIndicator(R.drawable.getapp_toolbar_close_icon_on);
 
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         // Converts 25 dp to pixels, rounding up. At density 2.0 this gives 50 px, and at 1.5 it
         // gives 38 px (37.5 rounded up).
         final int margin = ((int) Math.ceil(getResources().getDisplayMetrics().density * 25));

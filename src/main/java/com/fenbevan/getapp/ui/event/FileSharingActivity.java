@@ -52,10 +52,10 @@ public class FileSharingActivity extends ServiceBoundActivity {
 
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.b(R.drawable.getapp_toolbar_close_icon_on);
+        actionBar.setHomeAsUpIndicator(R.drawable.getapp_toolbar_close_icon_on);
 
-        actionBar.a(false);
-        getSupportActionBar().a(R.string.event_detail_share_media_title);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(R.string.event_detail_share_media_title);
         recyclerView = (UltimateRecyclerView)findViewById(R.id.fragment_recyclerview_share);
         // Setup layout manager
         layoutManager = new LinearLayoutManager(getApplicationContext());

@@ -92,17 +92,17 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                 && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        googleMap.a(true);
+        googleMap.setMyLocationEnabled(true);
         // The client is built only after the permission check passes, so apiClient stays null
         // otherwise. The null check in onPause depends on this.
         buildApiClient();
-        apiClient.b();
+        apiClient.connect();
 
         // Reverse-geocode the tapped point and drop a pin there
-        googleMap.a(new GoogleMap.b_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
-                googleMap.a();
+            public void onMapClick(LatLng latLng) {
+                googleMap.clear();
 
                 Geocoder geocoder;
                 List<Address> addresses = null;
@@ -110,7 +110,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                 try {
                     // Asks for at most one address. On IOException the stack trace is printed and
                     // addresses stays null, so the block below is skipped.
-                    addresses = geocoder.getFromLocation(latLng.a, latLng.b, 1);
+                    addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
@@ -121,24 +121,24 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                     addressLine = addresses.get(0).getAddressLine(0);
                 }
 
-                MarkerOptions options = new MarkerOptions().position(latLng).a(locality).b(addressLine);
-                options.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.decodeBitmap(getResources(), R.drawable.getapp_map_pin_big_icon, 48)));
+                MarkerOptions options = new MarkerOptions().position(latLng).title(locality).snippet(addressLine);
+                options.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.getScaledBitmap(getResources(), R.drawable.getapp_map_pin_big_icon, 48)));
 
                 googleMap.addMarker(options);
                 showPlacemarkInfo();
 
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(latLng)
-                        .a(2131361792)
-                        .a();
-                googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        .zoom(2131361792)
+                        .build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                 // A new coordinate entity is made on each tap, so the placemark always holds the
                 // most recently tapped point. Title and subtitle match what showPlacemarkInfo puts
                 // in the labels.
                 Placemark.CoordinateEntity coordinateEntity = new Placemark.CoordinateEntity();
-                coordinateEntity.setLatitude(latLng.a);
-                coordinateEntity.setLongitude(latLng.b);
+                coordinateEntity.setLatitude(latLng.latitude);
+                coordinateEntity.setLongitude(latLng.longitude);
 
                 placemark.setCoordinate(coordinateEntity);
                 placemark.setTitle(locality);
@@ -146,9 +146,9 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
             }
         });
 
-        googleMap.c().c(true);
-        googleMap.c().b(false);
-        googleMap.a(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                lastLocation = googleMap.b();
+                lastLocation = googleMap.getMyLocation();
                 // Without a current fix, the previous lastLatLng is reused. If no location was
                 // ever known, the camera does not move.
                 if (lastLocation != null) {
@@ -219,7 +219,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                 }
 
                 if (lastLatLng != null) {
-                    googleMap.b(CameraUpdateFactory.newLatLngZoom(lastLatLng, 2131361792));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 2131361792));
                 }
             }
         });
@@ -263,14 +263,14 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
         try {
             // Request code 1 must match the check in onActivityResult, or the picked place is
             // ignored.
-            startActivityForResult(new PlacePicker.a_3(1).a(this), 1);
+            startActivityForResult(new PlacePicker.IntentBuilder(1).build(this), 1);
         } catch (GooglePlayServicesRepairableException e) {
-            GoogleApiAvailability.a().a(this, e.a(), 0).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, e.getConnectionStatusCode(), 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             // When Play Services is unavailable and cannot be repaired, the failure is only logged
             // and toasted, and no picker opens.
             String message = "Google Play Services is not available: " +
-                    GoogleApiAvailability.a().b(e.a);
+                    GoogleApiAvailability.getInstance().getErrorString(e.errorCode);
 
             Log.e(TAG, message);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -299,9 +299,9 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                 LatLng mLatLng = new LatLng(serviceMain.getCurrentEvent().getPlacemarkObject().getCoordinate().getLatitude(), serviceMain.getCurrentEvent().getPlacemarkObject().getCoordinate().getLongitude());
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(mLatLng)
-                        .a(2.1313618E09F)
-                        .a();
-                googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        .zoom(2.1313618E09F)
+                        .build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
 
@@ -311,20 +311,20 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
     protected void onPause() {
         super.onPause();
         // apiClient can be null here if location permission was missing when the map became ready.
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         LocationRequest mLocationRequest;
-        FusedLocationProviderApi fusedLocationApi = LocationServices.b;
-        mLocationRequest = LocationRequest.a();
-        mLocationRequest.a(500L);
-        mLocationRequest.b(500L);
-        mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.a(1000.0F);
+        FusedLocationProviderApi fusedLocationApi = LocationServices.FusedLocationApi;
+        mLocationRequest = LocationRequest.create();
+        mLocationRequest.setInterval(500L);
+        mLocationRequest.setFastestInterval(500L);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        mLocationRequest.setSmallestDisplacement(1000.0F);
 
         // requestLocationUpdates needs a location permission. Without one, nothing is requested.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -332,7 +332,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
             return;
         }
 
-        lastLocation = fusedLocationApi.a(apiClient);
+        lastLocation = fusedLocationApi.getLastLocation(apiClient);
 
         // Sends the last known fix through the same handler as live updates.
         if (lastLocation != null) {
@@ -364,9 +364,9 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
         LatLng latLng = new LatLng(latitude, longitude);
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(latLng)
-                .a(2.1313618E09F)
-                .a();
-        googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                .zoom(2.1313618E09F)
+                .build();
+        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
 
@@ -374,9 +374,9 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
         apiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .addApi(LocationServices.a)
-                .addApi(Places.a)
-                .b();
+                .addApi(LocationServices.API)
+                .addApi(Places.GEO_DATA_API)
+                .build();
     }
 
     @Override
@@ -389,35 +389,35 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
             if (resultCode == RESULT_OK) {
                 // Only RESULT_OK and RESULT_ERROR are handled. A cancelled picker leaves the
                 // marker, labels and placemark as they were.
-                Place place = PlacePicker.a(this, data);
-                LatLng latLng = place.c();
+                Place place = PlacePicker.getPlace(this, data);
+                LatLng latLng = place.getLatLng();
 
-                MarkerOptions options = new MarkerOptions().position(latLng).a(locality).b(addressLine);
-                options.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.decodeBitmap(getResources(), R.drawable.getapp_map_pin_big_icon, 48)));
+                MarkerOptions options = new MarkerOptions().position(latLng).title(locality).snippet(addressLine);
+                options.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.getScaledBitmap(getResources(), R.drawable.getapp_map_pin_big_icon, 48)));
                 googleMap.addMarker(options);
                 showPlacemarkInfo();
 
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(latLng)
-                        .a(13)
-                        .a();
-                googleMap.b(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                        .zoom(13)
+                        .build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                 Placemark.CoordinateEntity coordinateEntity = new Placemark.CoordinateEntity();
-                coordinateEntity.setLatitude(latLng.a);
-                coordinateEntity.setLongitude(latLng.b);
+                coordinateEntity.setLatitude(latLng.latitude);
+                coordinateEntity.setLongitude(latLng.longitude);
 
                 placemark.setCoordinate(coordinateEntity);
                 // Title and subtitle come from the picked place itself, not from reverse
                 // geocoding. The search field shows the same subtitle text.
-                placemark.setTitle((String) place.b());
-                placemark.setSubtitle((String) place.a());
+                placemark.setTitle((String) place.getName());
+                placemark.setSubtitle((String) place.getAddress());
 
-                placeTitleLabel.setText(place.b());
-                placeSubtitleLabel.setText(place.a());
-                searchEditText.setText(place.a());
+                placeTitleLabel.setText(place.getName());
+                placeSubtitleLabel.setText(place.getAddress());
+                searchEditText.setText(place.getAddress());
             } else if (resultCode == PlacePicker.RESULT_ERROR) {
-                Status status = PlacePicker.b(this, data);
+                Status status = PlacePicker.getStatus(this, data);
                 Log.e(TAG, "Error: Status = " + status.toString());
             }
         }

@@ -77,22 +77,22 @@ public class GoogleMapsActivity
      * Map tap handler. It keeps the newest tapped marker in the marker field and stores the tapped
      * coordinates as strings in latitude and longitude.
      */
-    private GoogleMap.a_2 listener = new GoogleMap.a_2() {
+    private GoogleMap.OnMapClickListener listener = new GoogleMap.OnMapClickListener() {
         @Override
-        public void a(LatLng point) {
+        public void onMapClick(LatLng point) {
             // The marker is null on the first tap, before any marker has been added.
             if (marker != null) {
-                marker.a();
+                marker.remove();
             }
             BitmapDescriptor icon = BitmapDescriptorFactory.fromResource(R.drawable.getapp_map_pin_big_icon);
             marker = map.addMarker(new MarkerOptions()
-                            .position(new LatLng(point.a, point.b))
-                            .a(true)
-                            .b(true)
+                            .position(new LatLng(point.latitude, point.longitude))
+                            .draggable(true)
+                            .visible(true)
             );
             marker.setIcon(icon);
-            latitude = String.valueOf(point.a);
-            longitude = String.valueOf(point.b);
+            latitude = String.valueOf(point.latitude);
+            longitude = String.valueOf(point.longitude);
             setMarker(marker);
 
         }
@@ -148,7 +148,7 @@ public class GoogleMapsActivity
                 CallbackEvent callbackEvent = new CallbackEvent(rt, CallbackEvent.ResultClass.STRING);
                 callbackEvent.setResult(placeTitleLabel.getText().toString());
                 callbackEvent.setOk(true);
-                BusProvider.getBus().c(callbackEvent);
+                BusProvider.getBus().post(callbackEvent);
                 finish();
             }
         });
@@ -182,7 +182,7 @@ public class GoogleMapsActivity
 
         initViews();
 
-        SupportMapFragment fm =(SupportMapFragment)e().a(R.id.map);
+        SupportMapFragment fm =(SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
         fm.getMapAsync(this);
 
     }
@@ -210,7 +210,7 @@ public class GoogleMapsActivity
 
         //Zooming in to the Destination Location on Map.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(latlng, 18);
-        map.b(update);
+        map.animateCamera(update);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class GoogleMapsActivity
 
         this.map = googleMap;
 
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
         // With a threshold of 1, suggestions may show after a single character. Every text change
         // starts its own AutocompleteTask.
@@ -308,7 +308,7 @@ public class GoogleMapsActivity
 
         // The listener and location updates are registered only after map exists, because both
         // dereference it.
-        map.a(listener);
+        map.setOnMapClickListener(listener);
         startLocationUpdates();
     }
 
@@ -360,7 +360,7 @@ public class GoogleMapsActivity
      */
     private void ensureMap() {
         if (map == null) {
-            SupportMapFragment fm =(SupportMapFragment)e().a(R.id.map);
+            SupportMapFragment fm =(SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map);
             fm.getMapAsync(this);
             if (map != null) {enableMyLocation();}
         }
@@ -368,7 +368,7 @@ public class GoogleMapsActivity
 
     private void enableMyLocation() {
 
-        map.c().a(true);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
     }
 
     /**
@@ -436,32 +436,32 @@ public class GoogleMapsActivity
                     showPlaceInfo();
 
                     GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(GoogleMapsActivity.this)
-                            .addApi(Places.a)
-                            .b();
+                            .addApi(Places.GEO_DATA_API)
+                            .build();
 
                     // fixed place id, the clicked item is not used for the lookup
                     String placeId = "ChIJy4t2WktHSEcRratwzmeu9vQ";
-                    Places.c.a(mGoogleApiClient, placeId).setResultCallback(new ResultCallback<PlaceBuffer>() {
+                    Places.GeoDataApi.getPlaceById(mGoogleApiClient, placeId).setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(PlaceBuffer places) {
 
-                            // places.get(0) is read only when places.a().c() is true.
-                            if (places.a().c()) {
+                            // places.get(0) is read only when places.getStatus().isSuccess() is true.
+                            if (places.getStatus().isSuccess()) {
                                 // Get the Place object from the buffer.
                                 Place place = places.get(0);
 
                                 // The centre and the zoom level 15 are built as two separate
                                 // camera updates.
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(place.c());
-                                CameraUpdate zoom = CameraUpdateFactory.a(15);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(place.getLatLng());
+                                CameraUpdate zoom = CameraUpdateFactory.zoomTo(15);
 
-                                map.a(cameraUpdate);
-                                map.b(zoom);
+                                map.moveCamera(cameraUpdate);
+                                map.animateCamera(zoom);
 
-                                placeTitleLabel.setText(place.b());
-                                placeAddressLabel.setText(place.a());
+                                placeTitleLabel.setText(place.getName());
+                                placeAddressLabel.setText(place.getAddress());
                             }
-                            places.d_();
+                            places.release();
                         }
                     });
 
@@ -512,7 +512,7 @@ public class GoogleMapsActivity
                         .show();
             }
 
-            map.a();
+            map.clear();
 
             if (result != null && result.size() > 0) {
 
@@ -526,14 +526,14 @@ public class GoogleMapsActivity
                         address.getCountryName());
 
                 map.addMarker(new MarkerOptions()
-                                .a(locality)
-                                .b("Description")
+                                .title(locality)
+                                .snippet("Description")
                                 .position(selectedLatLng)
                 );
 
                 // Zoom 13 frames the geocoded spot more widely than the zoom 18 used for GPS
                 // fixes.
-                map.b(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 13));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 13));
                 placeTitleLabel.setText(address.getAddressLine(0));
                 placeTitleLabel.setText(address.getLocality());
             }

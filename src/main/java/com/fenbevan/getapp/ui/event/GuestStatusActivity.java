@@ -47,7 +47,7 @@ public class GuestStatusActivity extends ServiceBoundActivity {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        pagerAdapter = new InvitesPagerAdapter(e(), this.getApplicationContext(), serviceMain);
+        pagerAdapter = new InvitesPagerAdapter(getSupportFragmentManager(), this.getApplicationContext(), serviceMain);
         viewPager = (ViewPager) findViewById(R.id.guestspager);
         viewPager.setAdapter(pagerAdapter);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.gueststabs);

@@ -70,7 +70,7 @@ public class GuestsActivity extends ServiceBoundActivity {
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
 
-        pagerAdapter = new GuestsPagerAdapter(e(), this.getApplicationContext());
+        pagerAdapter = new GuestsPagerAdapter(getSupportFragmentManager(), this.getApplicationContext());
         viewPager = (ViewPager) findViewById(R.id.guestspager);
         viewPager.setAdapter(pagerAdapter);
         tabStrip = (PagerSlidingTabStrip) findViewById(R.id.gueststabs);

@@ -58,7 +58,7 @@ public class MapDetailActivity extends ServiceBoundActivity implements OnMapRead
 
                 if(placemark.getCoordinate()!=null){
                     LatLng markerPosition = new LatLng(placemark.getCoordinate().getLatitude(), placemark.getCoordinate().getLongitude());
-                    MarkerOptions markerOptions = new MarkerOptions().position(markerPosition).a(placemark.getTitle()).b(placemark.getSubtitle());
+                    MarkerOptions markerOptions = new MarkerOptions().position(markerPosition).title(placemark.getTitle()).snippet(placemark.getSubtitle());
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.getScaledBitmap(this.getResources(), R.drawable.getapp_map_pin_big_icon, 48)));
 
                     // Both the marker and the camera move depend on the map already being
@@ -68,10 +68,10 @@ public class MapDetailActivity extends ServiceBoundActivity implements OnMapRead
 
                         CameraPosition target = new CameraPosition.Builder()
                                 .target(markerPosition) // Sets the center of the map to specific point
-                                .a(2131361792)
+                                .zoom(2131361792)
                                 .build();
-                        map.b(CameraUpdateFactory.newCameraPosition(target));
-                        map.b(CameraUpdateFactory.newCameraPosition(target));
+                        map.animateCamera(CameraUpdateFactory.newCameraPosition(target));
+                        map.animateCamera(CameraUpdateFactory.newCameraPosition(target));
                     }
                 }
 
@@ -83,11 +83,11 @@ public class MapDetailActivity extends ServiceBoundActivity implements OnMapRead
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
 
-        // map.a(true) is reached only when fine or coarse location is granted. With both denied,
+        // map.setMyLocationEnabled(true) is reached only when fine or coarse location is granted. With both denied,
         // the method returns first.
-        if (android.support.v4.app.a_2.b(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.a_2.b(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && android.support.v4.app.ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             return;
 
-        map.a(true);
+        map.setMyLocationEnabled(true);
     }
 }

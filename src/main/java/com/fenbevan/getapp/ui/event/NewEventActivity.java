@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -47,9 +47,9 @@ public class NewEventActivity extends ServiceBoundActivity {
         // eventFragment must exist before onServiceBound runs, because that method passes the
         // event service to it.
         eventFragment = new EventCreationFragment();
-        q fragmentTransaction = e().a();
-        fragmentTransaction.a(R.id.event_pager, eventFragment);
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.event_pager, eventFragment);
+        fragmentTransaction.commit();
         // The extra may be absent, which leaves eventDate null.
         eventDate = getIntent().getStringExtra("dateEventNew");
         setupToolbar();
@@ -59,12 +59,12 @@ public class NewEventActivity extends ServiceBoundActivity {
         setTitle("");
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 
-        a(toolbar);
-        android.support.v7.app.a_2 actionBar = f();
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a(0.0F);
-        actionBar.b(R.drawable.getapp_toolbar_left_arrow_icon_on);
-        actionBar.a(true);
+        actionBar.setElevation(0.0F);
+        actionBar.setHomeAsUpIndicator(R.drawable.getapp_toolbar_left_arrow_icon_on);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Push the toolbar below the status bar (25dp)
         float scale = getResources().getDisplayMetrics().density;

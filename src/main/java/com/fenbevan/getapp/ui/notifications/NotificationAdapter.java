@@ -79,7 +79,7 @@ public class NotificationAdapter extends UltimateViewAdapter {
             // The event icon is loaded only when the event is stored locally.
             final Event e = service.loadEvent(n.getEventAppId(), CalendarConstants.Scope.LOCAL);
             if (e != null) {
-                ImageLoader.load(context, e.getCoverImageData(), e.getCoverUrl(), holder.eventIcon, CalendarConstants.ContactType.GETAPP);
+                ImageLoader.loadImage(context, e.getCoverImageData(), e.getCoverUrl(), holder.eventIcon, CalendarConstants.ContactType.GETAPP);
             }
 
             holder.container.setOnClickListener(new View.OnClickListener() {

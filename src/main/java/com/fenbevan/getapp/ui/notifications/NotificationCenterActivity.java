@@ -40,8 +40,8 @@ public class NotificationCenterActivity extends ServiceBoundActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(R.drawable.getapp_toolbar_left_arrow_icon_on);
-        actionBar.a(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.getapp_toolbar_left_arrow_icon_on);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setElevation(5.0F);
 
         recyclerView = (UltimateRecyclerView) findViewById(R.id.ultimate_recycler_view);

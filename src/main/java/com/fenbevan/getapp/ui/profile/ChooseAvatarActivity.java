@@ -37,8 +37,8 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.g;
+import jp.co.cyberagent.android.gpuimage.GPUImageSepiaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSaturationFilter;
 
 public class ChooseAvatarActivity extends ServiceBoundActivity implements SurfaceHolder.Callback, View.OnClickListener {
 
@@ -125,10 +125,10 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
         defaultFilter = new GPUImageFilter();
 
         List<GPUImageFilter> richFilter = new LinkedList<>();
-        richFilter.add(new g(2.0f));
+        richFilter.add(new GPUImageSaturationFilter(2.0f));
 
         List<GPUImageFilter> sepiaFilter = new LinkedList<>();
-        sepiaFilter.add(new f());
+        sepiaFilter.add(new GPUImageSepiaFilter());
 
         List<GPUImageFilter> rawFilter = new LinkedList<>();
         rawFilter.add(new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[]{0, 0, 0}, 0.4f, 0.8f));
@@ -223,7 +223,7 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
                     View v1 = effectsContainer.getChildAt(i).findViewWithTag("GPU");
                     if (v1 != null) {
                         GPUImageView gpuImageView = (GPUImageView) v1;
-                        gpuImageView.getGPUImage().b();
+                        gpuImageView.getGPUImage().deleteImage();
                     }
                 }
                 break;
@@ -236,19 +236,19 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
             case R.id.confirmPictureBtn:
                 // The file name uses the current time in milliseconds, so each confirmation writes
                 // a new file name.
-                gpuImageView.a("eventapp", System.currentTimeMillis() + ".png", new GPUImageView.c() {
+                gpuImageView.saveToPictures("eventapp", System.currentTimeMillis() + ".png", new GPUImageView.OnPictureSavedListener() {
                     @Override
-                    public void a(Uri uri) {
+                    public void onPictureSaved(Uri uri) {
                         returnAvatar(uri);
 
                         CallbackEvent callbackEvent = new CallbackEvent(
                                 CallbackEvent.RequestTypes.FRONTEND_USER_IMAGE,
                                 CallbackEvent.ResultClass.BITMAP
                         );
-                        callbackEvent.setResult(gpuImageView.getGPUImage().c());
+                        callbackEvent.setResult(gpuImageView.getGPUImage().getBitmapWithFilterApplied());
                         callbackEvent.setOk(true);
 
-                        BusProvider.getBus().c(callbackEvent);
+                        BusProvider.getBus().post(callbackEvent);
                     }
                 });
                 break;
@@ -281,7 +281,7 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
                 }
                 break;
             case R.id.button_choose:
-                Crop.b(this);
+                Crop.pickImage(this);
                 break;
         }
     }
@@ -296,20 +296,20 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
                 Uri destinationUri = Uri.fromFile(
                         new File(getCacheDir(), "cropped.png"));
 
-                new Crop(sourceUri).a(destinationUri).a().a(1280, 1280).a(this);
+                new Crop(sourceUri).output(destinationUri).asSquare().withMaxSize(1280, 1280).start(this);
                 return;
             }
             // image cropped
             if (requestCode == 6709) {
                 Uri filePath =
-                        Crop.a(result);
+                        Crop.getOutput(result);
                 gpuImageView.setImage(filePath);
 
                 for (int i = 0; i < effectsContainer.getChildCount(); i++) {
                     View view = effectsContainer.getChildAt(i).findViewWithTag("GPU");
                     if (view != null) {
                         GPUImageView gpuImageView = (GPUImageView) view;
-                        gpuImageView.getGPUImage().b();
+                        gpuImageView.getGPUImage().deleteImage();
                         gpuImageView.setImage(filePath);
                     }
                 }
@@ -427,7 +427,7 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
                     bitmapPicture = android.graphics.Bitmap.createBitmap(bitmapPicture, 0, 0,
                             bitmapPicture.getWidth(), bitmapPicture.getHeight(), matrix, false);
 
-                    gpuImageView.getGPUImage().b();
+                    gpuImageView.getGPUImage().deleteImage();
                     gpuImageView.setImage(bitmapPicture);
 
                     // Thumbnails get a separate 150x150 copy. The main view keeps the full-size
@@ -437,7 +437,7 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
                         View view = effectsContainer.getChildAt(i).findViewWithTag("GPU");
                         if (view != null) {
                             GPUImageView gpuImageView = (GPUImageView) view;
-                            gpuImageView.getGPUImage().b();
+                            gpuImageView.getGPUImage().deleteImage();
                             gpuImageView.setImage(bitmapPicture);
                         }
                     }
@@ -460,7 +460,7 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
         if (filter != null) {
             currentFilter = filter;
             gpuImageView.setFilter(currentFilter);
-            gpuImageView.a();
+            gpuImageView.requestRender();
         }
     }
 

@@ -448,7 +448,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
         if (!phone.isEmpty()) {
             try {
                 final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
-                return util.isValidNumberForRegion(util.a(phone,
+                return util.isValidNumberForRegion(util.parse(phone,
                         selected.regionCode), selected.regionCode);
             } catch (Exception e) {
                 Log.e(logTag, e.getClass().getSimpleName(), e);
@@ -558,7 +558,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
      * background.
      */
     private void showHtmlDialog(String title, String htmlContent) {
-        android.support.v7.app.AlertDialog popup = new android.support.v7.app.AlertDialog.Builder(this).b();
+        android.support.v7.app.AlertDialog popup = new android.support.v7.app.AlertDialog.Builder(this).create();
         popup.setTitle(title);
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.custom_dialog, null);
@@ -566,7 +566,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
         TextView text = (TextView) view.findViewById(R.id.dialog_text);
         text.setMovementMethod(LinkMovementMethod.getInstance());
         text.setText(Html.fromHtml(htmlContent));
-        popup.a(view);
+        popup.setView(view);
         popup.show();
     }
 

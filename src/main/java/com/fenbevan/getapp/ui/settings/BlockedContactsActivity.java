@@ -59,7 +59,7 @@ public class BlockedContactsActivity extends ServiceBoundActivity {
 
         contactsList = (RecyclerView) findViewById(R.id.blocked_contacts_list);
         contactsList.setLayoutManager(new LinearLayoutManager(this));
-        contactsList.addItemDecoration(new com.b.a.b_2.a_2(this).b());
+        contactsList.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(this).build());
     }
 
     /**

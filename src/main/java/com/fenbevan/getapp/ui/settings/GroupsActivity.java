@@ -60,7 +60,7 @@ public class GroupsActivity extends ServiceBoundActivity {
         groupsList.setLayoutManager(new LinearLayoutManager(this));
         // The list does not take part in nested scrolling with its parent.
         groupsList.setNestedScrollingEnabled(false);
-        groupsList.setItemAnimator(new jp.a.a.a.b_2());
+        groupsList.setItemAnimator(new jp.wasabeef.recyclerview.animators.SlideInLeftAnimator());
 
         addGroupButton = (com.melnykov.fab.FloatingActionButton) findViewById(R.id.add_group_icon);
         // The floating button stays hidden until groups are loaded and found non-empty.

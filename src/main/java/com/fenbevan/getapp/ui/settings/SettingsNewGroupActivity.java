@@ -456,7 +456,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
             contactsAdapter.notifyDataSetChanged();
 
             setTitle("Edit Group "+group.getName());
-            ImageLoader.load(this, group.getImage(),
+            ImageLoader.loadImage(this, group.getImage(),
                     null, groupPicture, CalendarConstants.ContactType.GROUP);
             selectedCountText.setText(selectedPersons.size()+ " " + getResources().getString(R.string.selected));
      }
@@ -568,11 +568,11 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                     // groupImage, so a create-mode save uses it directly instead of reading the
                     // view.
                     if (event.getResult() instanceof String) {
-                        ImageLoader.load(this, null,
+                        ImageLoader.loadImage(this, null,
                                 event.getResult().toString(), groupPicture, CalendarConstants.ContactType.GROUP);
                     } else {
                     groupImage = (Bitmap) event.getResult();
-                    ImageLoader.load(this, groupImage,
+                    ImageLoader.loadImage(this, groupImage,
                                 null, groupPicture, CalendarConstants.ContactType.GROUP);
                     }
                     updateSaveState();
@@ -594,7 +594,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                 if (event.isOk()) {
                     // groupImage is not set here, so saving takes the picture back from the
                     // ImageView's drawable.
-                    ImageLoader.load(this, (Bitmap) event.getResult(),
+                    ImageLoader.loadImage(this, (Bitmap) event.getResult(),
                             null, groupPicture, CalendarConstants.ContactType.GROUP);
                     updateSaveState();
                 }
@@ -628,7 +628,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                     if (data == null) {
                         return;
                     }
-                    String fixPath = FileUtils2.getFilePath(getApplicationContext(), data.getData());
+                    String fixPath = FileUtils2.getFilePathFromUri(getApplicationContext(), data.getData());
                     imageUri = Uri.fromFile(new File(fixPath));
                     new SettingsNewGroupActivity.ImageCompressTask().execute();
                 }
@@ -734,7 +734,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                     public void run() {
 
                         Bitmap image = compressedBitmap;
-                        ImageLoader.load(getApplicationContext(), image,
+                        ImageLoader.loadImage(getApplicationContext(), image,
                                 null, groupPicture, CalendarConstants.ContactType.GROUP);
                     }
                 }, 1000);

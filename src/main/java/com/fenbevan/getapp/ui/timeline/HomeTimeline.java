@@ -64,7 +64,7 @@ import com.fenbevan.getapp.ui.timeline.adapter.AgendaAdapter;
 import com.fenbevan.getapp.ui.timeline.adapter.MenuAdapter;
 import com.fenbevan.getapp.ui.timeline.adapter.TimelineHeaderAdapter;
 import com.fenbevan.getapp.utils.AppUtils;
-import com.fenbevan.getapp.utils.CalendarUtils;
+import com.fenbevan.CalendarViewer.CalendarUtils;
 import com.fenbevan.getapp.utils.ImageLoader;
 
 import java.text.DateFormatSymbols;
@@ -317,8 +317,8 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.b(R.drawable.burger);
-        actionBar.a(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.burger);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setElevation(0.0f);
 
         CollapsingToolbarLayout.LayoutParams toolbarParams = (CollapsingToolbarLayout.LayoutParams) toolbar.getLayoutParams();
@@ -348,7 +348,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         currentMonth = Calendar.getInstance().get(Calendar.MONTH);
         currentYear = Calendar.getInstance().get(Calendar.YEAR);
         // Title is the default-locale month name plus the year.
-        getSupportActionBar().a(monthName(currentMonth) + " " + currentYear);
+        getSupportActionBar().setTitle(monthName(currentMonth) + " " + currentYear);
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
 
         swipeRefresh.setEnabled(false);
@@ -672,7 +672,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
                 break;
             case android.R.id.home: {
                 if (drawerLayout != null) {
-                    drawerLayout.e(GravityCompat.START);
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 return true;
             }
@@ -699,9 +699,9 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         notificationsItem = menu.findItem(R.id.action_notifications);
         // A badge is drawn only for a positive count. The count is updated on SYNC_COMPLETED.
         if (notificationCount > 0) {
-            com.a.a.a.a_2.a(this, notificationsItem,
+            com.mikepenz.actionitembadge.library.ActionItemBadge.update(this, notificationsItem,
                     getResources().getDrawable(R.drawable.notifications),
-                    com.a.a.a.a_2.b_2.RED, notificationCount);
+                    com.mikepenz.actionitembadge.library.ActionItemBadge.BadgeStyles.RED, notificationCount);
         }
 
 
@@ -740,7 +740,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
         // The title is replaced only when it is longer than 2 characters.
         if (title.length() > 2) {
-            getSupportActionBar().a(title);
+            getSupportActionBar().setTitle(title);
         }
 
     }
@@ -840,16 +840,16 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         TextView versionNumberText = (TextView) navigationDrawer.findViewById(R.id.get_app_version_number);
 
         drawerRecycler = (RecyclerView) navigationDrawer.findViewById(R.id.navigation_drawer_recycle_items);
-        ArrayList<com.fenbevan.getapp.ui.timeline.adapter.MenuItem> items = new ArrayList<>();
+        ArrayList<com.fenbevan.getapp.ui.timeline.adapter.MenuItem2> items = new ArrayList<>();
 
         // Drawer entries appear in this order.
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem(R.drawable.menu_archive, getResources().getString(R.string.menu_archive)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem(R.drawable.menu_groups, getResources().getString(R.string.menu_groups)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem(R.drawable.menu_blocked, getResources().getString(R.string.menu_block_contact)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem(R.drawable.menu_setting, getResources().getString(R.string.menu_settings)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem(R.drawable.menu_calendar, getResources().getString(R.string.menu_calendar)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem(R.drawable.getapp_menu_tutorial_icon, getResources().getString(R.string.menu_tutorial)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem(R.drawable.menu_info, getResources().getString(R.string.menu_about)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_archive, getResources().getString(R.string.menu_archive)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_groups, getResources().getString(R.string.menu_groups)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_blocked, getResources().getString(R.string.menu_block_contact)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_setting, getResources().getString(R.string.menu_settings)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_calendar, getResources().getString(R.string.menu_calendar)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.getapp_menu_tutorial_icon, getResources().getString(R.string.menu_tutorial)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_info, getResources().getString(R.string.menu_about)));
 
         drawerAdapter = new MenuAdapter(this, items);
         drawerRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -869,7 +869,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         avatarView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 Intent i2 = new Intent(HomeTimeline.this, SettingsProfileActivity.class);
                 startActivity(i2);
             }
@@ -1049,7 +1049,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
             // Same rule as onPageSelected: titles of 2 characters or fewer are ignored.
             if (calendarController.getCurrentTitle().length() > 2) {
-                getSupportActionBar().a(calendarController.getCurrentTitle());
+                getSupportActionBar().setTitle(calendarController.getCurrentTitle());
             }
         }
 

@@ -33,7 +33,7 @@ public class SearchActivity extends ServiceBoundActivity {
         setContentView(R.layout.activity_seach_home);
         search = (SearchBox) findViewById(R.id.home_searchbox);
 
-        search.a(this);
+        search.enableVoiceRecognition(this);
         placeholder = (TextView) findViewById(R.id.placeholder);
 
         recyclerView = (UltimateRecyclerView) findViewById(R.id.ultimate_search_recycler_view);
@@ -48,7 +48,7 @@ public class SearchActivity extends ServiceBoundActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                search.a();
+                search.toggleSearch();
             }
         }, 1000);
 
@@ -57,17 +57,17 @@ public class SearchActivity extends ServiceBoundActivity {
 
     public void setupSearchBox() {
 
-        search.a(R.id.action_search, this);
+        search.revealFromMenuItem(R.id.action_search, this);
 
-        search.setMenuListener(new SearchBox.a_2() {
+        search.setMenuListener(new SearchBox.MenuListener() {
             @Override
-            public void a() {
+            public void onMenuClick() {
             }
         });
 
-        search.setSearchListener(new SearchBox.d() {
+        search.setSearchListener(new SearchBox.SearchListener() {
             @Override
-            public void a(String s) {
+            public void onSearchTermChanged(String s) {
 
                 // The placeholder shows only when the lowercased query matches no events; the
                 // adapter below runs the same search again.
@@ -107,7 +107,7 @@ public class SearchActivity extends ServiceBoundActivity {
             }
 
             @Override
-            public void b(String s) {
+            public void onSearch(String s) {
 
                 // Same visibility rule as above, but with no empty-query case and no header
                 // decoration.
@@ -126,11 +126,11 @@ public class SearchActivity extends ServiceBoundActivity {
             }
 
             @Override
-            public void a(com.quinny898.library.persistentsearch.a_2 result) {
+            public void onResultClick(com.quinny898.library.persistentsearch.SearchResult result) {
             }
 
             @Override
-            public void a() {
+            public void onSearchOpened() {
             }
 
         });

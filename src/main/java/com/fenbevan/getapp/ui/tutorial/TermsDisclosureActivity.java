@@ -111,7 +111,7 @@ public class TermsDisclosureActivity extends ServiceBoundActivity {
 
     private void showHtmlDialog(String titolo, String contenuto) {
         // Inflate the dialog with custom view
-        AlertDialog dialog = new AlertDialog.Builder(this).b();
+        AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(titolo);
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View eulaLayout = inflater.inflate(R.layout.custom_dialog, null);
@@ -123,7 +123,7 @@ public class TermsDisclosureActivity extends ServiceBoundActivity {
 
 
         dialog_text.setText(Html.fromHtml(contenuto));
-        dialog.a(eulaLayout);
+        dialog.setView(eulaLayout);
         dialog.show();
     }
 

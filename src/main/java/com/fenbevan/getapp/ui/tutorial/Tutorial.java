@@ -52,9 +52,9 @@ public class Tutorial extends ServiceBoundActivity {
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar ab = getSupportActionBar();
-        ab.b(R.drawable.getapp_toolbar_close_icon_on);
-        ab.a(false);
-        getSupportActionBar().a(R.string.tutorial_title);
+        ab.setHomeAsUpIndicator(R.drawable.getapp_toolbar_close_icon_on);
+        ab.setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(R.string.tutorial_title);
 
     }
 

@@ -3,7 +3,7 @@ package com.fenbevan.getapp.ui.tutorial;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.customui.PagerSlidingTabStrip;
@@ -11,7 +11,7 @@ import com.fenbevan.getapp.customui.PagerSlidingTabStrip;
 /**
  * Fixed four-page adapter with titles "1" to "4" and the same drawable on every tab.
  */
-public class TutorialPagerAdapter extends o implements PagerSlidingTabStrip.b_2 {
+public class TutorialPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.GuestsPageIconProvider {
     private String[] pageTitles;
 
     private Context context;
@@ -46,12 +46,12 @@ public class TutorialPagerAdapter extends o implements PagerSlidingTabStrip.b_2 
     }
 
     @Override
-    public int b_(int position) {
+    public int getPageIconResId(int position) {
         return tabIcons[position];
     }
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         if (index == 0) {
             if (page1Fragment == null) {
                 page1Fragment = new TutorialPage1Fragment();
@@ -80,7 +80,7 @@ public class TutorialPagerAdapter extends o implements PagerSlidingTabStrip.b_2 
 
     @Override
     public int getCount() {
-        // Must match the lengths of pageTitles and tabIcons and the branches in a.
+        // Must match the lengths of pageTitles and tabIcons and the branches in getItem.
         return 4;
     }
 

@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.a.f;
-import android.support.v4.a.a.h;
-import android.support.v4.content.a_2;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -17,11 +17,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import com.bumptech.glide.g.b.b_2;
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.bumptech.glide.Glide;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ServiceMain;
-import com.fenbevan.getapp.backend.SendStatus;
+import com.fenbevan.getapp.backend.CalendarConstants.SendStatus;
 import com.fenbevan.getapp.customui.DateFormatter;
 import com.fenbevan.getapp.models.Chat;
 import com.fenbevan.getapp.ui.event.fullscreen.FullScreenViewActivity;
@@ -132,7 +132,7 @@ public class ChatAdapter extends RecyclerView.Adapter {
            holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
-                   holder.swipeLayout.i(); // close the swipe layout before removing the item
+                   holder.swipeLayout.close(); // close the swipe layout before removing the item
                    // The sender is stopped before the chat is handed to updateChat, and the local
                    // row is dropped only after both calls. The whole list is then redrawn, so
                    // positions of later rows are rebound.
@@ -188,62 +188,62 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 // Without a preview, the default file image is shown instead.
                 if(chat.getAttachmentPreviewUrl()!=null){
                     // The same preview goes into both bubbles because only one of them is visible.
-                    g_2.b(context)
-                            .a(chat.getAttachmentPreviewUrl())
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.myImage){
+                    Glide.with(context)
+                            .load(chat.getAttachmentPreviewUrl())
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.myImage){
                                 @Override
-                                protected void a(Bitmap myImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), myImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap myImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), myImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.myImage.setImageDrawable(circularBitmapDrawable);
                                     holder.myImage.setAdjustViewBounds(true);
                                 }
                             });
-                    g_2.b(context)
-                            .a(chat.getAttachmentPreviewUrl())
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.chatImage){
+                    Glide.with(context)
+                            .load(chat.getAttachmentPreviewUrl())
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.chatImage){
                                 @Override
-                                protected void a(Bitmap chatImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), chatImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap chatImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), chatImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                     holder.chatImage.setAdjustViewBounds(true);
                                 }
                             });}
                 else{
-                    g_2.b(context)
-                            .a(R.drawable.img_file_default)
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.myImage){
+                    Glide.with(context)
+                            .load(R.drawable.img_file_default)
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.myImage){
                                 @Override
-                                protected void a(Bitmap myImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), myImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap myImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), myImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.myImage.setImageDrawable(circularBitmapDrawable);
                                     holder.myImage.setAdjustViewBounds(true);                                }
                             });
-                    g_2.b(context)
-                            .a(R.drawable.img_file_default)
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.chatImage){
+                    Glide.with(context)
+                            .load(R.drawable.img_file_default)
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.chatImage){
                                 @Override
-                                protected void a(Bitmap chatImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), chatImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap chatImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), chatImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                     holder.chatImage.setAdjustViewBounds(true);
                                 }
@@ -260,62 +260,62 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 holder.chatSize.setText(Math.round(chat.getAttachmentSize()/1024) + "kb");
                 holder.myChatSize.setText(Math.round(chat.getAttachmentSize()/1024) + "kb");
                 if(chat.getAttachmentPreviewUrl()!=null){
-                    g_2.b(context)
-                            .a(chat.getAttachmentPreviewUrl())
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.myImage){
+                    Glide.with(context)
+                            .load(chat.getAttachmentPreviewUrl())
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.myImage){
                                 @Override
-                                protected void a(Bitmap myImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), myImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap myImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), myImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.myImage.setImageDrawable(circularBitmapDrawable);
                                     holder.myImage.setAdjustViewBounds(true);
                                 }
                             });
-                    g_2.b(context)
-                            .a(chat.getAttachmentPreviewUrl())
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.chatImage){
+                    Glide.with(context)
+                            .load(chat.getAttachmentPreviewUrl())
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.chatImage){
                                 @Override
-                                protected void a(Bitmap chatImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), chatImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap chatImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), chatImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                     holder.chatImage.setAdjustViewBounds(true);
                                 }
                             });}
                 else{
-                    g_2.b(context)
-                            .a(R.drawable.img_file_default)
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.myImage){
+                    Glide.with(context)
+                            .load(R.drawable.img_file_default)
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.myImage){
                                 @Override
-                                protected void a(Bitmap myImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), myImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap myImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), myImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.myImage.setImageDrawable(circularBitmapDrawable);
                                     holder.myImage.setAdjustViewBounds(true);                                }
                             });
-                    g_2.b(context)
-                            .a(R.drawable.img_file_default)
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.chatImage){
+                    Glide.with(context)
+                            .load(R.drawable.img_file_default)
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.chatImage){
                                 @Override
-                                protected void a(Bitmap chatImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), chatImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap chatImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), chatImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                     holder.chatImage.setAdjustViewBounds(true);
                                 }
@@ -329,39 +329,39 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 holder.myType.setVisibility(View.VISIBLE);
                 holder.chatSize.setVisibility(View.VISIBLE);
                 holder.myChatSize.setVisibility(View.VISIBLE);
-                holder.chatType.setImageDrawable(a_2.a(context,R.drawable
+                holder.chatType.setImageDrawable(ContextCompat.getDrawable(context,R.drawable
                         .getapp_chat_microphone_on));
-                holder.myType.setImageDrawable(a_2.a(context,R.drawable
+                holder.myType.setImageDrawable(ContextCompat.getDrawable(context,R.drawable
                         .getapp_chat_microphone_on));
                 // For audio the size value is shown as seconds, so 12 is shown as "12s".
                 holder.chatSize.setText(chat.getAttachmentSize() + "s");
                 holder.myChatSize.setText(chat.getAttachmentSize() + "s");
-                g_2.b(context)
-                        .a(chat.getAttachmentPreviewUrl())
-                        .h()
-                        .a(half_width, half_width)
-                        .a()
-                        .a(new b_2(holder.myImage){
+                Glide.with(context)
+                        .load(chat.getAttachmentPreviewUrl())
+                        .asBitmap()
+                        .override(half_width, half_width)
+                        .centerCrop()
+                        .into(new BitmapImageViewTarget(holder.myImage){
                             @Override
-                            protected void a(Bitmap myImage) {
-                                f circularBitmapDrawable =
-                                        h.a(context.getResources(), myImage);
-                                circularBitmapDrawable.a(20);
+                            protected void setResource(Bitmap myImage) {
+                                RoundedBitmapDrawable circularBitmapDrawable =
+                                        RoundedBitmapDrawableFactory.create(context.getResources(), myImage);
+                                circularBitmapDrawable.setCornerRadius(20);
                                 holder.myImage.setImageDrawable(circularBitmapDrawable);
                                 holder.myImage.setAdjustViewBounds(true);
                             }
                         });
-                g_2.b(context)
-                        .a(chat.getAttachmentPreviewUrl())
-                        .h()
-                        .a(half_width, half_width)
-                        .a()
-                        .a(new b_2(holder.chatImage){
+                Glide.with(context)
+                        .load(chat.getAttachmentPreviewUrl())
+                        .asBitmap()
+                        .override(half_width, half_width)
+                        .centerCrop()
+                        .into(new BitmapImageViewTarget(holder.chatImage){
                             @Override
-                            protected void a(Bitmap chatImage) {
-                                f circularBitmapDrawable =
-                                        h.a(context.getResources(), chatImage);
-                                circularBitmapDrawable.a(20);
+                            protected void setResource(Bitmap chatImage) {
+                                RoundedBitmapDrawable circularBitmapDrawable =
+                                        RoundedBitmapDrawableFactory.create(context.getResources(), chatImage);
+                                circularBitmapDrawable.setCornerRadius(20);
                                 holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                 holder.chatImage.setAdjustViewBounds(true);
                             }
@@ -387,52 +387,52 @@ public class ChatAdapter extends RecyclerView.Adapter {
                     if (chat.getAttachmentUrl().contains("videowait"))
                         imageUrl = chat.getAttachmentPreviewUrl();
                  }
-                g_2.b(context)
-                        .a(imageUrl+"")
-                        .h()
-                        .a(half_width, half_width)
-                        .a()
-                        .a(new b_2(holder.myImage){
+                Glide.with(context)
+                        .load(imageUrl+"")
+                        .asBitmap()
+                        .override(half_width, half_width)
+                        .centerCrop()
+                        .into(new BitmapImageViewTarget(holder.myImage){
                             @Override
-                            protected void a(Bitmap myImage) {
-                                f circularBitmapDrawable =
-                                        h.a(context.getResources(), myImage);
-                                circularBitmapDrawable.a(20);
+                            protected void setResource(Bitmap myImage) {
+                                RoundedBitmapDrawable circularBitmapDrawable =
+                                        RoundedBitmapDrawableFactory.create(context.getResources(), myImage);
+                                circularBitmapDrawable.setCornerRadius(20);
                                 holder.myImage.setImageDrawable(circularBitmapDrawable);
                                 holder.myImage.setAdjustViewBounds(true);
                             }
                             // Only image loads handle failure. When an error drawable is supplied,
                             // it replaces the image.
                             @Override
-                            public void a(Exception e, Drawable errorDrawable) {
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 if (errorDrawable != null) {
-                                        f circularBitmapDrawable =
-                                                h.a(context.getResources(), ((BitmapDrawable)errorDrawable).getBitmap());
-                                        circularBitmapDrawable.a(true);
+                                        RoundedBitmapDrawable circularBitmapDrawable =
+                                                RoundedBitmapDrawableFactory.create(context.getResources(), ((BitmapDrawable)errorDrawable).getBitmap());
+                                        circularBitmapDrawable.setCircular(true);
                                         holder.myImage.setImageDrawable(circularBitmapDrawable);
                                 }
                             }
                         });
-                g_2.b(context)
-                        .a(imageUrl+"")
-                        .h()
-                        .a(half_width, half_width)
-                        .a()
-                        .a(new b_2(holder.chatImage){
+                Glide.with(context)
+                        .load(imageUrl+"")
+                        .asBitmap()
+                        .override(half_width, half_width)
+                        .centerCrop()
+                        .into(new BitmapImageViewTarget(holder.chatImage){
                             @Override
-                            protected void a(Bitmap chatImage) {
-                                f circularBitmapDrawable =
-                                        h.a(context.getResources(), chatImage);
-                                circularBitmapDrawable.a(20);
+                            protected void setResource(Bitmap chatImage) {
+                                RoundedBitmapDrawable circularBitmapDrawable =
+                                        RoundedBitmapDrawableFactory.create(context.getResources(), chatImage);
+                                circularBitmapDrawable.setCornerRadius(20);
                                 holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                 holder.chatImage.setAdjustViewBounds(true);
                             }
                             @Override
-                            public void a(Exception e, Drawable errorDrawable) {
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
                                 if (errorDrawable != null) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), ((BitmapDrawable)errorDrawable).getBitmap());
-                                    circularBitmapDrawable.a(true);
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), ((BitmapDrawable)errorDrawable).getBitmap());
+                                    circularBitmapDrawable.setCircular(true);
                                     holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                 }
                             }
@@ -446,69 +446,69 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 holder.myType.setVisibility(View.VISIBLE);
                 holder.chatSize.setVisibility(View.VISIBLE);
                 holder.myChatSize.setVisibility(View.VISIBLE);
-                holder.chatType.setImageDrawable(a_2.a(context,R.drawable.video_thumb));
-                holder.myType.setImageDrawable(a_2.a(context,R.drawable.video_thumb));
+                holder.chatType.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.video_thumb));
+                holder.myType.setImageDrawable(ContextCompat.getDrawable(context,R.drawable.video_thumb));
                 // Video also shows the size value as seconds.
                 holder.chatSize.setText(chat.getAttachmentSize() + "s");
                 holder.myChatSize.setText(chat.getAttachmentSize() + "s");
 
                 if(chat.getAttachmentPreviewUrl()==null) {
-                    g_2.b(context)
-                            .a(chat.getAttachmentPreviewUrl())
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.myImage){
+                    Glide.with(context)
+                            .load(chat.getAttachmentPreviewUrl())
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.myImage){
                                 @Override
-                                protected void a(Bitmap myImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), myImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap myImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), myImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.myImage.setImageDrawable(circularBitmapDrawable);
                                     holder.myImage.setAdjustViewBounds(true);                                }
                             });
-                    g_2.b(context)
-                            .a(chat.getAttachmentPreviewUrl())
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.chatImage){
+                    Glide.with(context)
+                            .load(chat.getAttachmentPreviewUrl())
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.chatImage){
                                 @Override
-                                protected void a(Bitmap chatImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), chatImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap chatImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), chatImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                     holder.chatImage.setAdjustViewBounds(true);
                                 }
                             });}
                 else{
-                    g_2.b(context)
-                            .a(chat.getAttachmentPreviewUrl())
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.myImage){
+                    Glide.with(context)
+                            .load(chat.getAttachmentPreviewUrl())
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.myImage){
                                 @Override
-                                protected void a(Bitmap myImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), myImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap myImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), myImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.myImage.setImageDrawable(circularBitmapDrawable);
                                     holder.myImage.setAdjustViewBounds(true);
                                 }
                             });
-                    g_2.b(context)
-                            .a(chat.getAttachmentPreviewUrl())
-                            .h()
-                            .a(half_width, half_width)
-                            .a()
-                            .a(new b_2(holder.chatImage){
+                    Glide.with(context)
+                            .load(chat.getAttachmentPreviewUrl())
+                            .asBitmap()
+                            .override(half_width, half_width)
+                            .centerCrop()
+                            .into(new BitmapImageViewTarget(holder.chatImage){
                                 @Override
-                                protected void a(Bitmap chatImage) {
-                                    f circularBitmapDrawable =
-                                            h.a(context.getResources(), chatImage);
-                                    circularBitmapDrawable.a(20);
+                                protected void setResource(Bitmap chatImage) {
+                                    RoundedBitmapDrawable circularBitmapDrawable =
+                                            RoundedBitmapDrawableFactory.create(context.getResources(), chatImage);
+                                    circularBitmapDrawable.setCornerRadius(20);
                                     holder.chatImage.setImageDrawable(circularBitmapDrawable);
                                     holder.chatImage.setAdjustViewBounds(true);
                                 }

@@ -78,10 +78,10 @@ public class ChatViewHolder extends RecyclerView.ViewHolder {
 
 
         // The callback registered here has an empty body, so it adds no behaviour to the row.
-        swipeLayout.a(new com.daimajia.swipe.b_2(){
+        swipeLayout.addSwipeListener(new com.daimajia.swipe.SimpleSwipeListener(){
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
             }
         });
     }

@@ -3,7 +3,7 @@ package com.fenbevan.getapp.ui.event.adapters;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ServiceMain;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * This adapter handles the {@link PhotosGalleryFragment} and {@link DocumentsGalleryFragment} shown in the
  * gallery swipe view.
  */
-public class EventPagerAdapter extends o {
+public class EventPagerAdapter extends FragmentPagerAdapter {
     /**
      * This must match the two titles and the two branches in getItem. Any other position has no
      * title and gets a null page.

@@ -1,7 +1,7 @@
 package com.fenbevan.getapp.ui.event.adapters;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.fenbevan.getapp.ServiceMain;
 import com.fenbevan.getapp.customui.PagerSlidingTabStrip;
@@ -10,7 +10,7 @@ import com.fenbevan.getapp.ui.event.guests.EventCreationFragment;
 /**
  * Pager adapter with a single page holding an {@link EventCreationFragment}.
  */
-public class EventTabFragment extends o implements PagerSlidingTabStrip.GuestsPageIconProvider  {
+public class EventTabFragment extends FragmentPagerAdapter implements PagerSlidingTabStrip.GuestsPageIconProvider  {
     /**
      * Created on the first getItem call and returned for every position after that.
      */
@@ -36,7 +36,7 @@ public class EventTabFragment extends o implements PagerSlidingTabStrip.GuestsPa
     }
 
     @Override
-    public int getPageIcon(int position) {
+    public int getPageIconResId(int position) {
         return pageIcons[position];
     }
 
@@ -45,7 +45,7 @@ public class EventTabFragment extends o implements PagerSlidingTabStrip.GuestsPa
 
     @Override
     public int getCount() {
-        // There is only one page, so getPageTitle and getPageIcon are asked only for position 0.
+        // There is only one page, so getPageTitle and getPageIconResId are asked only for position 0.
         return 1;
     }
 

@@ -2,8 +2,8 @@ package com.fenbevan.getapp.ui.event.adapters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.customui.PagerSlidingTabStrip;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Three fixed tabs in the order friends, groups, selected guests. The page order in getItem must
  * match the title order built in the constructor.
  */
-public class GuestsPagerAdapter extends p implements PagerSlidingTabStrip.GuestsPageIconProvider {
+public class GuestsPagerAdapter extends FragmentStatePagerAdapter implements PagerSlidingTabStrip.GuestsPageIconProvider {
     protected final int tabCount = 3;
 
     private Context context;
@@ -36,7 +36,7 @@ public class GuestsPagerAdapter extends p implements PagerSlidingTabStrip.Guests
     public SelectedGuestsFragment selectedFragment = new SelectedGuestsFragment();
 
 
-    public GuestsPagerAdapter(l fm, Context context) {
+    public GuestsPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
         titles = new String[]{

@@ -2,8 +2,8 @@ package com.fenbevan.getapp.ui.event.adapters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ServiceMain;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Four fixed tabs in the order all, joined, maybe, declined. The icons array and distributeInvites
  * follow the same order.
  */
-public class InvitesPagerAdapter extends o implements PagerSlidingTabStrip.InvitesPageIconProvider {
+public class InvitesPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.GuestsPageIconProvider {
     protected final int tabCount = 4;
 
     private Context context;
@@ -41,7 +41,7 @@ public class InvitesPagerAdapter extends o implements PagerSlidingTabStrip.Invit
     };
 
 
-    public InvitesPagerAdapter(l fm,Context context,ServiceMain service) {
+    public InvitesPagerAdapter(FragmentManager fm,Context context,ServiceMain service) {
         super(fm);
         this.service = service;
         this.context = context;
@@ -60,7 +60,7 @@ public class InvitesPagerAdapter extends o implements PagerSlidingTabStrip.Invit
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Positions 0 to 2 pick their own page. Any other position returns the decline page.
         if (position == 0) {
             if (allFragment == null) {

@@ -265,14 +265,14 @@ public class FullScreenActivity extends ServiceBoundActivity {
                             TextView playbackTime = (TextView) audioControlView.findViewById(R.id.playback_time);
 
                             // hand the file and the widgets to the audio controller
-                            a.a.a.a_2.a()
-                                    .a(this, Uri.fromFile(downloadedFile))
-                                    .a(playButton)
-                                    .b(pauseButton)
-                                    .a(seekbar)
-                                    .a(playbackTime);
-                            a.a.a.a_2.a()
-                                    .b();
+                            media.audio.player.AudioPlayer.getInstance()
+                                    .init(this, Uri.fromFile(downloadedFile))
+                                    .setPlayView(playButton)
+                                    .setPauseView(pauseButton)
+                                    .setSeekBar(seekbar)
+                                    .setPlaybackTimeView(playbackTime);
+                            media.audio.player.AudioPlayer.getInstance()
+                                    .start();
 
                         } catch (Exception e) {
                             e.printStackTrace();

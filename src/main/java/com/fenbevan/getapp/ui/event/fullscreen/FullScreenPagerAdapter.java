@@ -67,10 +67,10 @@ public class FullScreenPagerAdapter extends PagerAdapter
     {
       Bitmap bitmap = BitmapFactory.decodeByteArray(chats.get(position).getAttachmentData(), 0, chats.get(position).getAttachmentData().length);
 
-      ImageLoader.load(activity, bitmap, chats.get(position).getAttachmentUrl(), imgDisplay, CalendarConstants.ContactType.GETAPP);
+      ImageLoader.loadImage(activity, bitmap, chats.get(position).getAttachmentUrl(), imgDisplay, CalendarConstants.ContactType.GETAPP);
     }
     else
-      ImageLoader.load(activity, null, chats.get(position).getAttachmentUrl(), imgDisplay, CalendarConstants.ContactType.GETAPP);
+      ImageLoader.loadImage(activity, null, chats.get(position).getAttachmentUrl(), imgDisplay, CalendarConstants.ContactType.GETAPP);
 
 
     return view;

@@ -265,14 +265,14 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 			if (type != null) {
 				final String extraType;
 				if (type.equals("image")) {
-					ImageLoader.load(getApplicationContext(), null, chat.getAttachmentUrl(), fullScreenImage, CalendarConstants.ContactType.GETAPP);
+					ImageLoader.loadImage(getApplicationContext(), null, chat.getAttachmentUrl(), fullScreenImage, CalendarConstants.ContactType.GETAPP);
 					extraType = "media";
 				} else if (type.equals("audio")) {
 					//caricare il media
 					/** DA VERIFICARE**/
 					serviceMain.downloadAttachment(chat);
 					fullScreenImage.setVisibility(View.VISIBLE);
-					ImageLoader.load(getApplicationContext(), null, chat.getAttachmentPreviewUrl(), fullScreenImage, CalendarConstants.ContactType.GETAPP);
+					ImageLoader.loadImage(getApplicationContext(), null, chat.getAttachmentPreviewUrl(), fullScreenImage, CalendarConstants.ContactType.GETAPP);
 					extraType = "media";
 
 				} else if (type.equals("video")) {
@@ -280,7 +280,7 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 					serviceMain.downloadAttachment(chat);
 					extraType="media";
 					/** DA VERIFICARE**/
-					ImageLoader.load(this, null, chat.getAttachmentPreviewUrl(), fullScreenImage, CalendarConstants.ContactType.USER);
+					ImageLoader.loadImage(this, null, chat.getAttachmentPreviewUrl(), fullScreenImage, CalendarConstants.ContactType.USER);
 
 				} else {
 					/**
@@ -313,7 +313,7 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 					}
 				});
 			} else
-				ImageLoader.load(getApplicationContext(), serviceMain.getFullScreenBitmap(), serviceMain.getFullScreenUrl(), fullScreenImage, serviceMain.getFullScreenContactType());
+				ImageLoader.loadImage(getApplicationContext(), serviceMain.getFullScreenBitmap(), serviceMain.getFullScreenUrl(), fullScreenImage, serviceMain.getFullScreenContactType());
 		}
 	}
 

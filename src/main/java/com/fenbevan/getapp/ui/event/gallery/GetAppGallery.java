@@ -161,7 +161,7 @@ public class GetAppGallery extends ServiceBoundActivity {
                     finish();
                 }
             });
-            ImageLoader.load(context, null, image.getBaseUrl(), imageView);
+            ImageLoader.loadImage(context, null, image.getBaseUrl(), imageView);
             return imageView;
         }
 

@@ -17,7 +17,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ServiceMain;
 import com.fenbevan.getapp.models.Chat;
@@ -147,18 +147,18 @@ public class DocumentsGalleryFragment extends Fragment {
             // With a preview URL the preview is loaded. Without one, the default file image is
             // loaded.
             if (chat.getAttachmentPreviewUrl() != null) {
-                g_2.b(context)
-                        .a(chat.getAttachmentPreviewUrl())
-                        .a(R.drawable.img_file_default)
-                        .a()
-                        .a(imageView);
+                Glide.with(context)
+                        .load(chat.getAttachmentPreviewUrl())
+                        .placeholder(R.drawable.img_file_default)
+                        .centerCrop()
+                        .into(imageView);
 
             } else {
-                g_2.b(context)
-                        .a(Integer.valueOf(R.drawable.img_file_default))
-                        .h()
-                        .a()
-                        .a(imageView);
+                Glide.with(context)
+                        .load(Integer.valueOf(R.drawable.img_file_default))
+                        .asBitmap()
+                        .centerCrop()
+                        .into(imageView);
             }
 
             chat.getAttachmentMimeType().split("/");

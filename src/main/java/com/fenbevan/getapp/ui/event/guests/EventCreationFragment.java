@@ -148,7 +148,7 @@ public class EventCreationFragment extends Fragment {
         fragmentManager = getActivity().getFragmentManager();
         dateFormat = new SimpleDateFormat("d MMM yyyy", Locale.US);
         dayFormat = new SimpleDateFormat("EEE, MMM dd", Locale.US);
-        BusProvider.getBus().a(this);
+        BusProvider.getBus().register(this);
         // Must run before populating. The populate methods use the pickers and views created here,
         // and their values override the defaults set by setupPickers.
         bindViews(rootView);
@@ -553,16 +553,16 @@ public class EventCreationFragment extends Fragment {
             } else {
                 descriptionEdit.setText("");
             }
-            startDateText.setText(DateFormatter.format(eventHome.getEventDate()));
-            ImageLoader.load(getContext(), eventHome.getCoverImageData(), eventHome.getCoverUrl(), coverImage, CalendarConstants.ContactType.GETAPP);
-            ImageLoader.load(getContext(), eventHome.getCoverImageData(), eventHome.getCoverUrl(), coverImageBack, CalendarConstants.ContactType.GETAPP);
+            startDateText.setText(DateFormatter.formatDate(eventHome.getEventDate()));
+            ImageLoader.loadImage(getContext(), eventHome.getCoverImageData(), eventHome.getCoverUrl(), coverImage, CalendarConstants.ContactType.GETAPP);
+            ImageLoader.loadImage(getContext(), eventHome.getCoverImageData(), eventHome.getCoverUrl(), coverImageBack, CalendarConstants.ContactType.GETAPP);
             Calendar startDate = Calendar.getInstance(), endDate = Calendar.getInstance();
             startDate.setTimeInMillis(eventHome.getEventDate());
             endDate.setTimeInMillis(eventHome.getEventDate());
             // The end is the start plus the duration. Example: a start of 23:00 plus 90 minutes
             // ends at 00:30, so the end day moves forward.
             endDate.add(Calendar.MINUTE, eventHome.getDurationMinutes());
-            endDateText.setText(DateFormatter.format(endDate.getTimeInMillis()));
+            endDateText.setText(DateFormatter.formatDate(endDate.getTimeInMillis()));
             startYear = startDate.get(Calendar.YEAR);
             startMonth = startDate.get(Calendar.MONTH);
             startDay = startDate.get(Calendar.DAY_OF_MONTH);
@@ -580,8 +580,8 @@ public class EventCreationFragment extends Fragment {
             if(eventHome.isAllDay()) {
                 startHourText.setText(String.format("%02d", 0) + ":" + String.format("%02d", 0));
                 endHourText.setText(String.format("%02d", 23) + ":" + String.format("%02d", 59));
-                startTimePicker.a(0, 0);
-                endTimePicker.a(23, 59);
+                startTimePicker.setStartTime(0, 0);
+                endTimePicker.setStartTime(23, 59);
                 startHour = 0;
                 startMinute = 0;
                 endHour = 23;
@@ -589,8 +589,8 @@ public class EventCreationFragment extends Fragment {
             } else {
                 startHourText.setText(String.format("%02d", startHour) + ":" + String.format("%02d", startMinute));
                 endHourText.setText(String.format("%02d", endHour) + ":" + String.format("%02d", endMinute));
-                startTimePicker.a(startDate.get(Calendar.HOUR_OF_DAY), startDate.get(Calendar.MINUTE));
-                endTimePicker.a(endDate.get(Calendar.HOUR_OF_DAY), endDate.get(Calendar.MINUTE));
+                startTimePicker.setStartTime(startDate.get(Calendar.HOUR_OF_DAY), startDate.get(Calendar.MINUTE));
+                endTimePicker.setStartTime(endDate.get(Calendar.HOUR_OF_DAY), endDate.get(Calendar.MINUTE));
             }
             // Runs after the hours are set so that the enabled state matches the switch. The
             // sharing switches set below do not update their dimming.
@@ -615,14 +615,14 @@ public class EventCreationFragment extends Fragment {
             } else {
                 descriptionEdit.setText("");
             }
-            ImageLoader.load(getContext(), event.getCoverImageData(), event.getCoverUrl(), coverImage, CalendarConstants.ContactType.GETAPP);
-            ImageLoader.load(getContext(), event.getCoverImageData(), event.getCoverUrl(), coverImageBack, CalendarConstants.ContactType.GETAPP);
+            ImageLoader.loadImage(getContext(), event.getCoverImageData(), event.getCoverUrl(), coverImage, CalendarConstants.ContactType.GETAPP);
+            ImageLoader.loadImage(getContext(), event.getCoverImageData(), event.getCoverUrl(), coverImageBack, CalendarConstants.ContactType.GETAPP);
             Calendar startDate = Calendar.getInstance(), endDate = Calendar.getInstance();
             startDate.setTimeInMillis(event.getEventDate());
             endDate.setTimeInMillis(event.getEventDate());
             endDate.add(Calendar.MINUTE, event.getDurationMinutes());
-            startDateText.setText(DateFormatter.format(startDate.getTimeInMillis()));
-            endDateText.setText(DateFormatter.format(endDate.getTimeInMillis()));
+            startDateText.setText(DateFormatter.formatDate(startDate.getTimeInMillis()));
+            endDateText.setText(DateFormatter.formatDate(endDate.getTimeInMillis()));
             startYear = startDate.get(Calendar.YEAR);
             startMonth = startDate.get(Calendar.MONTH);
             startDay = startDate.get(Calendar.DAY_OF_MONTH);
@@ -638,8 +638,8 @@ public class EventCreationFragment extends Fragment {
             if(event.isAllDay()) {
                 startHourText.setText(String.format("%02d", 0) + ":" + String.format("%02d", 0));
                 endHourText.setText(String.format("%02d", 23) + ":" + String.format("%02d", 59));
-                startTimePicker.a(0, 0);
-                endTimePicker.a(23, 59);
+                startTimePicker.setStartTime(0, 0);
+                endTimePicker.setStartTime(23, 59);
                 startHour = 0;
                 startMinute = 0;
                 endHour = 23;
@@ -647,8 +647,8 @@ public class EventCreationFragment extends Fragment {
             } else {
                 startHourText.setText(String.format("%02d", startHour) + ":" + String.format("%02d", startMinute));
                 endHourText.setText(String.format("%02d", endHour) + ":" + String.format("%02d", endMinute));
-                startTimePicker.a(startDate.get(Calendar.HOUR_OF_DAY), startDate.get(Calendar.MINUTE));
-                endTimePicker.a(endDate.get(Calendar.HOUR_OF_DAY), endDate.get(Calendar.MINUTE));
+                startTimePicker.setStartTime(startDate.get(Calendar.HOUR_OF_DAY), startDate.get(Calendar.MINUTE));
+                endTimePicker.setStartTime(endDate.get(Calendar.HOUR_OF_DAY), endDate.get(Calendar.MINUTE));
             }
             updateAllDayState();
             guestsCanShareSwitch.setChecked(event.isAllowSocialSharing());
@@ -729,7 +729,7 @@ public class EventCreationFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        BusProvider.getBus().b(EventCreationFragment.this);
+        BusProvider.getBus().unregister(EventCreationFragment.this);
         super.onDestroy();
     }
 
@@ -782,24 +782,24 @@ public class EventCreationFragment extends Fragment {
                 }
                 Calendar end = Calendar.getInstance();
                 end.set(endYear, endMonth, endDay);
-                startDateText.setText(DateFormatter.format(selected.getTime().getTime()));
+                startDateText.setText(DateFormatter.formatDate(selected.getTime().getTime()));
                 startYear = selected.get(Calendar.YEAR);
                 startMonth = selected.get(Calendar.MONTH);
                 startDay = selected.get(Calendar.DAY_OF_MONTH);
                 // If the new start date falls after the current end date, the end date is moved to
                 // the start date, so the end never lies before the start.
                 if (end.before(selected)) {
-                    endDateText.setText(DateFormatter.format(selected.getTime().getTime()));
+                    endDateText.setText(DateFormatter.formatDate(selected.getTime().getTime()));
                     endYear = selected.get(Calendar.YEAR);
                     endMonth = selected.get(Calendar.MONTH);
                     endDay = selected.get(Calendar.DAY_OF_MONTH);
                 }
-                endDatePicker.a(selected);
+                endDatePicker.setMinDate(selected);
                 updateSaveState();
             }
 
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        startDatePicker.a(calendar);
+        startDatePicker.setMinDate(calendar);
         endDatePicker = DatePickerDialog.newInstance(new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int day) {
@@ -811,7 +811,7 @@ public class EventCreationFragment extends Fragment {
                 if (selected.before(start)) {
                     selected = start;
                 }
-                endDateText.setText(DateFormatter.format(selected.getTime().getTime()));
+                endDateText.setText(DateFormatter.formatDate(selected.getTime().getTime()));
                 endYear = selected.get(Calendar.YEAR);
                 endMonth = selected.get(Calendar.MONTH);
                 endDay = selected.get(Calendar.DAY_OF_MONTH);
@@ -819,7 +819,7 @@ public class EventCreationFragment extends Fragment {
             }
 
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
-        endDatePicker.a(calendar);
+        endDatePicker.setMinDate(calendar);
         boolean is24hour = DateFormatter.is24HourFormat(getActivity());
         startTimePicker = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
             @Override
@@ -828,67 +828,67 @@ public class EventCreationFragment extends Fragment {
                 startMinute = minute;
                 Calendar newTime = Calendar.getInstance();
                 newTime.set(startYear, startMonth, startDay, hour, minute);
-                startHourText.setText(DateFormatter.format(newTime.getTime().getTime(), getActivity()));
+                startHourText.setText(DateFormatter.formatTime(newTime.getTime().getTime(), getActivity()));
                 // Picking a start time always resets the end to exactly one hour later and
                 // rewrites the end time text and end date text. Example: a start of 23:30 shows an
                 // end of 00:30 on the following day.
                 newTime.add(Calendar.HOUR_OF_DAY, 1);
                 int newHour = newTime.get(Calendar.HOUR_OF_DAY);
                 int newMinute = newTime.get(Calendar.MINUTE);
-                endHourText.setText(DateFormatter.format(newTime.getTime().getTime(), getActivity()));
-                endDateText.setText(DateFormatter.format(newTime.getTime().getTime()));
+                endHourText.setText(DateFormatter.formatTime(newTime.getTime().getTime(), getActivity()));
+                endDateText.setText(DateFormatter.formatDate(newTime.getTime().getTime()));
                 endHour = newTime.get(Calendar.HOUR_OF_DAY);
                 endMinute = newTime.get(Calendar.MINUTE);
                 updateSaveState();
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), is24hour);
-        startTimePicker.a(false);
+        startTimePicker.vibrate(false);
         endTimePicker = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(RadialPickerLayout radialPickerLayout, int hour, int minute, int second) {
                 Calendar newTime = Calendar.getInstance();
                 newTime.set(endYear, endMonth, endDay, hour, minute);
-                endHourText.setText(DateFormatter.format(newTime.getTime().getTime(), getActivity()));
+                endHourText.setText(DateFormatter.formatTime(newTime.getTime().getTime(), getActivity()));
                 endHour = hour;
                 endMinute = minute;
                 updateSaveState();
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), is24hour);
-        endTimePicker.a(false);
+        endTimePicker.vibrate(false);
         Calendar start = Calendar.getInstance();
         // Default range: the current hour with minutes set to zero, ending one hour later.
         // Example: opening the form at 14:37 gives 14:00 to 15:00. After 23:00 the end fields roll
         // over to the next day.
         start.set(Calendar.MINUTE, 0);
-        startHourText.setText(DateFormatter.format(start.getTime().getTime(), getActivity()));
-        startTimePicker.a(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
+        startHourText.setText(DateFormatter.formatTime(start.getTime().getTime(), getActivity()));
+        startTimePicker.setStartTime(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
         startYear = calendar.get(Calendar.YEAR);
         startMonth = calendar.get(Calendar.MONTH);
         startDay = calendar.get(Calendar.DAY_OF_MONTH);
         startHour = start.get(Calendar.HOUR_OF_DAY);
         startMinute = start.get(Calendar.MINUTE);
         start.add(Calendar.HOUR_OF_DAY, 1);
-        endHourText.setText(DateFormatter.format(start.getTime().getTime(), getActivity()));
-        endTimePicker.a(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
+        endHourText.setText(DateFormatter.formatTime(start.getTime().getTime(), getActivity()));
+        endTimePicker.setStartTime(start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE));
         endYear = start.get(Calendar.YEAR);
         endMonth = start.get(Calendar.MONTH);
         endDay = start.get(Calendar.DAY_OF_MONTH);
         endHour = start.get(Calendar.HOUR_OF_DAY);
         endMinute = start.get(Calendar.MINUTE);
-        startDateText.setText(DateFormatter.format(calendar.getTime().getTime()));
+        startDateText.setText(DateFormatter.formatDate(calendar.getTime().getTime()));
         // pendingDate only replaces the start and end dates, never the times. It is read only
         // here, so it must be set before onCreateView runs bindViews.
         if (pendingDate != null) {
-            startDateText.setText(DateFormatter.format(pendingDate.getTime()));
+            startDateText.setText(DateFormatter.formatDate(pendingDate.getTime()));
             Calendar selected = Calendar.getInstance();
             selected.setTimeInMillis(pendingDate.getTime());
             startYear = selected.get(Calendar.YEAR);
             startMonth = selected.get(Calendar.MONTH);
             startDay = selected.get(Calendar.DAY_OF_MONTH);
         }
-        endDateText.setText(DateFormatter.format(calendar.getTime().getTime()));
+        endDateText.setText(DateFormatter.formatDate(calendar.getTime().getTime()));
         if (pendingDate != null) {
-            endDateText.setText(DateFormatter.format(pendingDate.getTime()));
+            endDateText.setText(DateFormatter.formatDate(pendingDate.getTime()));
             Calendar selected = Calendar.getInstance();
             selected.setTimeInMillis(pendingDate.getTime());
             endYear = selected.get(Calendar.YEAR);
@@ -899,7 +899,7 @@ public class EventCreationFragment extends Fragment {
 
     public void showImageSourceMenu() {
         BottomSheet.Builder bottomSheetBuilder = new BottomSheet.Builder(getActivity());
-        bottomSheetBuilder.a("Choose from").a(R.menu.buttom_sheet_menu).a(new DialogInterface.OnClickListener() {
+        bottomSheetBuilder.title("Choose from").sheet(R.menu.buttom_sheet_menu).listener(new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
                     // The in-app gallery does not answer through onActivityResult. Its result
@@ -962,7 +962,7 @@ public class EventCreationFragment extends Fragment {
                         break;
                 }
             }
-        }).a();
+        }).show();
     }
 
     private File createImageFile() throws IOException {
@@ -984,7 +984,7 @@ public class EventCreationFragment extends Fragment {
         }
     }
 
-    @com.squareup.a.h
+    @com.squareup.otto.Subscribe
     public void gestioneEventiBUS(CallbackEvent callBackEvent) {
         switch (callBackEvent.getRequestType()) {
             case FRONTEND_GETAPP_GALLERY:
@@ -994,12 +994,12 @@ public class EventCreationFragment extends Fragment {
                     // is non-empty.
                     if (callBackEvent.getResult() instanceof String) {
                         coverUrl = (String) callBackEvent.getResult();
-                        ImageLoader.load(getContext(), null, callBackEvent.getResult().toString(), coverImage, CalendarConstants.ContactType.GETAPP);
-                        ImageLoader.load(getContext(), null, callBackEvent.getResult().toString(), coverImageBack, CalendarConstants.ContactType.GETAPP);
+                        ImageLoader.loadImage(getContext(), null, callBackEvent.getResult().toString(), coverImage, CalendarConstants.ContactType.GETAPP);
+                        ImageLoader.loadImage(getContext(), null, callBackEvent.getResult().toString(), coverImageBack, CalendarConstants.ContactType.GETAPP);
                     } else {
                         coverBitmap = (Bitmap) callBackEvent.getResult();
-                        ImageLoader.load(getContext(), coverBitmap, "", coverImage, CalendarConstants.ContactType.GETAPP);
-                        ImageLoader.load(getContext(), coverBitmap, "", coverImageBack, CalendarConstants.ContactType.GETAPP);
+                        ImageLoader.loadImage(getContext(), coverBitmap, "", coverImage, CalendarConstants.ContactType.GETAPP);
+                        ImageLoader.loadImage(getContext(), coverBitmap, "", coverImageBack, CalendarConstants.ContactType.GETAPP);
                     }
                     updateSaveState();
                 }
@@ -1014,8 +1014,8 @@ public class EventCreationFragment extends Fragment {
             case FRONTEND_USER_IMAGE:
                 if (callBackEvent.isOk()) {
                     coverBitmap = (Bitmap) callBackEvent.getResult();
-                    ImageLoader.load(getContext(), coverBitmap, "", coverImage, CalendarConstants.ContactType.GETAPP);
-                    ImageLoader.load(getContext(), coverBitmap, "", coverImageBack, CalendarConstants.ContactType.GETAPP);
+                    ImageLoader.loadImage(getContext(), coverBitmap, "", coverImage, CalendarConstants.ContactType.GETAPP);
+                    ImageLoader.loadImage(getContext(), coverBitmap, "", coverImageBack, CalendarConstants.ContactType.GETAPP);
                     updateSaveState();
                 }
                 break;
@@ -1050,7 +1050,7 @@ public class EventCreationFragment extends Fragment {
      * validateInput, it clears the red hour backgrounds but never sets them.
      */
     private void updateSaveState() {
-        endTimePicker.a(startHour, startMinute);
+        endTimePicker.setStartTime(startHour, startMinute);
         if (!titleEdit.getText().toString().trim().isEmpty()) {
             titleLayout.setError("");
             if (!allDaySwitch.isChecked()) {
@@ -1168,7 +1168,7 @@ public class EventCreationFragment extends Fragment {
         } else if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null) { return; }
-                String path = FileUtils2.getRealPath(getActivity().getApplicationContext(), data.getData());
+                String path = FileUtils2.getFilePathFromUri(getActivity().getApplicationContext(), data.getData());
                 Uri uri = Uri.fromFile(new File(path));
                 mediaUri = uri;
                 new ImageCompressTask().execute();
@@ -1232,7 +1232,7 @@ public class EventCreationFragment extends Fragment {
         // The sample size is worked out from the full bounds still in options and the fitted
         // target size. This lets the real decode below load a reduced image instead of the full
         // one.
-        options.inSampleSize = SampleSizeCalculator.calculate(options, actualWidth, actualHeight);
+        options.inSampleSize = SampleSizeCalculator.calculateInSampleSize(options, actualWidth, actualHeight);
         options.inJustDecodeBounds = false;
         // Both flags are ignored from API 21 on, so the decode does not depend on them there.
         options.inPurgeable = true;
@@ -1405,8 +1405,8 @@ public class EventCreationFragment extends Fragment {
                     @Override
                     public void run() {
                         coverBitmap = decodedBitmap;
-                        ImageLoader.load(getContext(), coverBitmap, "", coverImage, CalendarConstants.ContactType.GETAPP);
-                        ImageLoader.load(getContext(), coverBitmap, "", coverImageBack, CalendarConstants.ContactType.GETAPP);
+                        ImageLoader.loadImage(getContext(), coverBitmap, "", coverImage, CalendarConstants.ContactType.GETAPP);
+                        ImageLoader.loadImage(getContext(), coverBitmap, "", coverImageBack, CalendarConstants.ContactType.GETAPP);
                         updateSaveState();
                     }
                 }, 1000);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ServiceMain;
-import com.fenbevan.getapp.backend.types.SourceType;
+import com.fenbevan.getapp.backend.CalendarConstants.ContactType;
 import com.fenbevan.getapp.models.Chat;
 import com.fenbevan.getapp.ui.event.fullscreen.FullScreenActivity;
 import com.fenbevan.getapp.utils.ImageLoader;
@@ -136,42 +136,42 @@ public class PhotosGalleryFragment extends Fragment {
             // The mime type must be non-null from here, since it is read without a check. This is
             // a prefix match, so "image/png" counts but a bare "png" does not.
             if (chat.getAttachmentMimeType().startsWith("image")) {
-                ImageLoader.loadImage(getActivity(), null, chat.getAttachmentUrl(), imageView, SourceType.GETAPP);
+                ImageLoader.loadImage(getActivity(), null, chat.getAttachmentUrl(), imageView, ContactType.GETAPP);
                 // Full images need no overlay, so the placeholder, type icon and size are hidden.
                 chatPlaceholder.setVisibility(View.GONE);
                 chatType.setVisibility(View.GONE);
                 chatSize.setVisibility(View.GONE);
             } else if (chat.getAttachmentMimeType().startsWith("audio")) {
-                g_2.b(context)
-                        .a(chat.getAttachmentPreviewUrl())
-                        .h()
-                        .a()
-                        .a(imageView);
+                Glide.with(context)
+                        .load(chat.getAttachmentPreviewUrl())
+                        .asBitmap()
+                        .centerCrop()
+                        .into(imageView);
                 chatPlaceholder.setVisibility(View.VISIBLE);
                 chatType.setVisibility(View.VISIBLE);
                 chatSize.setVisibility(View.VISIBLE);
-                chatType.setImageDrawable(a_2.a(context, R.drawable.getapp_chat_microphone_on));
+                chatType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.getapp_chat_microphone_on));
                 // For audio and video the size is shown as seconds. For example, 42 shows "42s".
                 chatSize.setText(chat.getAttachmentSize() + "s");
             } else if (chat.getAttachmentMimeType().startsWith("video")) {
-                g_2.b(context)
-                        .a(chat.getAttachmentPreviewUrl())
-                        .h()
-                        .a()
-                        .a(imageView);
+                Glide.with(context)
+                        .load(chat.getAttachmentPreviewUrl())
+                        .asBitmap()
+                        .centerCrop()
+                        .into(imageView);
                 chatPlaceholder.setVisibility(View.VISIBLE);
                 chatType.setVisibility(View.VISIBLE);
                 chatSize.setVisibility(View.VISIBLE);
-                chatType.setImageDrawable(a_2.a(context, R.drawable.video_thumb));
+                chatType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.video_thumb));
                 chatSize.setText(chat.getAttachmentSize() + "s");
             } else {
                 // Other types load the preview but leave overlay visibility as the freshly
                 // inflated layout sets it.
-                g_2.b(context)
-                        .a(chat.getAttachmentPreviewUrl())
-                        .h()
-                        .a()
-                        .a(imageView);
+                Glide.with(context)
+                        .load(chat.getAttachmentPreviewUrl())
+                        .asBitmap()
+                        .centerCrop()
+                        .into(imageView);
             }
 
             return v;

@@ -58,10 +58,10 @@ public class ContactsAdapter extends RecyclerView.Adapter {
         contactSwipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
         /*Swipe listener.*/
 
-        contactSwipeLayout.a(new SimpleSwipeListener() {
+        contactSwipeLayout.addSwipeListener(new SimpleSwipeListener() {
 
             @Override
-            public void b(SwipeLayout swipeLayout) {
+            public void onOpen(SwipeLayout swipeLayout) {
 
             }
         });

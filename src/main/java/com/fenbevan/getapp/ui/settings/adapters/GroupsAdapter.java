@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Adapter for the group list. Tapping a row opens that group's settings, and the swipe delete
  * action removes the group.
  */
-public class GroupsAdapter extends com.daimajia.swipe.a.a_2 {
+public class GroupsAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter {
 
 	protected ArrayList<Group> groups;
 	protected Context context;
@@ -40,6 +40,11 @@ public class GroupsAdapter extends com.daimajia.swipe.a.a_2 {
 	public int getItemCount() {
 		// A null list shows as an empty list.
 		return (groups == null) ? 0 : groups.size();
+	}
+
+	@Override
+	public int getSwipeLayoutResourceId(int position) {
+		return R.id.swipe_delete_right;
 	}
 
 	@Override
@@ -59,10 +64,10 @@ public class GroupsAdapter extends com.daimajia.swipe.a.a_2 {
 
 		groupHolder.swipeDeleteRight.setShowMode(SwipeLayout.ShowMode.LayDown);
 		/*Swipe listener.*/
-		groupHolder.swipeDeleteRight.a(new SimpleSwipeListener() {
+		groupHolder.swipeDeleteRight.addSwipeListener(new SimpleSwipeListener() {
 
 			@Override
-			public void b(SwipeLayout swipeLayout) {
+			public void onOpen(SwipeLayout swipeLayout) {
 			}
 		});
 

@@ -227,7 +227,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 
 							}
 						}
-						holder.swipeLayout.i();
+						holder.swipeLayout.close();
 						notifyDataSetChanged();
 
 					}
@@ -249,7 +249,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 
 							}
 						}
-						holder.swipeLayout.i();
+						holder.swipeLayout.close();
 						notifyDataSetChanged();
 
 					}
@@ -272,7 +272,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 
 							}
 						}
-						holder.swipeLayout.i();
+						holder.swipeLayout.close();
 						notifyDataSetChanged();
 
 					}
@@ -299,7 +299,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 						}
 
 
-						holder.swipeLayout.i();
+						holder.swipeLayout.close();
 						notifyDataSetChanged();
 					}
 				});
@@ -311,7 +311,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 
 						Intent inviteIntent = new Intent(context, GuestsActivity.class);
 						serviceMain.isStarted = false;
-						holder.swipeLayout.i();
+						holder.swipeLayout.close();
 						serviceMain.setSelectedEvent((Event) eventHome);
 						inviteIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(inviteIntent);
@@ -321,7 +321,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 				holder.chatLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						holder.swipeLayout.i();
+						holder.swipeLayout.close();
 
 						// Chat opens only when the event has a non-empty id.
 						if (eventHome.getId() != null && !eventHome.getId().isEmpty()) {

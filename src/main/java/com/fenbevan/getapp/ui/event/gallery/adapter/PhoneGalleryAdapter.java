@@ -87,7 +87,7 @@ public class PhoneGalleryAdapter extends BaseAdapter {
         // position indexes paths directly, and getCount returns paths.length, which keeps it in
         // range.
         String path = paths[position];
-        ImageLoader.load(activity,null,path,imageView, CalendarConstants.ContactType.GETAPP);
+        ImageLoader.loadImage(activity,null,path,imageView, CalendarConstants.ContactType.GETAPP);
         return holder;
     }
 }
