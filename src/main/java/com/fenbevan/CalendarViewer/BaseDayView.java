@@ -91,6 +91,8 @@ public class BaseDayView extends BaseCalendarView {
         nextMonth = (month + 1) % 12;
         nextYear = month == 11 ? year + 1 : year;
         prevMonthDayCount = CalendarUtils.getDaysInMonth(prevMonth, prevYear);
+        // Laid out now too, so a tap finds its day before the next draw.
+        updateDayLayout();
     }
 
     /**

@@ -157,8 +157,8 @@ public class CalendarTouchListener implements View.OnTouchListener {
   }
 
   private void animateTo(CalendarViewController.ExpandState targetState, float velocity, Runnable onAnimationEnd) {
-    int heightWeek = calendar.getWeekHeight();
-    int heightMonth = calendar.getMonthHeight();
+    float heightWeek = calendar.getWeekHeight();
+    float heightMonth = calendar.getMonthHeight();
     float rangeHeight = heightMonth - heightWeek;
     // Example: week 100, month 500, height 400 gives a percentage of 0.75 and a duration of 75 ms.
     float percentage = (velocity - heightWeek) / rangeHeight;

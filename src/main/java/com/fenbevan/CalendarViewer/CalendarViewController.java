@@ -661,6 +661,13 @@ public class CalendarViewController implements CalendarViewPager.OnPageSelectedL
         }
     }
 
+    /**
+     * A day picked outside the calendar's pages takes the path of a tap in the given view.
+     */
+    public void onViewDayClicked(View view, CalendarDay day) {
+        onDayClick(view, day);
+    }
+
     @Override
     public void onEventClick(DayView view, DrawingEvent event) {
         if(listener != null){

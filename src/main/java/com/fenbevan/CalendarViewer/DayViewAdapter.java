@@ -111,7 +111,7 @@ public class DayViewAdapter extends CalendarAdapter implements CalendarControlle
 
         // Events are looked up by the day's start millis. Only those drawn as all-day and also
         // visible are kept.
-        List<DrawingEvent> events = model.getEvents(startMillis);
+        List<? extends DrawingEvent> events = model.getEventsForDate(startMillis);
         for (DrawingEvent e : events) {
             if (e.isDrawingAllDay(startMillis, endMillis)) {
                 if (model.isEventVisible(e)) {

@@ -244,7 +244,7 @@ public class FullMonthView extends BaseDayView {
 
     protected void drawEvents(Canvas canvas, int i, Rect rect) {
         long millis = dayMillis[i];
-        List<DrawingEvent> events = model.getEvents(millis);
+        List<? extends DrawingEvent> events = model.getEventsForDate(millis);
 
         int shownEventsCount = 0;
         int eventsCount = (events != null) ? events.size() : 0;

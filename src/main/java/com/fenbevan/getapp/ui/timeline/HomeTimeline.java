@@ -64,7 +64,7 @@ import com.fenbevan.getapp.ui.timeline.adapter.AgendaAdapter;
 import com.fenbevan.getapp.ui.timeline.adapter.MenuAdapter;
 import com.fenbevan.getapp.ui.timeline.adapter.TimelineHeaderAdapter;
 import com.fenbevan.getapp.utils.AppUtils;
-import com.fenbevan.CalendarViewer.CalendarUtils;
+import com.fenbevan.getapp.utils.CalendarUtils;
 import com.fenbevan.getapp.utils.ImageLoader;
 
 import java.text.DateFormatSymbols;
