@@ -81,6 +81,9 @@ import org.json.JSONObject;
  */
 public class ServiceMain extends Service {
 
+    /**
+     * True while GuestsActivity works on a new event, false for an existing one.
+     */
     public boolean isStarted;
     private boolean syncScheduled = false;
     /**
@@ -116,13 +119,19 @@ public class ServiceMain extends Service {
 
 
     //localized objects
-    private EventHome selectedEventHome;
     private String selectedEventId;
     private Chat selectedChat;
-    private Event selectedEvent;
+    /**
+     * The event the open screen works on. editedEvent is the event to copy into a new one.
+     */
+    private EventHome selectedEvent;
     private Event editedEvent;
     private String verificationCode;
     private String smsCode;
+    private Bitmap fullScreenBitmap;
+    private String fullScreenUrl;
+    private CalendarConstants.ContactType fullScreenContactType;
+    private String deletionToken;
 
     //data objects
     Person currentUser;
@@ -175,14 +184,6 @@ public class ServiceMain extends Service {
         this.currentSyncType = currentSyncType;
     }
 
-    public EventHome getSelectedEventHome() {
-        return selectedEventHome;
-    }
-
-    public void setSelectedEventHome(EventHome selectedEventHome) {
-        this.selectedEventHome = selectedEventHome;
-    }
-
     public String getSelectedEventId() {
         return selectedEventId;
     }
@@ -191,12 +192,15 @@ public class ServiceMain extends Service {
         this.selectedEventId = selectedEventUid;
     }
 
-    public Event getSelectedEvent() {
+    public EventHome getSelectedEvent() {
         return selectedEvent;
     }
 
+    /**
+     * A plain Event is kept as an EventHome copy, so every screen reads the same type.
+     */
     public void setSelectedEvent(Event selectedEvent) {
-        this.selectedEvent = selectedEvent;
+        this.selectedEvent = (selectedEvent == null || selectedEvent instanceof EventHome) ? (EventHome) selectedEvent : new EventHome(selectedEvent, this);
     }
 
     public Event getEditedEvent() {
@@ -231,9 +235,58 @@ public class ServiceMain extends Service {
         this.smsCode = smsCode;
     }
 
+    public Bitmap getFullScreenBitmap() {
+        return fullScreenBitmap;
+    }
+
+    public void setFullScreenBitmap(Bitmap fullScreenBitmap) {
+        this.fullScreenBitmap = fullScreenBitmap;
+    }
+
+    public String getFullScreenUrl() {
+        return fullScreenUrl;
+    }
+
+    public void setFullScreenUrl(String fullScreenUrl) {
+        this.fullScreenUrl = fullScreenUrl;
+    }
+
+    public CalendarConstants.ContactType getFullScreenContactType() {
+        return fullScreenContactType;
+    }
+
+    public void setFullScreenContactType(CalendarConstants.ContactType fullScreenContactType) {
+        this.fullScreenContactType = fullScreenContactType;
+    }
+
+    /**
+     * Hands the service to a new-event form only while an event to copy is held, so the form
+     * fills from it and keeps its cover; null otherwise.
+     */
+    public ServiceMain getEventService() {
+        return editedEvent != null ? this : null;
+    }
+
     public void saveGcmRegistration(String id) {
         prefsEditor.putString("gcm_registration", id);
         prefsEditor.apply();
+    }
+
+    /**
+     * Sends the push registration id at once. On success the stored id is blanked, so the next
+     * sync does not send it again.
+     */
+    public void sendGcmRegistrationId(final String id) {
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                if (APIHttp.ApiSetDeviceId(getBaseContext(), currentUser, authToken, id).isOk()) {
+                    prefsEditor.putString("gcm_registration", "");
+                    prefsEditor.apply();
+                }
+                return null;
+            }
+        }.execute();
     }
 
 
@@ -283,9 +336,6 @@ public class ServiceMain extends Service {
             }
 
             this.localDatabase.open();
-            if (this.isUserConfirmed()) {
-                this.localDatabase.initUser(this.currentUser.getPhone());
-            }
 
             if (currentUser != null) {
                 homeList = new HomeList(localDatabase, currentUser, this);
@@ -303,6 +353,9 @@ public class ServiceMain extends Service {
                 }
             }.execute();
         }
+
+        // Every start, so the folders appear once storage access is granted.
+        FileUtils.createAppDirectories();
 
         //deal with incoming notification
         Bundle extras = intent.getExtras();
@@ -561,9 +614,17 @@ public class ServiceMain extends Service {
             }
 
             protected void onResult(CallbackEvent callbackEvent) {
+                // The token is kept for DeleteAccountActivity.
+                if (callbackEvent.isOk()) {
+                    deletionToken = (String) callbackEvent.getResult();
+                }
                 BusProvider.getBus().post(callbackEvent);
             }
         }.execute();
+    }
+
+    public String getDeletionToken() {
+        return deletionToken;
     }
 
     public void confirmAccountDeletion(final String smsCode) {
@@ -1034,6 +1095,20 @@ public class ServiceMain extends Service {
 
     public Event loadEvent(String uid, CalendarConstants.Scope scope) {
         return localDatabase.getEventByUid(uid, scope, this);
+    }
+
+    /**
+     * Puts a saved event into the home list at once, before the next reload.
+     */
+    public void addEvent(Event event) {
+        homeList.add(new EventHome(event, this));
+    }
+
+    /**
+     * Clears the event's unread flags in the EVENT.UNREAD column.
+     */
+    public void markEventRead(Event event) {
+        localDatabase.markEventRead(event.getAppID());
     }
 
 
@@ -1926,6 +2001,14 @@ public class ServiceMain extends Service {
 
     protected boolean triggerPending;
     protected CalendarConstants.ReminderLevel pendingTrigger;
+
+    /**
+     * Drops the level queued while a sync runs, so no further sync starts until the next
+     * requestSync.
+     */
+    public void pauseSync() {
+        pendingTrigger = null;
+    }
 
 
     public void showNotifications() {

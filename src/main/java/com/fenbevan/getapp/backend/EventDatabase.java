@@ -165,6 +165,16 @@ public class EventDatabase {
 
     }
 
+    /**
+     * Sets UNREAD to 0 for the event with this local UID. UNREAD is outside the update trigger, so
+     * nothing is queued for sync.
+     */
+    public void markEventRead(String eventAppId) {
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("UNREAD", 0);
+        database.update("EVENT", contentValues, "EVENT_LOCAL_UID = ?", new String[] { eventAppId });
+    }
+
     public boolean eventExists(Event event) {
 
         Cursor eventCur = database.query("EVENT", null, event.whereClause(), null, null, null, null);

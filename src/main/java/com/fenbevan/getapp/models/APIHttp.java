@@ -735,7 +735,7 @@ public class APIHttp {
         if (chat.getAttachmentData() != null) {
             // Exactly one of attachmentData (base64 bitmap) or attachmentUrl is added, depending
             // on whether bitmap data is present.
-            String encodedImage = AppUtils.encodeBitmapToBase64(chat.getAttachmentData());
+            String encodedImage = AppUtils.encodeBytesToBase64(chat.getAttachmentData());
             jobject.addProperty("attachmentData", encodedImage);
         }
         else  jobject.addProperty("attachmentUrl", chat.getAttachmentUrl());

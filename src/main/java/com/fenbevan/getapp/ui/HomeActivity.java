@@ -89,8 +89,8 @@ public class HomeActivity extends ServiceBoundActivity {
                 .register(new GcmRegistration.RegistrationCallback() {
                     @Override
                     public void onRegistered(String regId, boolean isNewGCMId) {
-                        serviceMain.setGcmRegistrationId(regId);
-                        if (serviceMain.isRegistered() && isNewGCMId) {
+                        serviceMain.saveGcmRegistration(regId);
+                        if (serviceMain.isUserConfirmed() && isNewGCMId) {
                             serviceMain.sendGcmRegistrationId(regId);
                         }
                     }
@@ -129,7 +129,7 @@ public class HomeActivity extends ServiceBoundActivity {
         // A missing current user takes precedence over registration status.
         if (serviceMain.getCurrentUser() == null) {
             return -1;
-        } else if (!serviceMain.isRegistered()) {
+        } else if (!serviceMain.isUserConfirmed()) {
             return 1;
         } else {
             return 0;

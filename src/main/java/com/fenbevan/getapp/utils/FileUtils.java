@@ -14,25 +14,38 @@ import java.io.InputStream;
 public class FileUtils {
 
     /**
-     * Builds the ExampleData tree under external storage. mkdirs also creates missing parents and
+     * Builds the FenbeVan tree under external storage. mkdirs also creates missing parents and
      * returns false when a folder already exists, so calling this again leaves existing folders as
      * they are.
      */
     public static void createAppDirectories() {
-        File filesDir = new File(Environment.getExternalStorageDirectory(), File.separator+"ExampleData");
+        File filesDir = new File(Environment.getExternalStorageDirectory(), File.separator+"FenbeVan");
         filesDir.mkdirs();
 
-        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "ExampleData/Compressed Videos/");
+        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "FenbeVan/Compressed Videos/");
         filesDir.mkdirs();
 
-        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "ExampleData/Compressed Images/");
+        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "FenbeVan/Compressed Images/");
         filesDir.mkdirs();
 
-        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "ExampleData/Temp/");
+        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "FenbeVan/Temp/");
         filesDir.mkdirs();
 
-        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "ExampleData/Audio/");
+        filesDir = new File(Environment.getExternalStorageDirectory(), File.separator + "FenbeVan/Audio/");
         filesDir.mkdirs();
+    }
+
+    /**
+     * Deletes the files left in the Temp folder: copies made by saveUriToTempFile and downloaded
+     * attachments.
+     */
+    public static void cleanUp() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "FenbeVan/Temp").listFiles();
+        if (files != null) {
+            for (File file : files) {
+                file.delete();
+            }
+        }
     }
 
     /**
@@ -46,7 +59,7 @@ public class FileUtils {
         File tempFile = null;
         try {
             is = resolver.openInputStream(uri);
-            tempFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "ExampleData/Temp/", filename);
+            tempFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "FenbeVan/Temp/", filename);
             // The target folder is the Temp directory made by createAppDirectories. Append is
             // false, so an existing file with the same name is overwritten.
             fout = new FileOutputStream(tempFile, false);

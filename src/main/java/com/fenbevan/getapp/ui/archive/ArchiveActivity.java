@@ -72,7 +72,7 @@ public class ArchiveActivity extends ServiceBoundActivity {
     @Override
     protected void onServiceBound() {
         // Loaded only after binding, since the store comes from serviceMain.
-        events = serviceMain.getEventStore().getDeclinedEvents();
+        events = serviceMain.getHomeList().getDeclinedEvents();
         System.out.println(events);
         // Reverses the returned list in place, not a copy.
         Collections.reverse(events);

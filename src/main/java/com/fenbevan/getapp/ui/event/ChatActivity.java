@@ -222,7 +222,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
         // serviceMain stays null until the service is bound, which can happen after the first
         // onResume.
         if (serviceMain != null) {
-            serviceMain.setOpenChat(serviceMain.getOpenChat());
+            serviceMain.startChatPolling(event);
         }
     }
 
@@ -370,7 +370,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                         // With a known extension, the name sent is title.extension.
                         if (fileExtension.equals("") == false) {
 
-                            chat = serviceMain.sendChat(event, uri, fileType, null, null, title + "." + fileExtension);
+                            chat = serviceMain.createChatMessage(event, uri, fileType, null, null, title + "." + fileExtension);
 
                         } else {
                             String fileName;
@@ -397,7 +397,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                                 if (fileNameGoogle != null) {
 
-                                    chat = serviceMain.sendChat(event, uri, type, null, null, fileNameGoogle.replace(" ", "-"));
+                                    chat = serviceMain.createChatMessage(event, uri, type, null, null, fileNameGoogle.replace(" ", "-"));
 
                                 } else {
 
@@ -405,40 +405,40 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                     // the shared MIME type. The first match wins, so a type
                                     // containing both "spreadsheet" and "text" gets .xls.
                                     if (type.startsWith("video")) {
-                                        chat = serviceMain.sendChat(event, uri, type, null, null, "googledrive.mp4");
+                                        chat = serviceMain.createChatMessage(event, uri, type, null, null, "googledrive.mp4");
                                     } else if (type.contains("spreadsheet") || type.contains("excel")) {
-                                        chat = serviceMain.sendChat(event, uri, type, null, null, "googledrive.xls");
+                                        chat = serviceMain.createChatMessage(event, uri, type, null, null, "googledrive.xls");
                                     } else if (type.contains("word")) {
-                                        chat = serviceMain.sendChat(event, uri, type, null, null, "googledrive.doc");
+                                        chat = serviceMain.createChatMessage(event, uri, type, null, null, "googledrive.doc");
                                     } else if (type.contains("pdf")) {
-                                        chat = serviceMain.sendChat(event, uri, type, null, null, "googledrive.pdf");
+                                        chat = serviceMain.createChatMessage(event, uri, type, null, null, "googledrive.pdf");
                                     } else if (type.contains("powerpoint") || type.contains("presentation")) {
-                                        chat = serviceMain.sendChat(event, uri, type, null, null, "googledrive.ppt");
+                                        chat = serviceMain.createChatMessage(event, uri, type, null, null, "googledrive.ppt");
                                     } else if (type.contains("text")) {
-                                        chat = serviceMain.sendChat(event, uri, type, null, null, "googledrive.txt");
+                                        chat = serviceMain.createChatMessage(event, uri, type, null, null, "googledrive.txt");
                                     } else {
-                                        chat = serviceMain.sendChat(event, uri, type, null, null, "googledrive");
+                                        chat = serviceMain.createChatMessage(event, uri, type, null, null, "googledrive");
                                     }
                                 }
                             } else {
 
                                 if (type.startsWith("video")) {
-                                    chat = serviceMain.sendChat(event, uri, type, null, null, "shared.mp4");
+                                    chat = serviceMain.createChatMessage(event, uri, type, null, null, "shared.mp4");
                                 } else if (type.startsWith("image")) {
                                     // A mediaUri set by compression is sent in place of the raw
                                     // shared stream.
                                     if (mediaUri != null) {
-                                        chat = serviceMain.sendChat(event, mediaUri, "image/png", null, null, mediaUri.getLastPathSegment());
+                                        chat = serviceMain.createChatMessage(event, mediaUri, "image/png", null, null, mediaUri.getLastPathSegment());
                                     } else {
-                                        chat = serviceMain.sendChat(event, uri, "image/png", null, null, "shared");
+                                        chat = serviceMain.createChatMessage(event, uri, "image/png", null, null, "shared");
                                     }
                                 } else {
-                                    chat = serviceMain.sendChat(event, uri, fileType, null, null, fileName);
+                                    chat = serviceMain.createChatMessage(event, uri, fileType, null, null, fileName);
                                 }
                             }
                         }
 
-                        // sendChat may return null; the adapter is refreshed either way.
+                        // createChatMessage may return null; the adapter is refreshed either way.
                         if (chat != null) {
                             messages.add(chat);
                         }
@@ -454,7 +454,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                         if (pendingBitmap != null) {
 
-                            chat = serviceMain.sendChat(event, null, null, null, pendingBitmap, null);
+                            chat = serviceMain.createChatMessage(event, null, null, null, pendingBitmap, null);
 
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             pendingBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -488,7 +488,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                 }
                             }
 
-                            // A gallery attachment does not go through sendChat. It is saved
+                            // A gallery attachment does not go through createChatMessage. It is saved
                             // locally as a type 0 image/png chat and then synced. The date is in
                             // whole seconds: 1,700,000,000,999 ms becomes 1,700,000,000.
                             if (event != null) {
@@ -499,12 +499,12 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                 chat.setType(0);
                                 chat.setDate(new Date().getTime() / 1000);
                                 chat.setEvent_id(event.getId());
-                                chat.setUser_name(serviceMain.getUser().getFullName());
-                                chat.setUser(serviceMain.getUser().getPhone());
-                                chat.setUser_avatarUrl(serviceMain.getUser().getAvatarUrl());
+                                chat.setUser_name(serviceMain.getCurrentUser().getFullName());
+                                chat.setUser(serviceMain.getCurrentUser().getPhone());
+                                chat.setUser_avatarUrl(serviceMain.getCurrentUser().getAvatarUrl());
                                 chat.setAttachmentMimeType("image/png");
 
-                                serviceMain.saveChat(chat);
+                                serviceMain.sendChat(chat);
                                 serviceMain.syncChats(event);
                             }
                         }
@@ -560,7 +560,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                 mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
                             }
 
-                            chat = serviceMain.sendChat(event, uri, mimeType, null, null, title);
+                            chat = serviceMain.createChatMessage(event, uri, mimeType, null, null, title);
 
                         } else if (mediaUri != null) {
 
@@ -615,11 +615,11 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                                 if (uri.getPath().endsWith(".png")) {
 
-                                    chat = serviceMain.sendChat(event, uri, "image/png", null, null, title);
+                                    chat = serviceMain.createChatMessage(event, uri, "image/png", null, null, title);
 
                                 } else {
 
-                                    chat = serviceMain.sendChat(event, uri, "image/jpg", null, null, title);
+                                    chat = serviceMain.createChatMessage(event, uri, "image/jpg", null, null, title);
                                 }
 
                             } else {
@@ -635,13 +635,13 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                     mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
                                 }
 
-                                chat = serviceMain.sendChat(event, uri, "video/mp4", null, null, title);
+                                chat = serviceMain.createChatMessage(event, uri, "video/mp4", null, null, title);
                             }
                         } else {
 
                             // Other flows also reach this point through performClick(), and send
                             // whatever text the field holds at that moment.
-                            chat = serviceMain.sendChat(event, null, null, messageInput.getText().toString(), null, null);
+                            chat = serviceMain.createChatMessage(event, null, null, messageInput.getText().toString(), null, null);
                         }
                     }
 
@@ -835,7 +835,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                     event.setUnreadAtPosition(5, 0);
 
                     if (serviceMain != null) {
-                        serviceMain.updateEvent(event, true,null,null);
+                        serviceMain.saveEvent(event, true,null,null);
                     }
                 }
             } },1000);
@@ -987,7 +987,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                                 Intent intent = new Intent(ChatActivity.this, GetAppGallery.class);
 
-                                serviceMain.setGallerySource("GETAPP_GALLERY");
+                                serviceMain.setSmsCode("GETAPP_GALLERY");
 
                                 startActivity(intent);
                                 break;
@@ -1245,17 +1245,17 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                 if (callbackEvent.isOk() && serviceMain != null) {
 
-                    if (serviceMain.getChats(event).size() != 0) {
-                        serviceMain.markChatsRead(event.getAppID());
+                    if (serviceMain.getChats2(event).size() != 0) {
+                        serviceMain.deleteContact(event.getAppID());
                         event.setUnreadAtPosition(5, 0);
                     }
 
                     event.setNewChat(0);
 
-                    serviceMain.updateEvent(event, true,null,null);
+                    serviceMain.saveEvent(event, true,null,null);
 
                     messages.clear();
-                    messages.addAll(serviceMain.getChats(event));
+                    messages.addAll(serviceMain.getChats2(event));
 
                     // Row count before the reload. New rows trigger a jump to the bottom.
                     recordedCount = chatAdapter.getItemCount();
@@ -1292,17 +1292,17 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                     // A failed sync still reloads and shows the chats stored locally.
                     if (serviceMain != null) {
 
-                        if (serviceMain.getChats(event).size() != 0) {
-                            serviceMain.markChatsRead(event.getAppID());
+                        if (serviceMain.getChats2(event).size() != 0) {
+                            serviceMain.deleteContact(event.getAppID());
                             event.setUnreadAtPosition(5, 0);
                         }
 
                         event.setNewChat(0);
 
-                        serviceMain.updateEvent(event, true,null,null);
+                        serviceMain.saveEvent(event, true,null,null);
 
                         messages.clear();
-                        messages.addAll(serviceMain.getChats(event));
+                        messages.addAll(serviceMain.getChats2(event));
 
                         recordedCount = chatAdapter.getItemCount();
 
@@ -1338,7 +1338,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                     // Reloads from the service whether or not the send succeeded.
                     messages.clear();
-                    messages.addAll(serviceMain.getChats(event));
+                    messages.addAll(serviceMain.getChats2(event));
                     chatAdapter.setChats(messages);
                     chatAdapter.notifyDataSetChanged();
 
@@ -1352,7 +1352,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                     if (serviceMain != null) {
 
                         messages.clear();
-                        messages.addAll(serviceMain.getChats(event));
+                        messages.addAll(serviceMain.getChats2(event));
                         chatAdapter.setChats(messages);
                         chatAdapter.notifyDataSetChanged();
 
@@ -1403,8 +1403,8 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
         } else {
 
-            // Marks this chat as open on the service; onDestroy() and closeChat() clear it.
-            serviceMain.setOpenChat(event);
+            // Polls this chat on the service; onDestroy() and closeChat() stop it.
+            serviceMain.startChatPolling(event);
             setTitle(event.getTitle());
 
             layoutManager = new LinearLayoutManager(this);
@@ -1426,8 +1426,11 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
             event.setUnreadAtPosition(5, 0);
             event.setNewChat(0);
 
-            serviceMain.updateEvent(event, true,null,null);
+            serviceMain.saveEvent(event, true,null,null);
         }
+
+        // Empties the temp folder before a shared video is copied into it.
+        FileUtils.cleanUp();
 
         if (shareIntent != null) {
 
@@ -1437,7 +1440,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                 Uri uri = shareIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-                videoSourceFile = FileUtils.createFileFromUri(
+                videoSourceFile = FileUtils.saveUriToTempFile(
                         ("compressed.mp4"), ChatActivity.this, uri);
 
 
@@ -1526,16 +1529,14 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
         // Drops any gallery URL left over from before the service was bound.
         attachmentUrl = null;
 
-        FileUtils.cleanUp();
-
-        if (serviceMain.getChats(event).size() != 0) {
-            serviceMain.markChatsRead(event.getAppID());
+        if (serviceMain.getChats2(event).size() != 0) {
+            serviceMain.deleteContact(event.getAppID());
         }
     }
 
     public void closeChat(View v) {
 
-        serviceMain.closeOpenChat();
+        serviceMain.stopChatPolling();
         finish();
     }
 
@@ -1544,8 +1545,8 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
         super.onDestroy();
 
         if (serviceMain != null) {
-            // Pairs with setOpenChat() in onServiceBound() and onResume().
-            serviceMain.closeOpenChat();
+            // Pairs with startChatPolling() in onServiceBound() and onResume().
+            serviceMain.stopChatPolling();
         }
     }
 

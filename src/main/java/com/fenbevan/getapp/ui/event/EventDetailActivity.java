@@ -246,9 +246,9 @@ public class EventDetailActivity extends ServiceBoundActivity {
                 lastClickTime = clickTime;
 
                 Intent intent = new Intent(EventDetailActivity.this, FullScreenViewActivity.class);
-                serviceMain.setFullScreenImageData(event.getCoverImageData());
-                serviceMain.setFullScreenImageUrl(event.getCoverUrl());
-                serviceMain.setFullScreenImageType(CalendarConstants.ContactType.GETAPP);
+                serviceMain.setFullScreenBitmap(event.getCoverImageData());
+                serviceMain.setFullScreenUrl(event.getCoverUrl());
+                serviceMain.setFullScreenContactType(CalendarConstants.ContactType.GETAPP);
                 startActivity(intent);
             }
         });
@@ -307,7 +307,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                 // serviceMain is null until the service binds. The gallery then starts without a
                 // selected event being set.
                 if (serviceMain != null) {
-                    serviceMain.setSelectedEventHome(event);
+                    serviceMain.setSelectedEvent(event);
                 }
                 startActivity(intent);
             }
@@ -320,7 +320,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                 Intent intent = new Intent(EventDetailActivity.this, GuestsActivity.class);
                 // The flag lives on the shared service, so it is set false each time rather than
                 // keeping an earlier value.
-                serviceMain.guestsForNewEvent = false;
+                serviceMain.isStarted = false;
                 serviceMain.setSelectedEvent(event);
                 startActivity(intent);
             }
@@ -361,7 +361,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
 
                                                 i.setStatus(1);
                                                 serviceMain.saveEvent(event, false, i, null);
-                                                serviceMain.getEventList().reLoadAsync();
+                                                serviceMain.getHomeList().reLoadAsync();
                                                 blurLayout.dismissHover();
                                                 stateText.setText(getResources().getString(R.string.home_timeline_going));
                                                 stateText.setTextColor(getResources().getColor(R.color.getapp_join_background));
@@ -380,7 +380,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                                                 i.setStatus(3);
                                                 i.setStatus(3);
                                                 serviceMain.saveEvent(event, false, i, null);
-                                                serviceMain.getEventList().reLoadAsync();
+                                                serviceMain.getHomeList().reLoadAsync();
                                                 blurLayout.dismissHover();
                                                 stateText.setText(getResources().getString(R.string.home_timeline_maybe));
                                                 stateText.setTextColor(getResources().getColor(R.color.gray_dark));
@@ -397,7 +397,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                                                 i.setStatus(2);
                                                 i.setStatus(2);
                                                 serviceMain.saveEvent(event, false, i, null);
-                                                serviceMain.getEventList().reLoadAsync();
+                                                serviceMain.getHomeList().reLoadAsync();
                                                 blurLayout.dismissHover();
                                                 stateText.setText(getResources().getString(R.string.home_timeline_decline));
                                                 stateText.setTextColor(getResources().getColor(R.color.redDecline));
@@ -446,7 +446,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(EventDetailActivity.this, GuestStatusActivity.class);
-                serviceMain.guestsForNewEvent = false;
+                serviceMain.isStarted = false;
                 serviceMain.setSelectedEvent(event);
                 startActivity(intent);
 
@@ -490,7 +490,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                         invite.setStatus(1);
                         invite.setStatus(1);
                         serviceMain.saveEvent(event, false, invite, null);
-                        serviceMain.getEventList().reLoadAsync();
+                        serviceMain.getHomeList().reLoadAsync();
                         blurLayout.dismissHover();
                         stateText.setText(getResources().getString(R.string.home_timeline_going));
                         stateText.setTextColor(getResources().getColor(R.color.getapp_join_background));
@@ -509,7 +509,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                         invite.setStatus(3);
                         invite.setStatus(3);
                         serviceMain.saveEvent(event, false, invite, null);
-                        serviceMain.getEventList().reLoadAsync();
+                        serviceMain.getHomeList().reLoadAsync();
                         blurLayout.dismissHover();
                         stateText.setText(getResources().getString(R.string.home_timeline_maybe));
                         stateText.setTextColor(getResources().getColor(R.color.gray_dark));
@@ -528,7 +528,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                         invite.setStatus(2);
                         invite.setStatus(2);
                         serviceMain.saveEvent(event, false, invite, null);
-                        serviceMain.getEventList().reLoadAsync();
+                        serviceMain.getHomeList().reLoadAsync();
                         blurLayout.dismissHover();
                         stateText.setText(getResources().getString(R.string.home_timeline_decline));
                         stateText.setTextColor(getResources().getColor(R.color.redDecline));
@@ -548,7 +548,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
 
             // The local Event declared here shadows the field of the same name. After this block,
             // event again means the EventHome field that bindEventData fills.
-            Event event = serviceMain.findEvent(eventId, CalendarConstants.Scope.GLOBAL);
+            Event event = serviceMain.loadEvent(eventId, CalendarConstants.Scope.GLOBAL);
             if (event == null) {
                 // finish() does not return from this method. bindEventData and the rest still run
                 // against whatever selected event the service already holds.
@@ -556,16 +556,16 @@ public class EventDetailActivity extends ServiceBoundActivity {
             } else {
                 // The event is found in the event list by equals. The list's own instance becomes
                 // the selected EventHome that bindEventData reads.
-                int index = serviceMain.getEventList().indexOf(event);
-                if (index >= 0 && index < serviceMain.getEventList().size()) {
-                    serviceMain.setSelectedEventHome(serviceMain.getEventList().get(index));
+                int index = serviceMain.getHomeList().indexOf(event);
+                if (index >= 0 && index < serviceMain.getHomeList().size()) {
+                    serviceMain.setSelectedEvent(serviceMain.getHomeList().get(index));
                 } else {
                     finish();
                 }
             }
 
             if (event != null) {
-                serviceMain.clearNotifications(event.getAppID());
+                serviceMain.syncPhoneToDatabase(event.getAppID());
             }
 
         }
@@ -590,7 +590,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
         if (openChatOnLoad) {
             chatButton.performClick();
         } else if (event != null) {
-            serviceMain.clearNotifications(event.getAppID());
+            serviceMain.syncPhoneToDatabase(event.getAppID());
         }
 
     }
@@ -611,8 +611,8 @@ public class EventDetailActivity extends ServiceBoundActivity {
      * event bound earlier.
      */
     private void bindEventData() {
-        if (serviceMain.getSelectedEventHome() != null) {
-            event = serviceMain.getSelectedEventHome();
+        if (serviceMain.getSelectedEvent() != null) {
+            event = serviceMain.getSelectedEvent();
 
             titleText.setText(event.getTitle());
             fromText.setText(event.getCreator_name());
@@ -671,7 +671,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
             // the end time. Single day: dateText gets the start date, and timeText gets start
             // time, " - ", end time.
             if (event.getTimezone() != null && !event.getTimezone().isEmpty()) {
-                if (AppUtils.isCurrentTimezone(event.getTimezone())) {
+                if (AppUtils.isSameUtcOffset(event.getTimezone())) {
 
                     if (startDay != endDay) {
                         String firstDayFormatted = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarStart.getTimeInMillis())).toString() + " - " + DateFormatter.formatTime(calendarStart.getTimeInMillis(), this);
@@ -786,7 +786,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
             int maybetCount = 0;
             int declineCount = 0;
 
-            invites.addAll(serviceMain.getInvites(event));
+            invites.addAll(serviceMain.getEventInvites(event));
 
             // Status 1 is join, 3 maybe and 2 decline; any other status counts as no response.
             // sender ends as the sender name of the last invite addressed to the current user.
@@ -853,7 +853,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
             guestRecycler.setAdapter(guestAdapter);
 
             if (invites.size() > 0) {
-                guestAdapter.setGuests(guestNewAdapter);
+                guestAdapter.setInvites(guestNewAdapter);
                 guestAdapter.notifyDataSetChanged();
             }
 
@@ -1030,7 +1030,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
             int declineCount = 0;
 
             invites.clear();
-            invites.addAll(serviceMain.getInvites(event));
+            invites.addAll(serviceMain.getEventInvites(event));
 
             for (Invite i : invites) {
                 if (i.getReceiver().equalsIgnoreCase(serviceMain.getCurrentUser().getPhone())) {
@@ -1090,7 +1090,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
             guestRecycler.setAdapter(guestAdapter);
 
             if (invites.size() > 0) {
-                guestAdapter.setGuests(guestNewAdapter);
+                guestAdapter.setInvites(guestNewAdapter);
                 guestAdapter.notifyDataSetChanged();
             }
 
@@ -1240,7 +1240,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
 
             case R.id.action_copy:
                 // The event to copy reaches NewEventActivity through the service, not the Intent.
-                serviceMain.setEventToCopy(event);
+                serviceMain.setEditedEvent(event);
                 Intent i = new Intent(this, NewEventActivity.class);
                 startActivity(i);
                 break;

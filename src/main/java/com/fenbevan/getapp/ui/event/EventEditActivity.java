@@ -23,7 +23,6 @@ import com.fenbevan.getapp.backend.ServiceBoundActivity;
 import com.fenbevan.getapp.models.CallbackEvent;
 import com.fenbevan.getapp.models.Event;
 import com.fenbevan.getapp.models.Invite;
-import com.fenbevan.getapp.ui.event.adapters.EventTabFragment;
 import com.fenbevan.getapp.ui.event.guests.EventCreationFragment;
 import com.fenbevan.getapp.ui.timeline.HomeTimeline;
 
@@ -41,8 +40,6 @@ public class EventEditActivity extends ServiceBoundActivity {
      * event.
      */
     EventCreationFragment eventPagerFragment;
-
-    private EventTabFragment pagerAdapter;
 
     /**
      * Starts empty for every new instance of the activity.
@@ -93,7 +90,8 @@ public class EventEditActivity extends ServiceBoundActivity {
         setupToolbar();
 
         // Runs only after binding because serviceMain supplies the event.
-        eventPagerFragment.populateFromEvent(serviceMain.getCurrentEvent());
+        eventPagerFragment.setServiceMain(serviceMain);
+        eventPagerFragment.populateFromEvent(serviceMain.getSelectedEvent());
 
     }
 
@@ -140,18 +138,16 @@ public class EventEditActivity extends ServiceBoundActivity {
             case R.id.action_next:
                 // Saves only when the current event has type 0 and the form passes validation.
                 // Otherwise nothing happens and the menu item is passed to super.
-                if ((serviceMain.getCurrentEvent()).getType() == 0
-                        && ((EventCreationFragment) pagerAdapter
-                        .getItem(0)).validateInput()) {
+                if ((serviceMain.getSelectedEvent()).getType() == 0
+                        && eventPagerFragment.validateInput()) {
 
-                    final Event event = ((EventCreationFragment) pagerAdapter.
-                            getItem(0)).buildEvent();
+                    final Event event = eventPagerFragment.buildEvent();
                     event.assignCreator(serviceMain.getCurrentUser());
                     // Copying the app ID and ID from the current event makes the save target that
                     // event rather than create a new one.
                     event
-                            .setAppID(serviceMain.getCurrentEvent().getAppID());
-                    event.setId(serviceMain.getCurrentEvent().getId());
+                            .setAppID(serviceMain.getSelectedEvent().getAppID());
+                    event.setId(serviceMain.getSelectedEvent().getId());
                     serviceMain.saveEvent(event, true, null, null);
 
                     Intent i = new Intent(this, HomeTimeline.class);
@@ -185,7 +181,7 @@ public class EventEditActivity extends ServiceBoundActivity {
         switch (response.getRequestType()) {
             case HOMELIST_RELOADED:
                 if(response.isOk()) {
-                    serviceMain.setCurrentEvent((Event) response.getResult());
+                    serviceMain.setSelectedEvent((Event) response.getResult());
                     Event event = (Event)response.getResult();
 
                     Calendar dataEvento = Calendar.getInstance();

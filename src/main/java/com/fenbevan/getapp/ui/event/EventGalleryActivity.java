@@ -21,7 +21,7 @@ import com.fenbevan.getapp.ui.event.adapters.EventPagerAdapter;
 import java.util.ArrayList;
 
 /**
- * Gallery for the current event, with tabs for chat messages and attachments. The tabs are filled
+ * Gallery for the current event, with tabs for photos and documents. The tabs are filled
  * once the service is bound.
  */
 public class EventGalleryActivity extends ServiceBoundActivity {
@@ -98,12 +98,12 @@ public class EventGalleryActivity extends ServiceBoundActivity {
         // Tab text size is passed as-is to PagerSlidingTabStrip.
         tabStrip.setTextSize(45);
 
-        ArrayList<Chat> chats = serviceMain.getChatMessages(serviceMain.getCurrentEvent());
-        ArrayList<Chat> photos = serviceMain.getChatAttachments(serviceMain.getCurrentEvent());
-        adapter.setChats(chats, photos);
+        ArrayList<Chat> chats = serviceMain.getChatsWithDocuments(serviceMain.getSelectedEvent());
+        ArrayList<Chat> photos = serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent());
+        adapter.updateLists(photos, chats);
         // The adapter is first filled with the chats the service already holds; this call then
-        // asks it to refresh the event's files.
-        serviceMain.updateEventFiles(serviceMain.getCurrentEvent());
+        // syncs the event's chats, and the CHAT_SYNC reply refreshes the files.
+        serviceMain.syncChats(serviceMain.getSelectedEvent());
         // open the requested tab
         if (openType != null) {
             // "attachment", in any letter case, opens the second tab (index 1). Any other value
@@ -123,7 +123,6 @@ public class EventGalleryActivity extends ServiceBoundActivity {
      * requires.
      */
     public void goToPreviewActivity(final View v) {
-        serviceMain.resetAttachmentCount();
         this.onBackPressed();
 
     }
@@ -138,7 +137,6 @@ public class EventGalleryActivity extends ServiceBoundActivity {
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                serviceMain.resetAttachmentCount();
                 //POPUP FOR DEV ONLY
                 if (0 != (serviceMain.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                     Toast.makeText(getApplicationContext(), "Go to chat", Toast.LENGTH_LONG).show();
@@ -147,7 +145,7 @@ public class EventGalleryActivity extends ServiceBoundActivity {
                 //goto to chat activity
                 Intent chatIntent = new Intent(EventGalleryActivity.this, ChatActivity.class);
                 if(serviceMain != null) {
-                    serviceMain.setCurrentEvent(serviceMain.getCurrentEvent());
+                    serviceMain.setSelectedEvent(serviceMain.getSelectedEvent());
                 }
 
                 // CLEAR_TOP reuses a ChatActivity already in the stack instead of stacking a new
@@ -172,7 +170,7 @@ public class EventGalleryActivity extends ServiceBoundActivity {
         super.onResume();
         // serviceMain is null until binding, so the first onResume before bind skips the refresh.
         if (serviceMain != null) {
-            serviceMain.updateEventFiles(serviceMain.getSelectedEvent());
+            serviceMain.syncChats(serviceMain.getSelectedEvent());
         }
     }
 
@@ -186,9 +184,9 @@ public class EventGalleryActivity extends ServiceBoundActivity {
                 // Reading chats from the service is repeated here because the first sync may
                 // arrive after onServiceBound has already filled the adapter.
                 if (!chatLoaded) {
-                    ArrayList<Chat> chats = serviceMain.getChatMessages(serviceMain.getCurrentEvent());
-                    ArrayList<Chat> photos = serviceMain.getChatAttachments(serviceMain.getCurrentEvent());
-                    adapter.setChats(chats, photos);
+                    ArrayList<Chat> chats = serviceMain.getChatsWithDocuments(serviceMain.getSelectedEvent());
+                    ArrayList<Chat> photos = serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent());
+                    adapter.updateLists(photos, chats);
                     chatLoaded = true;
                 }
                 break;

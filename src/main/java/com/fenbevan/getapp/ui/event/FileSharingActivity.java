@@ -74,7 +74,7 @@ public class FileSharingActivity extends ServiceBoundActivity {
         // shift back about 19.7 days
         Date data = new Date(dataMostrataIniziale.getTime() + -1702967296L);
         //setta la giornata di inizio
-        serviceMain.getAgenda().setSelectedFilteredDate(data);
+        serviceMain.getHomeList().setSelectedFilteredDate(data);
 
         final Handler handler = new Handler();
         this.getIntent().getType();
@@ -87,15 +87,15 @@ public class FileSharingActivity extends ServiceBoundActivity {
                 //setta la giornata di inizio
                 Date dataMostrataIniziale = new Date();
                 Date data = new Date(dataMostrataIniziale.getTime() + -1702967296L);
-                serviceMain.getAgenda().setSelectedFilteredDate(data);
-                adapter = new AgendaAdapter(FileSharingActivity.this, serviceMain.getAgenda().getConfirmedEvents(), serviceMain, getIntent(), FileSharingActivity.this);
+                serviceMain.getHomeList().setSelectedFilteredDate(data);
+                adapter = new AgendaAdapter(FileSharingActivity.this, serviceMain.getHomeList().getConfirmedEvents(), serviceMain, getIntent(), FileSharingActivity.this);
                 recyclerView.setAdapter(adapter);
                 StickyRecyclerHeadersDecoration headersDecor = new StickyRecyclerHeadersDecoration(adapter);
                 recyclerView.addItemDecoration(headersDecor);
                 adapter.notifyDataSetChanged();
                 // Restores the filter so the rest of the app sees the current date, not the
                 // shifted one.
-                serviceMain.getAgenda().setSelectedFilteredDate(dataMostrataIniziale);
+                serviceMain.getHomeList().setSelectedFilteredDate(dataMostrataIniziale);
             }
         }, 1000);
     }

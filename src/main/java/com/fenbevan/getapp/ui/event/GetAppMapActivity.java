@@ -234,7 +234,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
 
                 // Comparing against the literal handles a null event type. Any value other than
                 // "GETAPP_EVENT", null included, selects the MYEVENT pin type.
-                if ("GETAPP_EVENT".equals(serviceMain.getEventType())) {
+                if ("GETAPP_EVENT".equals(serviceMain.getVerificationCode())) {
                     type = CallbackEvent.RequestTypes.FRONTEND_MAP_GETAPP_PIN;
                 } else {
                     type = CallbackEvent.RequestTypes.FRONTEND_MAP_MYEVENT_PIN;
@@ -287,16 +287,16 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
     protected void onServiceBound() {
         super.onServiceBound();
 
-        if (serviceMain.getCurrentEvent() != null) {
+        if (serviceMain.getSelectedEvent() != null) {
             // Restores only when an address was passed in and the current event already has a
             // placemark. Otherwise the screen starts empty.
-            if (initialAddress != null && !initialAddress.equals("") && serviceMain.getCurrentEvent().getPlacemarkObject() != null) {
-                placemark = serviceMain.getCurrentEvent().getPlacemarkObject();
+            if (initialAddress != null && !initialAddress.equals("") && serviceMain.getSelectedEvent().getPlacemarkObject() != null) {
+                placemark = serviceMain.getSelectedEvent().getPlacemarkObject();
                 placeTitleLabel.setText(placemark.getTitle());
                 placeSubtitleLabel.setText(placemark.getSubtitle());
                 searchEditText.setText(initialAddress);
 
-                LatLng mLatLng = new LatLng(serviceMain.getCurrentEvent().getPlacemarkObject().getCoordinate().getLatitude(), serviceMain.getCurrentEvent().getPlacemarkObject().getCoordinate().getLongitude());
+                LatLng mLatLng = new LatLng(serviceMain.getSelectedEvent().getPlacemarkObject().getCoordinate().getLatitude(), serviceMain.getSelectedEvent().getPlacemarkObject().getCoordinate().getLongitude());
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(mLatLng)
                         .zoom(2.1313618E09F)

@@ -136,7 +136,7 @@ public class GoogleMapsActivity
 
                 CallbackEvent.RequestTypes rt;
 
-                if (serviceMain.getEventType() == "GETAPP_EVENT") {
+                if (serviceMain.getVerificationCode() == "GETAPP_EVENT") {
                     rt = CallbackEvent.RequestTypes.FRONTEND_MAP_GETAPP_PIN;
                 }
                 else

@@ -59,11 +59,11 @@ public class GuestStatusActivity extends ServiceBoundActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(GuestStatusActivity.this, GuestsActivity.class);
-                // Uses the event captured by the last refreshInvites. Setting isNewEvent to false
+                // Uses the event captured by the last refreshInvites. Setting isStarted to false
                 // makes the guest picker work on an existing event.
                 Event event = GuestStatusActivity.this.event;
-                serviceMain.isNewEvent = false;
-                serviceMain.setCurrentEvent(event);
+                serviceMain.isStarted = false;
+                serviceMain.setSelectedEvent(event);
                 GuestStatusActivity.this.startActivity(intent);
             }
         });
@@ -73,10 +73,11 @@ public class GuestStatusActivity extends ServiceBoundActivity {
     protected void onPause() {
         super.onPause();
 
-        // fewer selected invites than invites of the event: put the saved invites back
+        // fewer selected invites than invites of the event: guests were removed, so the event is
+        // saved with the invites that are left
         if (serviceMain != null
-                && serviceMain.getSelectedInvites().size() < serviceMain.getEventInvites(serviceMain.getCurrentEvent()).size()) {
-            serviceMain.restoreInvites(serviceMain.getSavedInvites());
+                && serviceMain.getInvites().size() < serviceMain.getEventInvites(serviceMain.getSelectedEvent()).size()) {
+            serviceMain.refreshEvent(serviceMain.getSelectedEvent());
         }
     }
 
@@ -103,18 +104,18 @@ public class GuestStatusActivity extends ServiceBoundActivity {
 
     /**
      * The invites list is cleared and refilled rather than reassigned. The same instance is handed
-     * to setSelectedInvites.
+     * to setInvites.
      */
     private void refreshInvites() {
-        event = serviceMain.getCurrentEvent();
+        event = serviceMain.getSelectedEvent();
 
         invites.clear();
-        invites.addAll(serviceMain.getEventInvites(serviceMain.getCurrentEvent()));
+        invites.addAll(serviceMain.getEventInvites(serviceMain.getSelectedEvent()));
 
         // Adding guests is disabled when the event is expired, even for its creator. It is also
         // disabled when the event is not shared and the current user's phone differs from the
         // creator's.
-        if (serviceMain.getCurrentEvent().isExpired() || (!serviceMain.getCurrentEvent().isShared() && !serviceMain.getCurrentEvent().getCreator().equals(serviceMain.getCurrentUser().getPhone()))) {
+        if (serviceMain.getSelectedEvent().isExpired() || (!serviceMain.getSelectedEvent().isShared() && !serviceMain.getSelectedEvent().getCreator().equals(serviceMain.getCurrentUser().getPhone()))) {
             addGuestsButton.setEnabled(false);
             addGuestsButton.setBackgroundResource(R.drawable.getapp_add_friend_off_icon);
         }
@@ -123,14 +124,14 @@ public class GuestStatusActivity extends ServiceBoundActivity {
             addGuestsButton.setBackgroundResource(R.drawable.getapp_add_friend_icon);
         }
 
-        serviceMain.setSelectedInvites(invites);
+        serviceMain.setInvites(invites);
 
         ArrayList<Invite> others = new ArrayList<>();
         ArrayList<Invite> sent = new ArrayList<>();
         ArrayList<Invite> creator = new ArrayList<>();
 
-        boolean mineEvent = serviceMain.getCurrentEvent().getCreator().equals(serviceMain.getCurrentUser().getPhone());
-        String creatorPhone = serviceMain.getCurrentEvent().getCreator();
+        boolean mineEvent = serviceMain.getSelectedEvent().getCreator().equals(serviceMain.getCurrentUser().getPhone());
+        String creatorPhone = serviceMain.getSelectedEvent().getCreator();
 
         // The checks run in order. When the current user is the creator, their own invites land in
         // sent, not creator.

@@ -60,8 +60,8 @@ public class GuestsActivity extends ServiceBoundActivity {
         super.onResume();
 
         if (serviceMain!= null) {
-            invites = serviceMain.getEventInvites(serviceMain.getCurrentEvent());
-            pagerAdapter.refreshGroups(serviceMain.getGroups(), invites);
+            invites = serviceMain.getEventInvites(serviceMain.getSelectedEvent());
+            pagerAdapter.refreshGroups(serviceMain.loadGroups(), invites);
         }
 
     }
@@ -91,8 +91,8 @@ public class GuestsActivity extends ServiceBoundActivity {
                 // Only the first tab refreshes its data, reloading friends from the service. The
                 // other tabs just redraw.
                 if (position ==0) {
-                    pagerAdapter.friendsFragment.friends.clear();
-                    pagerAdapter.friendsFragment.friends.addAll(serviceMain.getFriends());
+                    pagerAdapter.friendsFragment.persons.clear();
+                    pagerAdapter.friendsFragment.persons.addAll(serviceMain.getContacts());
                     pagerAdapter.notifyDataSetChanged();
                 }
                 else if (position == 1) {
@@ -115,13 +115,13 @@ public class GuestsActivity extends ServiceBoundActivity {
         super.onServiceBound();
         // The views must exist before the adapter updates at the end of this method.
         setupViews();
-        invites = serviceMain.getEventInvites(serviceMain.getCurrentEvent());
+        invites = serviceMain.getEventInvites(serviceMain.getSelectedEvent());
 
         // With a template event set, the template's invites are copied as fresh invites. Each copy
         // goes from the current user to the same receivers, belongs to the current event, has
         // status 0, is not silent, and is created now.
-        if (serviceMain.getTemplateEvent() != null) {
-            invites = serviceMain.getTemplateInvites(serviceMain.getTemplateEvent());
+        if (serviceMain.getEditedEvent() != null) {
+            invites = serviceMain.getEventInvites(serviceMain.getEditedEvent());
 
             ArrayList<Invite>copiedInvites = new ArrayList<>();
 
@@ -138,15 +138,15 @@ public class GuestsActivity extends ServiceBoundActivity {
                 // A new random local id keeps each copy distinct from the template's invite.
                 copiedInvite.setLocal_id(UUID.randomUUID().toString());
                 copiedInvite.setCreatedAt(new Date().getTime());
-                copiedInvite.setEvent_id(serviceMain.getCurrentEvent().getId());
-                copiedInvite.setEvent_local_id(serviceMain.getCurrentEvent().getAppID());
+                copiedInvite.setEvent_id(serviceMain.getSelectedEvent().getId());
+                copiedInvite.setEvent_local_id(serviceMain.getSelectedEvent().getAppID());
                 copiedInvites.add(copiedInvite);
             }
             invites = copiedInvites;
 
         }
-        pagerAdapter.updateFriendsAndSelected(serviceMain.getFriends(), this, invites);
-        pagerAdapter.updateGroups(serviceMain.getGroups(), invites);
+        pagerAdapter.updateFriendsAndSelected(serviceMain.getContacts(), this, invites);
+        pagerAdapter.updateGroups(serviceMain.loadGroups(), invites);
 
     }
 
@@ -172,9 +172,9 @@ public class GuestsActivity extends ServiceBoundActivity {
         }
 
 
-        serviceMain.saveInvites(serviceMain.getCurrentEvent(), serviceMain.isNewEvent, null, invites);
+        serviceMain.saveEvent(serviceMain.getSelectedEvent(), serviceMain.isStarted, null, invites);
         // The template is cleared after saving, so a later visit does not copy its invites again.
-        serviceMain.setTemplateEvent((Event)null);
+        serviceMain.setEditedEvent(null);
         // The reload result arrives in responseFromService.
         serviceMain.getHomeList().reLoadAsync();
 
@@ -193,7 +193,7 @@ public class GuestsActivity extends ServiceBoundActivity {
 
                     if (event.getResult() != null) {
                         try {
-                            serviceMain.setCurrentEvent((Event) event.getResult());
+                            serviceMain.setSelectedEvent((Event) event.getResult());
 
                             Calendar calendar = Calendar.getInstance();
                             Event ev = (Event) event.getResult();

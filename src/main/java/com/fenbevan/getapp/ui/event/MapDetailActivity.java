@@ -52,9 +52,9 @@ public class MapDetailActivity extends ServiceBoundActivity implements OnMapRead
         super.onServiceBound();
         // Any null along this chain leaves the map without a marker, and placemark keeps its
         // default empty instance.
-        if(serviceMain.getPlacemarkHolder() != null) {
-            if(serviceMain.getPlacemarkHolder().getPlacemarkObject() != null){
-                placemark = serviceMain.getPlacemarkHolder().getPlacemarkObject();
+        if(serviceMain.getSelectedEvent() != null) {
+            if(serviceMain.getSelectedEvent().getPlacemarkObject() != null){
+                placemark = serviceMain.getSelectedEvent().getPlacemarkObject();
 
                 if(placemark.getCoordinate()!=null){
                     LatLng markerPosition = new LatLng(placemark.getCoordinate().getLatitude(), placemark.getCoordinate().getLongitude());

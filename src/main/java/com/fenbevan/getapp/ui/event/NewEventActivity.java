@@ -20,6 +20,8 @@ import com.fenbevan.getapp.models.Event;
 import com.fenbevan.getapp.ui.event.guests.EventCreationFragment;
 import com.fenbevan.getapp.ui.timeline.HomeTimeline;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
@@ -81,6 +83,8 @@ public class NewEventActivity extends ServiceBoundActivity {
 
         if(this.eventDate != null){
             if(!this.eventDate.isEmpty()){
+                // Set before the fragment builds its views; null when the text does not parse.
+                eventFragment.pendingDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(eventDate, new ParsePosition(0));
             }
         }
     }

@@ -104,9 +104,9 @@ public class TaskDetailActivity extends ServiceBoundActivity {
                 Intent fullScreenViewActivity = new Intent(TaskDetailActivity.this, FullScreenViewActivity.class);
                 // The intent carries no extras. The cover data, URL and contact type are handed
                 // over through serviceMain before the new screen starts.
-                serviceMain.setCoverImageData(event.getCoverImageData());
-                serviceMain.setCoverUrl(event.getCoverUrl());
-                serviceMain.setCoverContactType(CalendarConstants.ContactType.TASK);
+                serviceMain.setFullScreenBitmap(event.getCoverImageData());
+                serviceMain.setFullScreenUrl(event.getCoverUrl());
+                serviceMain.setFullScreenContactType(CalendarConstants.ContactType.TASK);
                 startActivity(fullScreenViewActivity);
             }
         });
@@ -293,7 +293,7 @@ public class TaskDetailActivity extends ServiceBoundActivity {
                         }
                         // This runs after every selection, including a refused one. In that case
                         // the alarm value itself is unchanged.
-                        serviceMain.updateEvent(event, true, null, null);
+                        serviceMain.saveEvent(event, true, null, null);
                     }
                 }
             }
@@ -313,11 +313,11 @@ public class TaskDetailActivity extends ServiceBoundActivity {
         // current event. populateViews then reads it back from the service. If the id is not
         // found, the activity finishes.
         if (eventId != null) {
-            Event eventPersistenze = serviceMain.findEvent(eventId, CalendarConstants.Scope.GLOBAL);
+            Event eventPersistenze = serviceMain.loadEvent(eventId, CalendarConstants.Scope.GLOBAL);
             if (eventPersistenze == null) {
                 finish();
             } else {
-                serviceMain.setCurrentEvent(new EventHome(eventPersistenze, this));
+                serviceMain.setSelectedEvent(new EventHome(eventPersistenze, this));
             }
         }
 
@@ -326,7 +326,7 @@ public class TaskDetailActivity extends ServiceBoundActivity {
         // Opening the detail marks the event as read and persists that straight away.
         if (event != null) {
             event.setUnRead(0);
-            serviceMain.updateEvent(event, true, null, null);
+            serviceMain.saveEvent(event, true, null, null);
         }
 
         // The menu depends on the event, which is null until the views are populated. Rebuilding
@@ -349,8 +349,8 @@ public class TaskDetailActivity extends ServiceBoundActivity {
      * EventEditActivity, appear on return. Nothing happens when the service has no current event.
      */
     private void populateViews() {
-        if (serviceMain.getCurrentEvent() != null) {
-            event = serviceMain.getCurrentEvent();
+        if (serviceMain.getSelectedEvent() != null) {
+            event = serviceMain.getSelectedEvent();
 
             titleView.setText(event.getTitle());
 
@@ -591,7 +591,7 @@ public class TaskDetailActivity extends ServiceBoundActivity {
                 break;
             case R.id.action_enable_notifications:
                 event.setSilent(false);
-                serviceMain.updateEvent(event, true, null, null);
+                serviceMain.saveEvent(event, true, null, null);
                 // Confirmation toasts appear only in debuggable builds. Release builds give no
                 // visible feedback here.
                 if ((serviceMain.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
@@ -602,7 +602,7 @@ public class TaskDetailActivity extends ServiceBoundActivity {
                 break;
             case R.id.action_disable_notifications:
                 event.setSilent(true);
-                serviceMain.updateEvent(event, true, null, null);
+                serviceMain.saveEvent(event, true, null, null);
                 if ((serviceMain.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                     Toast.makeText(getApplicationContext(), "Notification Disabled", Toast.LENGTH_SHORT).show();
                 invalidateOptionsMenu();

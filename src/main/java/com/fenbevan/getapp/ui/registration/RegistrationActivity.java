@@ -329,7 +329,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
                       });
                       return;
                   }
-              } else if (serviceMain.hasToken) {
+              } else if (serviceMain.hasTempToken) {
                   if (!ValidationUtils.CodePatterns.tokenPattern.matcher(code).matches()) {
                       codeEdit.post(new Runnable() {
                           public void run() {
@@ -357,9 +357,9 @@ public class RegistrationActivity extends ServiceBoundActivity {
                     }
                 });
 
-                // The code is submitted before confirmation is requested. The
+                // The typed code becomes the token that confirmRegistration sends. The
                 // USER_REGISTRATION_CONFIRM event closes the progress dialog.
-                serviceMain.submitActivationCode(codeEdit.getText().toString());
+                serviceMain.setAuthToken(codeEdit.getText().toString());
                 serviceMain.confirmRegistration();
             }
         });
@@ -404,7 +404,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
         });
 
         // refresh view
-        if (serviceMain != null && serviceMain.getUserToken() != null)
+        if (serviceMain != null && serviceMain.getAuthToken() != null)
             showActivationView();
         else
             showLoginView();
@@ -503,7 +503,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
         protected Void doInBackground(Void... params) {
 
             if (serviceMain != null)
-                lastEvent = serviceMain.fetchIubendaDocument(getResources().getString(R.string.iubenda_terms));
+                lastEvent = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_terms));
 
             return null;
         }
@@ -531,7 +531,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
         protected Void doInBackground(Void... params) {
 
             if (serviceMain != null)
-                lastEvent = serviceMain.fetchIubendaDocument(getResources().getString(R.string.iubenda_privacy));
+                lastEvent = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_privacy));
 
             return null;
         }
@@ -625,7 +625,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
                 progressDialog.dismiss();
                 if(event.isOk()){
 
-                    boolean hasToken = serviceMain.hasToken;
+                    boolean hasToken = serviceMain.hasTempToken;
                     boolean SMSsent = serviceMain.smsSent;
 
                     if (hasToken) {

@@ -94,7 +94,7 @@ public class RegistrationCalendarActivity extends ServiceBoundActivity {
      */
     public void loadCalendars() {
 
-        calendars = serviceMain.getCalendarSelections();
+        calendars = serviceMain.loadCalendars();
         calendarAdapter = new CalendarsAdapter(this, calendars, serviceMain);
         calendarRecyclerView.setAdapter(calendarAdapter);
         calendarAdapter.notifyDataSetChanged();

@@ -97,7 +97,7 @@ public class AboutActivity extends ServiceBoundActivity {
             // If the service is not bound, nothing is fetched and the field keeps whatever it held
             // before.
             if (serviceMain != null) {
-                iubendaResponse = serviceMain.getIubendaDocument(getResources().getString(R.string.iubenda_terms));
+                iubendaResponse = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_terms));
             }
             return null;
         }
@@ -127,7 +127,7 @@ public class AboutActivity extends ServiceBoundActivity {
         @Override
         protected Void doInBackground(Void... params) {
             if (serviceMain != null) {
-                iubendaResponse = serviceMain.getIubendaDocument(getResources().getString(R.string.iubenda_privacy));
+                iubendaResponse = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_privacy));
             }
             return null;
         }

@@ -70,7 +70,7 @@ public class BlockedContactsActivity extends ServiceBoundActivity {
         super.onServiceBound();
         // The list is read only after binding, because serviceMain supplies both the data and the
         // adapter's service reference.
-        adapter = new ContactsAdapter(this, serviceMain.getBlockedContacts(), serviceMain);
+        adapter = new ContactsAdapter(this, serviceMain.getBlockedUsers(), serviceMain);
 
         contactsList.setAdapter(adapter);
         adapter.notifyDataSetChanged();

@@ -40,7 +40,7 @@ public class DeleteAccountActivity extends ServiceBoundActivity {
                 // characters around the token still pass this check.
                 if(confirmInput.getText().toString().contains(serviceMain.getDeletionToken())){
                     // chiamo il massiaggio al servizion
-                    serviceMain.confirmUserDeletion(confirmInput.getText().toString());
+                    serviceMain.confirmAccountDeletion(confirmInput.getText().toString());
                 }
             }
         });

@@ -152,8 +152,8 @@ public class GroupsActivity extends ServiceBoundActivity {
     public void loadGroups() {
         // Does nothing until the service is bound and has a group list, so onResume may call it
         // before binding.
-        if (serviceMain != null && serviceMain.getGroups() != null) {
-            adapter = new GroupsAdapter(this, serviceMain.getGroups(), serviceMain);
+        if (serviceMain != null && serviceMain.loadGroups() != null) {
+            adapter = new GroupsAdapter(this, serviceMain.loadGroups(), serviceMain);
             groupsList.setAdapter(adapter);
             adapter.notifyDataSetChanged();
 

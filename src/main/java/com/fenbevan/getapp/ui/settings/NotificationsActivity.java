@@ -34,49 +34,49 @@ public class NotificationsActivity extends ServiceBoundActivity {
         setTitle(getString(R.string.menu_notifications));
 
         // notifiche ricevute su nuovo invito
-        notifyNewInvitesSwitch.setChecked(serviceMain.getNotificationSettings().getNotifyNewInvites());
+        notifyNewInvitesSwitch.setChecked(serviceMain.getSettings().getNotifyNewInvites());
         // The stored value is applied before the listener is attached, so loading it is not
         // written back as a change.
         notifyNewInvitesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                serviceMain.getNotificationSettings().setNotifyNewInvites(b);
+                serviceMain.getSettings().setNotifyNewInvites(b);
             }
         });
 
         // notifiche su eventi modificati
-        notifyEventsChangeSwitch.setChecked(serviceMain.getNotificationSettings().getNotifyEventsChange());
+        notifyEventsChangeSwitch.setChecked(serviceMain.getSettings().getNotifyEventsChange());
         notifyEventsChangeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                serviceMain.getNotificationSettings().setNotifyEventsChange(b);
+                serviceMain.getSettings().setNotifyEventsChange(b);
             }
         });
 
         // notifiche su chat
-        notifyChatMessagesSwitch.setChecked(serviceMain.getNotificationSettings().getNotifyChatMessages());
+        notifyChatMessagesSwitch.setChecked(serviceMain.getSettings().getNotifyChatMessages());
         notifyChatMessagesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                serviceMain.getNotificationSettings().setNotifyChatMessages(b);
+                serviceMain.getSettings().setNotifyChatMessages(b);
             }
         });
 
         // notifiche su guest che rispondo
-        notifyOrganizedGuestsSwitch.setChecked(serviceMain.getNotificationSettings().getNotifyOrganizedEventsGuestsResponses());
+        notifyOrganizedGuestsSwitch.setChecked(serviceMain.getSettings().getNotifyOrganizedEventsGuestsResponses());
         notifyOrganizedGuestsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                serviceMain.getNotificationSettings().setNotifyOrganizedEventsGuestsResponses(b);
+                serviceMain.getSettings().setNotifyOrganizedEventsGuestsResponses(b);
             }
         });
 
         // notifiche su messaggi negli eventi da me organizzati
-        notifyOrganizedChatSwitch.setChecked(serviceMain.getNotificationSettings().getNotifyOrganizedEventsChatMessages());
+        notifyOrganizedChatSwitch.setChecked(serviceMain.getSettings().getNotifyOrganizedEventsChatMessages());
         notifyOrganizedChatSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                serviceMain.getNotificationSettings().setNotifyOrganizedEventsChatMessages(b);
+                serviceMain.getSettings().setNotifyOrganizedEventsChatMessages(b);
             }
         });
     }

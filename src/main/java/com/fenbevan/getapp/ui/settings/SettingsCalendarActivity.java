@@ -102,7 +102,7 @@ public class SettingsCalendarActivity extends ServiceBoundActivity
      */
     public void loadCalendars() {
             // Each pair holds a calendar and a Boolean flag for it.
-            calendarItems = serviceMain.getCalendarList();
+            calendarItems = serviceMain.loadCalendars();
             adapter = new CalendarsAdapter(this,calendarItems,serviceMain);
             recyclerView.setAdapter(adapter);
             adapter.notifyDataSetChanged();

@@ -127,7 +127,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
         canSave=false;
         setContentView(R.layout.activity_settings_new_group);
         toolbar = findViewById(R.id.tool_bar);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         saveButton=(Button)findViewById(R.id.group_save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                             }
 
                             serviceMain.saveGroup(group);
-                            serviceMain.updateGroup(group);
+                            serviceMain.saveGroup(group);
                             // Resets the shared contact filter to empty before leaving.
                             contactsAdapter.getFilter().filter("");
                             finish();
@@ -180,7 +180,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                         group.setImage(groupImage, serviceMain);
 
                         serviceMain.saveGroup(group);
-                        serviceMain.updateGroup(group);
+                        serviceMain.saveGroup(group);
                         contactsAdapter.getFilter().filter("");
                         finish();
                     }
@@ -344,7 +344,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                         break;
                     case R.id.getapp_gallery:
                         Intent galleryIntent2 = new Intent(SettingsNewGroupActivity.this, GetAppGallery.class);
-                        serviceMain.setGalleryCaller("GROUP_GALLERY");
+                        serviceMain.setSmsCode("GROUP_GALLERY");
                         // The picture chosen in GetAppGallery comes back through the event bus as
                         // FRONTEND_GETAPP_GALLERY, not through onActivityResult. The caller tag
                         // must be set before starting it.
@@ -382,7 +382,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
     @Override
     protected void onServiceBound() {
         super.onServiceBound();
-        persons = serviceMain.getAllPersons();
+        persons = serviceMain.getContacts();
 
         contactsAdapter.setPeople(persons);
         contactsAdapter.setCheckedPeople(selectedPersons);
@@ -445,7 +445,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
         } else {
             //edit mode
             isEditMode=true;
-            ArrayList<Group> groupsFromDb = serviceMain.getGroups();
+            ArrayList<Group> groupsFromDb = serviceMain.loadGroups();
             // indexOf uses Group.equals against a Group built from the id. If nothing matches, it
             // returns -1 and get throws.
             int groupIdx = groupsFromDb.indexOf(new Group(groupId));
@@ -461,7 +461,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
             selectedCountText.setText(selectedPersons.size()+ " " + getResources().getString(R.string.selected));
      }
         // groups is filled only once the service is bound. The duplicate-name checks iterate it.
-        groups=serviceMain.getGroups();
+        groups=serviceMain.loadGroups();
     }
 
 

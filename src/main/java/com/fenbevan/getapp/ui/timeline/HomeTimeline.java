@@ -214,7 +214,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
                         int position = -1;
                         for (int i = 0; i < eventsList.size(); i++) {
                             if (AppUtils.toStartOfDayCalendar(eventsList.get(i).getDate()).compareTo(
-                                    AppUtils.toStartOfDayCalendar(serviceMain.getCalendarState().getSelectedFilteredDate())) == 0) {
+                                    AppUtils.toStartOfDayCalendar(serviceMain.getHomeList().getSelectedFilteredDate())) == 0) {
                                 position = i;
                                 break;
                             }
@@ -368,17 +368,17 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
     void applyPastEventRange() {
         if (serviceMain != null) {
             if (serviceMain.getSettings().getPastEventVisibleFor() == CalendarConstants.Period.MONTH) {
-                serviceMain.getCalendarState().setLastPastDays(1);
+                serviceMain.getHomeList().setLastPastDays(1);
             } else if (serviceMain.getSettings().getPastEventVisibleFor() == CalendarConstants.Period.BIMESTER) {
-                serviceMain.getCalendarState().setLastPastDays(2);
+                serviceMain.getHomeList().setLastPastDays(2);
             } else if (serviceMain.getSettings().getPastEventVisibleFor() == CalendarConstants.Period.QUADRIMESTER) {
-                serviceMain.getCalendarState().setLastPastDays(4);
+                serviceMain.getHomeList().setLastPastDays(4);
             } else if (serviceMain.getSettings().getPastEventVisibleFor() == CalendarConstants.Period.EIGHTMESTER) {
-                serviceMain.getCalendarState().setLastPastDays(8);
+                serviceMain.getHomeList().setLastPastDays(8);
             } else if (serviceMain.getSettings().getPastEventVisibleFor() == CalendarConstants.Period.YEAR) {
-                serviceMain.getCalendarState().setLastPastDays(12);
+                serviceMain.getHomeList().setLastPastDays(12);
             } else if (serviceMain.getSettings().getPastEventVisibleFor() == CalendarConstants.Period.FOREVER) {
-                serviceMain.getCalendarState().setLastPastDays(999);
+                serviceMain.getHomeList().setLastPastDays(999);
             }
         }
     }
@@ -392,7 +392,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
         Calendar start = Calendar.getInstance();
         // This value is replaced below by the three-months-back date.
-        start.setTimeInMillis(serviceMain.getCalendarState().getStartingFromDate().getTime());
+        start.setTimeInMillis(serviceMain.getHomeList().getStartingFromDate().getTime());
 
         // Dates go through dd-MM-yyyy strings. Splitting on "-" gives [day, month, year], and the
         // month is reduced by 1 to match Calendar's 0-based months.
@@ -465,16 +465,16 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
             SharedPreferences.Editor editorCode = prefs.edit();
             editorCode.putBoolean("CodeToInsert", false);
             editorCode.commit();
-            serviceMain.resetData();
+            serviceMain.logout();
             Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
             // CLEAR_TASK with NEW_TASK leaves HomeActivity as the only activity in a fresh task.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
         } else {
-            serviceMain.refreshState();
+            serviceMain.getHomeList().reLoadAsync();
 
-            serviceMain.loadEvents();
+            serviceMain.loadCurrentEvents();
 
             // Notification Switching
             if (eventId != null) {
@@ -494,16 +494,16 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
             // Defaults the filtered date to today. refreshTimeline and the scroll listener read it
             // and do not handle null.
-            if (serviceMain.getCalendarState().getSelectedFilteredDate() == null) {
-                serviceMain.getCalendarState().setSelectedFilteredDate(new Date(System.currentTimeMillis()));
+            if (serviceMain.getHomeList().getSelectedFilteredDate() == null) {
+                serviceMain.getHomeList().setSelectedFilteredDate(new Date(System.currentTimeMillis()));
             }
 
             // Must run before the controller is created, because it fills calendarConfig and
             // calendarContainer.
             setupCalendarViews();
-            nameText.setText(serviceMain.getUser().getName());
-            phoneText.setText(serviceMain.getUser().getPhone());
-            ImageLoader.loadAvatar(this, serviceMain.getUser().getAvatarImage(), serviceMain.getUser().getAvatarUrl(), avatarView, CalendarConstants.ContactType.USER);
+            nameText.setText(serviceMain.getCurrentUser().getName());
+            phoneText.setText(serviceMain.getCurrentUser().getPhone());
+            ImageLoader.loadAvatar(this, serviceMain.getCurrentUser().getAvatarImage(), serviceMain.getCurrentUser().getAvatarUrl(), avatarView, CalendarConstants.ContactType.USER);
 
             calendarDataSource = new EventDataSource();
 
@@ -527,7 +527,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
             // With no next events, the pager gets an empty adapter and is hidden. The empty view
             // shows instead, with a translucent status bar.
-            ArrayList<EventHome> nextEvents = serviceMain.getCalendarState().getConfirmedNextEvents();
+            ArrayList<EventHome> nextEvents = serviceMain.getHomeList().getConfirmedNextEvents();
             if (nextEvents != null) {
                 newList.clear();
                 nextEventsAdapter = new TimelineHeaderAdapter(nextEvents, serviceMain, getApplicationContext());
@@ -554,7 +554,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
             // This is the list the scroll listener indexes. refreshTimeline replaces it on every
             // refresh.
-            eventsList = serviceMain.getCalendarState().getConfirmedEvents();
+            eventsList = serviceMain.getHomeList().getConfirmedEvents();
 
             timelineAdapter = new AgendaAdapter(this, eventsList, serviceMain);
 
@@ -570,10 +570,10 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
             // The threshold is timeoutSyncInSeconds × 1000 ms, so 3600 gives 3,600,000 ms. A
             // missing last_sync_ok reads as 0, so the first sync is always COMPLETE.
             if (!syncScheduled) {
-                if (System.currentTimeMillis() - serviceMain.sharedPrefs.getLong("last_sync_ok", 0) > (getResources().getInteger(R.integer.timeoutSyncInSeconds) * 1000)) {
-                    serviceMain.startSync(CalendarConstants.ReminderLevel.COMPLETE);
+                if (System.currentTimeMillis() - serviceMain.prefs.getLong("last_sync_ok", 0) > (getResources().getInteger(R.integer.timeoutSyncInSeconds) * 1000)) {
+                    serviceMain.requestSync(CalendarConstants.ReminderLevel.COMPLETE);
                 } else {
-                    serviceMain.startSync(CalendarConstants.ReminderLevel.QUICK);
+                    serviceMain.requestSync(CalendarConstants.ReminderLevel.QUICK);
                 }
                 syncScheduled = false;
             }
@@ -602,7 +602,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
      */
     private void updateEventsPanel() {
         ArrayList<EventHome> newList = new ArrayList<EventHome>();
-        ArrayList<EventHome> events = serviceMain.getCalendarState().getConfirmedNextEvents();
+        ArrayList<EventHome> events = serviceMain.getHomeList().getConfirmedNextEvents();
         if (events != null) {
             if (!starredMode) {
                 newList.clear();
@@ -795,19 +795,19 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
     protected void onResume() {
         super.onResume();
         if (serviceMain != null) {
-            serviceMain.refreshState();
+            serviceMain.getHomeList().reLoadAsync();
             // Same rule as onServiceBound: COMPLETE after the timeout, QUICK otherwise.
             // syncScheduled then stops onServiceBound from starting a second sync.
-            if (System.currentTimeMillis() - serviceMain.sharedPrefs.getLong("last_sync_ok", 0) > (getResources().getInteger(R.integer.timeoutSyncInSeconds) * 1000)) {
-                serviceMain.startSync(CalendarConstants.ReminderLevel.COMPLETE);
+            if (System.currentTimeMillis() - serviceMain.prefs.getLong("last_sync_ok", 0) > (getResources().getInteger(R.integer.timeoutSyncInSeconds) * 1000)) {
+                serviceMain.requestSync(CalendarConstants.ReminderLevel.COMPLETE);
             } else {
-                serviceMain.startSync(CalendarConstants.ReminderLevel.QUICK);
+                serviceMain.requestSync(CalendarConstants.ReminderLevel.QUICK);
             }
             syncScheduled = true;
 
-            ImageLoader.loadAvatar(this, serviceMain.getUser().getAvatarImage(), serviceMain.getUser().getAvatarUrl(), avatarView, CalendarConstants.ContactType.USER);
-            if (serviceMain.getUser().getName() != null) {
-                nameText.setText(serviceMain.getUser().getName());
+            ImageLoader.loadAvatar(this, serviceMain.getCurrentUser().getAvatarImage(), serviceMain.getCurrentUser().getAvatarUrl(), avatarView, CalendarConstants.ContactType.USER);
+            if (serviceMain.getCurrentUser().getName() != null) {
+                nameText.setText(serviceMain.getCurrentUser().getName());
             }
             serviceMain.setSelectedEvent(null);
         } else {
@@ -879,13 +879,13 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
     public void gestioneEventiBUS(CallbackEvent event) {
         switch (event.getRequestType()) {
             case SMS_TO_SEND:
-                serviceMain.sendSms(this, (ArrayList) event.getResult());
+                serviceMain.showSmsDialog(this, (ArrayList) event.getResult());
                 break;
             case FRONTEND_INVITATION_STATUS_CHANGE:
                 if (event.getResult() != null) {
                     EventHome e = (EventHome) event.getResult();
                     Intent detailIntent = new Intent(this, EventDetailActivity.class);
-                    serviceMain.setCurrentEvent(e);
+                    serviceMain.setSelectedEvent(e);
                     detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(detailIntent);
                 }
@@ -903,7 +903,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
                     progress.dismiss();
 
                 }
-                notificationCount = serviceMain.getNotifications().size();
+                notificationCount = serviceMain.getUnreadNotifications().size();
 
                 break;
 
@@ -957,7 +957,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
             updatingTimeline = true;
             placeholder.setVisibility(View.GONE);
 
-            eventsList = serviceMain.getCalendarState().getConfirmedEvents();
+            eventsList = serviceMain.getHomeList().getConfirmedEvents();
 
             if (timelineAdapter == null) {
                 timelineAdapter = new AgendaAdapter(HomeTimeline.this, eventsList, serviceMain);
@@ -979,9 +979,9 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
                         // Calendar.compareTo returns -1, 0 or 1, so this matches a day on or after
                         // the selected date.
                         if (AppUtils.toStartOfDayCalendar(eventsList.get(i).getDate()).compareTo(
-                                AppUtils.toStartOfDayCalendar(serviceMain.getCalendarState().getSelectedFilteredDate())) == 1 ||
+                                AppUtils.toStartOfDayCalendar(serviceMain.getHomeList().getSelectedFilteredDate())) == 1 ||
                                 AppUtils.toStartOfDayCalendar(eventsList.get(i).getDate()).compareTo(
-                                        AppUtils.toStartOfDayCalendar(serviceMain.getCalendarState().getSelectedFilteredDate())) == 0) {
+                                        AppUtils.toStartOfDayCalendar(serviceMain.getHomeList().getSelectedFilteredDate())) == 0) {
                             position = i;
                             break;
                         }
@@ -1002,7 +1002,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
             setTimelineVisible(true);
             updatingTimeline = false;
             Calendar calendarSelectedFilteredDate = Calendar.getInstance();
-            calendarSelectedFilteredDate.setTime(serviceMain.getCalendarState().getSelectedFilteredDate());
+            calendarSelectedFilteredDate.setTime(serviceMain.getHomeList().getSelectedFilteredDate());
             CalendarDay day = new CalendarDay(calendarSelectedFilteredDate.get(Calendar.YEAR), calendarSelectedFilteredDate.get(Calendar.MONTH), calendarSelectedFilteredDate.get(Calendar.DAY_OF_MONTH));
             // Keeps the calendar selection in step with the filtered date.
             calendarController.selectDay(day);
@@ -1035,7 +1035,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         public void onDayClick(View view, CalendarDay calendarDay) {
             // Tapping a day makes it the filtered date. refreshTimeline then scrolls the list to
             // it.
-            serviceMain.getCalendarState().setSelectedFilteredDate(new Date(calendarDay.toCalendar().getTimeInMillis()));
+            serviceMain.getHomeList().setSelectedFilteredDate(new Date(calendarDay.toCalendar().getTimeInMillis()));
             refreshTimeline();
 
         }
@@ -1089,12 +1089,12 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
         @Override
         public CalendarConstants.DisplayMode getDayState(CalendarDay calendarDay) {
-            return serviceMain.getCalendarState().dayState(calendarDay.toCalendar());
+            return serviceMain.getHomeList().dayState(calendarDay.toCalendar());
         }
 
         @Override
         public String getDayColor(CalendarDay calendarDay) {
-            return serviceMain.getCalendarState().dayColorState(calendarDay.toCalendar());
+            return serviceMain.getHomeList().dayColorState(calendarDay.toCalendar());
         }
     }
 

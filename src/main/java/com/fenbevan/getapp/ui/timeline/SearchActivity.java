@@ -71,7 +71,7 @@ public class SearchActivity extends ServiceBoundActivity {
 
                 // The placeholder shows only when the lowercased query matches no events; the
                 // adapter below runs the same search again.
-                if(serviceMain.getDatabase().eventSearch(s.toLowerCase()).size() != 0){
+                if(serviceMain.getHomeList().eventSearch(s.toLowerCase()).size() != 0){
                     placeholder.setVisibility(View.GONE);
                     }
                 else{
@@ -80,14 +80,14 @@ public class SearchActivity extends ServiceBoundActivity {
 
                 if(s.equals("")){
                     // Empty query: search for a placeholder term instead of listing all events
-                    adapter = new AgendaAdapter(getApplicationContext(), serviceMain.getDatabase().eventSearch("zkzkzkzkz".toLowerCase()), serviceMain);
+                    adapter = new AgendaAdapter(getApplicationContext(), serviceMain.getHomeList().eventSearch("zkzkzkzkz".toLowerCase()), serviceMain);
                     // Overrides the check above, so an empty query always shows the placeholder.
                     placeholder.setVisibility(View.VISIBLE);
                 }
                 else {
 
                     adapter = new AgendaAdapter(getApplicationContext(),
-                            serviceMain.getDatabase().eventSearch(s.toLowerCase()), serviceMain);
+                            serviceMain.getHomeList().eventSearch(s.toLowerCase()), serviceMain);
                 }
 
 
@@ -111,14 +111,14 @@ public class SearchActivity extends ServiceBoundActivity {
 
                 // Same visibility rule as above, but with no empty-query case and no header
                 // decoration.
-                if(serviceMain.getDatabase().eventSearch(s.toLowerCase()).size() != 0){
+                if(serviceMain.getHomeList().eventSearch(s.toLowerCase()).size() != 0){
                     placeholder.setVisibility(View.GONE);
                 }
                 else{
                     placeholder.setVisibility(View.VISIBLE);
 
                 }
-                adapter = new AgendaAdapter(getApplicationContext(), serviceMain.getDatabase().eventSearch(s.toLowerCase()), serviceMain);
+                adapter = new AgendaAdapter(getApplicationContext(), serviceMain.getHomeList().eventSearch(s.toLowerCase()), serviceMain);
 
 
                 recyclerView.setAdapter(adapter);

@@ -84,7 +84,7 @@ public class TermsDisclosureActivity extends ServiceBoundActivity {
 
             // If the service is not bound yet, termsResult keeps whatever value it had before.
             if (serviceMain != null) {
-                termsResult = serviceMain.fetchIubendaDocument(getResources().getString(R.string.iubenda_terms));
+                termsResult = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_terms));
             }
 
             return null;

@@ -88,7 +88,7 @@ public class Tutorial extends ServiceBoundActivity {
     private int resolveStartTarget() {
         // Needs the service bound: serviceMain is used here without a null check.
         if (serviceMain.getCurrentUser() != null) {
-            if (serviceMain.isRegistrationCompleted()) {
+            if (serviceMain.isUserConfirmed()) {
                 return 0;
             } else {
                 return 1;

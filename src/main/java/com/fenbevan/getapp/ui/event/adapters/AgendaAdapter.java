@@ -257,7 +257,7 @@ public class AgendaAdapter extends UltimateViewAdapter {
                                 }
                             }
 
-                            service.setSelectedEventHome(eventHome);
+                            service.setSelectedEvent(eventHome);
                             intent.putExtra("event_id", eventHome.getId());
                             intent.putExtra("is_chat", true);
                             intent.putExtra("intent_send", sendIntent);

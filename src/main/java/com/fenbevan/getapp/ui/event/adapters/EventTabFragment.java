@@ -54,7 +54,7 @@ public class EventTabFragment extends FragmentPagerAdapter implements PagerSlidi
         // The fragment is created once and takes the service held at that moment.
         if (contentFragment==null){
             contentFragment= new EventCreationFragment();
-            contentFragment.setService(service);
+            contentFragment.setServiceMain(service);
 
         }
         return contentFragment;

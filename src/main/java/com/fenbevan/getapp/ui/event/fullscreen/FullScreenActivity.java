@@ -72,7 +72,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(FullScreenActivity.this, EventGalleryActivity.class);
                 if (serviceMain != null) {
-                    serviceMain.selectEvent(serviceMain.getCurrentEvent());
+                    serviceMain.setSelectedEvent(serviceMain.getSelectedEvent());
                 }
                 startActivity(intent);
                 finish();
@@ -155,7 +155,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
 
         if (type.equals("image")) {
             webView.setVisibility(View.GONE);
-            if (serviceMain.getCurrentEvent().isAllowSocialSharing()) {
+            if (serviceMain.getSelectedEvent().isAllowSocialSharing()) {
                 shareButton.setBackgroundResource(R.drawable.getapp_image_social_share_icon);
                 shareButton.setEnabled(true);
                 shareButton.setVisibility(View.VISIBLE);
@@ -165,7 +165,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
                 shareButton.setVisibility(View.INVISIBLE);
             }
             chats.clear();
-            chats.addAll(serviceMain.getMediaChats(serviceMain.getCurrentEvent()));
+            chats.addAll(serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()));
             adapter = new FullScreenPagerAdapter(FullScreenActivity.this, chats);
             viewPager.setAdapter(adapter);
             viewPager.setCurrentItem(position);
@@ -189,22 +189,22 @@ public class FullScreenActivity extends ServiceBoundActivity {
             });
         } else if (type.equals("audio")) {
             placeholderImage.setVisibility(View.VISIBLE);
-            item = (Chat) serviceMain.getMediaChats(serviceMain.getCurrentEvent()).get(position);
+            item = (Chat) serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position);
             serviceMain.downloadAttachment(item);
-            ImageLoader.loadImage(this, null, ((Chat) serviceMain.getMediaChats(serviceMain.getCurrentEvent()).get(position)).getAttachmentPreviewUrl(), placeholderImage, CalendarConstants.ContactType.USER);
+            ImageLoader.loadImage(this, null, ((Chat) serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position)).getAttachmentPreviewUrl(), placeholderImage, CalendarConstants.ContactType.USER);
 
         } else if (type.equals("video")) {
-            item = (Chat) serviceMain.getMediaChats(serviceMain.getCurrentEvent()).get(position);
+            item = (Chat) serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position);
             serviceMain.downloadAttachment(item);
 
         } else {
-            item = (Chat) serviceMain.getDocumentChats(serviceMain.getCurrentEvent()).get(position);
+            item = (Chat) serviceMain.getChatsWithDocuments(serviceMain.getSelectedEvent()).get(position);
             serviceMain.downloadAttachment(item);
             webView.setVisibility(View.VISIBLE);
             webView.setBackgroundColor(Color.BLACK);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setLoadWithOverviewMode(true);
-            attachmentUrl = ((Chat) serviceMain.getDocumentChats(serviceMain.getCurrentEvent()).get(position)).getAttachmentUrl();
+            attachmentUrl = ((Chat) serviceMain.getChatsWithDocuments(serviceMain.getSelectedEvent()).get(position)).getAttachmentUrl();
             webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(attachmentUrl));
 
         }

@@ -90,7 +90,7 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 				// serviceMain is null until binding completes. The gallery still opens in that
 				// case, just without reselecting the event.
 				if (serviceMain != null)
-					serviceMain.selectEvent(serviceMain.getEvent());
+					serviceMain.setSelectedEvent(serviceMain.getSelectedEvent());
 
 				startActivity(intent);
 				finish();
@@ -245,10 +245,10 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 		super.onServiceBound();
 
 		// Nothing is loaded while the service has no current event.
-		if (serviceMain.getEvent() != null)
+		if (serviceMain.getSelectedEvent() != null)
 		{
 			// When the event forbids social sharing, the button is both disabled and hidden.
-			if(serviceMain.getEvent().isAllowSocialSharing()){
+			if(serviceMain.getSelectedEvent().isAllowSocialSharing()){
 				shareButton.setBackgroundResource(R.drawable.getapp_image_social_share_icon);
 				shareButton.setEnabled(true);
 				shareButton.setVisibility(View.VISIBLE);
@@ -306,7 +306,7 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 					{
 						Intent intent = new Intent(FullScreenViewActivity.this, EventGalleryActivity.class);
 						if (serviceMain != null)
-							serviceMain.selectEvent(serviceMain.getEvent());
+							serviceMain.setSelectedEvent(serviceMain.getSelectedEvent());
 						intent.putExtra("type", extraType);
 						startActivity(intent);
 						finish();

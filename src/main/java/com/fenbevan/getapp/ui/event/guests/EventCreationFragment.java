@@ -135,7 +135,7 @@ public class EventCreationFragment extends Fragment {
     private ProgressDialog progressDialog;
     private Bitmap decodedBitmap;
     private final int defaultMode = 1;
-    Date pendingDate = null;
+    public Date pendingDate = null;
     private int alarmMinutes = 0;
     private String photoPath = "";
 
@@ -152,15 +152,14 @@ public class EventCreationFragment extends Fragment {
         // Must run before populating. The populate methods use the pickers and views created here,
         // and their values override the defaults set by setupPickers.
         bindViews(rootView);
-        // An edited event takes priority over the selected event home and is cleared once used, so
-        // it is applied only once. With no service set, the form keeps the picker defaults from
-        // bindViews.
+        // An edited event (the event to copy) takes priority over the selected event home. It stays
+        // set until GuestsActivity saves the copy, which also copies its guests. With no service
+        // set, the form keeps the picker defaults from bindViews.
         if (serviceMain != null) {
             if(serviceMain.getEditedEvent() != null) {
                 populateFromEvent(serviceMain.getEditedEvent());
-                serviceMain.setEditedEvent(null);
             } else {
-                populateFromEventHome(serviceMain.getSelectedEventHome());
+                populateFromEventHome(serviceMain.getSelectedEvent());
             }
         }
         // Each call replaces the whole soft input mode, so the window ends up with ADJUST_RESIZE
@@ -228,7 +227,8 @@ public class EventCreationFragment extends Fragment {
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Before the map opens, a snapshot of the form is stored as the selected event. It
+                // Before the map opens for a new event, a snapshot of the form is stored as the
+                // selected event; while editing, the edited event stays selected. The snapshot
                 // holds the text fields, switches and placemark, but no dates, cover or alarm. The
                 // chosen pin comes back as a FRONTEND_MAP_GETAPP_PIN callback.
                 Intent intent = new Intent(getActivity(), GetAppMapActivity.class);
@@ -254,8 +254,6 @@ public class EventCreationFragment extends Fragment {
                 }
                 if (getActivity() instanceof NewEventActivity) {
                     ((NewEventActivity) getActivity()).serviceMain.setSelectedEvent(event);
-                } else if (getActivity() instanceof EventEditActivity) {
-                    ((EventEditActivity) getActivity()).serviceMain.setSelectedEvent(event);
                 }
                 startActivity(intent);
             }
@@ -283,8 +281,8 @@ public class EventCreationFragment extends Fragment {
                         event.assignCreator(((EventEditActivity) getActivity()).serviceMain.getCurrentUser());
                         // The rebuilt event takes its app ID and ID from the selected event home
                         // before it is saved.
-                        event.setAppID(((EventEditActivity) getActivity()).serviceMain.getSelectedEventHome().getAppID());
-                        event.setId(((EventEditActivity) getActivity()).serviceMain.getSelectedEventHome().getId());
+                        event.setAppID(((EventEditActivity) getActivity()).serviceMain.getSelectedEvent().getAppID());
+                        event.setId(((EventEditActivity) getActivity()).serviceMain.getSelectedEvent().getId());
                         ((EventEditActivity) getActivity()).serviceMain.saveEvent(event, true, null, null);
                         final Intent intent = new Intent(getActivity(), HomeTimeline.class);
                         // CLEAR_TOP finishes any activities above an existing HomeTimeline in the
@@ -416,8 +414,6 @@ public class EventCreationFragment extends Fragment {
                 }
                 if (getActivity() instanceof NewEventActivity) {
                     ((NewEventActivity) getActivity()).serviceMain.setSelectedEvent(event);
-                } else if (getActivity() instanceof EventEditActivity) {
-                    ((EventEditActivity) getActivity()).serviceMain.setSelectedEvent(event);
                 }
                 startActivity(intent);
             }
@@ -677,7 +673,7 @@ public class EventCreationFragment extends Fragment {
         // event home's existing cover URL is kept.
         if (serviceMain != null) {
             if (coverBitmap == null && coverUrl.isEmpty()) {
-                event.setCoverUrl(serviceMain.getSelectedEventHome().getCoverUrl());
+                event.setCoverUrl(serviceMain.getSelectedEvent().getCoverUrl());
             } else {
                 if (!coverUrl.isEmpty()) {
                     event.setCoverUrl(coverUrl);
@@ -1293,7 +1289,7 @@ public class EventCreationFragment extends Fragment {
         // The name has one-second resolution, so two compressions in the same second target the
         // same file. A FileNotFoundException here is only logged. The returned bitmap does not
         // depend on the write succeeding.
-        String filename = Environment.getExternalStorageDirectory().getPath() + File.separator + "EventPlanner/Compressed Images" + "/PHOTO_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".png";
+        String filename = Environment.getExternalStorageDirectory().getPath() + File.separator + "FenbeVan/Compressed Images" + "/PHOTO_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".png";
         try {
             out = new FileOutputStream(filename);
             // PNG is lossless, so the quality value 80 has no effect on the output.

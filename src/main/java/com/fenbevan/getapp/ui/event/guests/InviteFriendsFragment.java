@@ -171,7 +171,7 @@ public class InviteFriendsFragment extends Fragment {
                                 ((GuestsActivity) getActivity()).invites.remove(invite);
                                 invites = ((GuestsActivity) getActivity()).invites;
                                 ((GuestsActivity) getActivity()).pagerAdapter.groupsFragment.invites = ((GuestsActivity) getActivity()).invites;
-                                ((GuestsActivity) getActivity()).pagerAdapter.guestsFragment.invites = ((GuestsActivity) getActivity()).invites;
+                                ((GuestsActivity) getActivity()).pagerAdapter.groupsFragment.invites = ((GuestsActivity) getActivity()).invites;
 
                                 updateSelectedCount(persons);
 

@@ -142,13 +142,13 @@ public class SelectedGuestsFragment extends Fragment {
                         if (((GuestsActivity) getActivity()).serviceMain != null
                                 && ((GuestsActivity) getActivity()).serviceMain.getSelectedEvent().canRemoveInvite(invite, selectedInvites, ((GuestsActivity) getActivity()).serviceMain.getCurrentUser())) {
                             ((GuestsActivity) getActivity()).invites.remove(invite);
-                            // This list drops the invite too. The guests tab is then handed the
+                            // This list drops the invite too. The groups tab is then handed the
                             // activity's list and redrawn, so both tabs agree.
                             selectedInvites.remove(invite);
                             guestAdapter.notifyDataSetChanged();
 
-                            ((GuestsActivity) getActivity()).pagerAdapter.guestsFragment.invites = ((GuestsActivity) getActivity()).invites;
-                            ((GuestsActivity) getActivity()).pagerAdapter.guestsFragment.adapter.notifyDataSetChanged();
+                            ((GuestsActivity) getActivity()).pagerAdapter.groupsFragment.invites = ((GuestsActivity) getActivity()).invites;
+                            ((GuestsActivity) getActivity()).pagerAdapter.groupsFragment.adapter.notifyDataSetChanged();
 
                             // Flips rather than sets, so the row shows the opposite of its state
                             // before the tap.

@@ -326,7 +326,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 						// Chat opens only when the event has a non-empty id.
 						if (eventHome.getId() != null && !eventHome.getId().isEmpty()) {
 							Intent messageIntent = new Intent(context, ChatActivity.class);
-							serviceMain.setSelectedEventHome(eventHome);
+							serviceMain.setSelectedEvent(eventHome);
 							messageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(messageIntent);
 						}
@@ -353,7 +353,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 						}
 
 						if (intent != null) {
-							serviceMain.setSelectedEventHome(eventHome);
+							serviceMain.setSelectedEvent(eventHome);
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							context.startActivity(intent);
 						}
@@ -367,7 +367,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 					@Override
 					public void onClick(View view) {
 						Intent taskIntent = new Intent(context, TaskDetailActivity.class);
-						serviceMain.setSelectedEventHome(eventHome);
+						serviceMain.setSelectedEvent(eventHome);
 						taskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(taskIntent);
 					}

@@ -174,7 +174,7 @@ public class TimelineHeaderAdapter extends BasePagerAdapter{
                             if (eventHome.getId() != null && !eventHome.getId().isEmpty()) {
 
                                 Intent intent = new Intent(context, ChatActivity.class);
-                                service.setSelectedEventHome(eventHome);
+                                service.setSelectedEvent(eventHome);
                                 // Needed when context is not an Activity; starting an activity
                                 // from such a context without this flag fails.
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -197,7 +197,7 @@ public class TimelineHeaderAdapter extends BasePagerAdapter{
                             if (eventHome.getId() != null && !eventHome.getId().isEmpty()) {
 
                                 Intent intent = new Intent(context, EventGalleryActivity.class);
-                                service.setSelectedEventHome(eventHome);
+                                service.setSelectedEvent(eventHome);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
 
@@ -590,7 +590,7 @@ public class TimelineHeaderAdapter extends BasePagerAdapter{
                     public void onClick(View view) {
 
                         Intent i = new Intent(context, EventDetailActivity.class);
-                        service.setSelectedEventHome(eventHome);
+                        service.setSelectedEvent(eventHome);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(i);
 
@@ -603,7 +603,7 @@ public class TimelineHeaderAdapter extends BasePagerAdapter{
                     public void onClick(View view) {
 
                         Intent i = new Intent(context, EventDetailActivity.class);
-                        service.setSelectedEventHome(eventHome);
+                        service.setSelectedEvent(eventHome);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(i);
 

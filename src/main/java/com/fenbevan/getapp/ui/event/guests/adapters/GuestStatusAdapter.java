@@ -133,7 +133,7 @@ public class GuestStatusAdapter extends UltimateViewAdapter {
             }
         });
         if (serviceMain != null) {
-            if (serviceMain.getSelectedEventHome().canRemoveInvite(invite,serviceMain.getEventInvites(serviceMain.getSelectedEventHome()),serviceMain.getCurrentUser())) {
+            if (serviceMain.getSelectedEvent().canRemoveInvite(invite,serviceMain.getEventInvites(serviceMain.getSelectedEvent()),serviceMain.getCurrentUser())) {
                 holder.removeLayout.setVisibility(View.VISIBLE);
             } else {
                 holder.removeLayout.setVisibility(View.GONE);
