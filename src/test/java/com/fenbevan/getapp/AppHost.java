@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -27,8 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * launched from the intent the previous one started.
  */
 public final class AppHost {
-    public static final int PORT = 8089;
-
     public final Application app = RuntimeEnvironment.getApplication();
     public final ApiServer server;
     public final ServiceMain service;
@@ -36,7 +35,7 @@ public final class AppHost {
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     public AppHost() throws Exception {
-        server = ApiServer.start(PORT);
+        server = ApiServer.start(Uri.parse(app.getString(R.string.base_url)).getPort());
         DeviceContent.install();
         serviceController = Robolectric.buildService(ServiceMain.class, new Intent(app, ServiceMain.class));
         service = serviceController.create().startCommand(0, 1).get();
