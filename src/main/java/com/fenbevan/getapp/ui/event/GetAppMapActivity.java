@@ -86,6 +86,10 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
     @Override
     public void onMapReady(GoogleMap thisMap) {
         googleMap = thisMap;
+        // The service may have bound before the map arrived: the restore needs both.
+        if (serviceBound) {
+            onServiceBound();
+        }
         // Either fine or coarse permission is enough. With neither, the method returns early, so
         // the map gets no tap listener and no API client is built.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -179,6 +183,10 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
         super.onResume();
 
         refreshState();
+        // onPause disconnects the client, so it connects again here (it is built in onMapReady).
+        if (apiClient != null) {
+            apiClient.connect();
+        }
     }
 
     private void initViews() {
@@ -301,7 +309,9 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                         .target(mLatLng)
                         .zoom(2.1313618E09F)
                         .build();
-                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                if (googleMap != null) {
+                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                }
             }
         }
 
@@ -356,7 +366,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
     public void onLocationChanged(Location location) {
         Log.d(TAG, "onLocationChanged()");
 
-        if (map == null || location == null) return;
+        if (googleMap == null || location == null) return;
 
         lastLocation = location;
         double latitude = lastLocation.getLatitude();
@@ -392,7 +402,8 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                 Place place = PlacePicker.getPlace(this, data);
                 LatLng latLng = place.getLatLng();
 
-                MarkerOptions options = new MarkerOptions().position(latLng).title(locality).snippet(addressLine);
+                googleMap.clear();
+                MarkerOptions options = new MarkerOptions().position(latLng).title((String) place.getName()).snippet((String) place.getAddress());
                 options.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.getScaledBitmap(getResources(), R.drawable.getapp_map_pin_big_icon, 48)));
                 googleMap.addMarker(options);
                 showPlacemarkInfo();
