@@ -32,8 +32,8 @@ public class MapDetailActivity extends ServiceBoundActivity implements OnMapRead
 
         setContentView(R.layout.activity_map_detail);
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.getapp_map_fragment);
-        // The map arrives later through onMapReady. If the service binds first, map is still null
-        // in onServiceBound and no marker is placed.
+        // The map arrives later through onMapReady, which places the marker if the service
+        // bound first.
         mapFragment.getMapAsync(this);
 
         backButton = (ImageButton) findViewById(R.id.goto_back_button);
@@ -62,8 +62,9 @@ public class MapDetailActivity extends ServiceBoundActivity implements OnMapRead
                     markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapUtils.getScaledBitmap(this.getResources(), R.drawable.getapp_map_pin_big_icon, 48)));
 
                     // Both the marker and the camera move depend on the map already being
-                    // delivered to onMapReady.
+                    // delivered to onMapReady. The marker replaces any placed by an earlier call.
                     if(map != null) {
+                        map.clear();
                         map.addMarker(markerOptions);
 
                         CameraPosition target = new CameraPosition.Builder()
@@ -82,6 +83,9 @@ public class MapDetailActivity extends ServiceBoundActivity implements OnMapRead
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
+        if (serviceBound) {
+            onServiceBound();
+        }
 
         // map.setMyLocationEnabled(true) is reached only when fine or coarse location is granted. With both denied,
         // the method returns first.
