@@ -415,9 +415,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                 new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
                     @Override public void onItemClick(View view, int position) {
                         // Here position indexes the checked list, which is selectedPersons itself.
-                        ArrayList<Integer> selectedPos = new ArrayList<>(selectedPositions.keySet());
-                        int pos = selectedPos.get(position);
-                        selectedPositions.remove(selectedPersons.get(position));
+                        selectedPositions.values().remove(selectedPersons.get(position));
                         selectedPersons.remove(selectedPersons.get(position));
                         updateSaveState();
                         contactsAdapter.notifyDataSetChanged();
