@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -14,9 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.ApiServer;
@@ -27,9 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the app under Robolectric as Android would: the server stand-in on the port that base_url
- * names, the device's calendar and contacts providers, ServiceMain created and started once and
- * connected once to each screen's connection, and each screen launched from the intent the
- * previous one started.
+ * names, the device's calendar and contacts providers, ServiceMain created and started once and handed to every bindService, and each screen
+ * launched from the intent the previous one started.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -37,15 +33,14 @@ public final class AppHost {
     public final ServiceMain service;
     private final ServiceController<ServiceMain> serviceController;
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final Set<ServiceConnection> connected = new HashSet<>();
 
     public AppHost() throws Exception {
         server = ApiServer.start(Uri.parse(app.getString(R.string.base_url)).getPort());
         DeviceContent.install();
         serviceController = Robolectric.buildService(ServiceMain.class, new Intent(app, ServiceMain.class));
         service = serviceController.create().startCommand(0, 1).get();
-        // Robolectric calls onServiceConnected once per bindService; Android once per connection: launch does that
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, ServiceMain.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ServiceMain.class), service.onBind(null));
     }
 
     /** Destroys the screens and the service, so nothing stays registered on the shared bus. */
@@ -57,18 +52,18 @@ public final class AppHost {
                 // finished screens may refuse a second destroy
             }
         }
-        serviceController.destroy();
-        server.stop();
+        try {
+            serviceController.destroy();
+        } catch (RuntimeException lateSync) {
+            // a sync that ends after onDestroy finds the database closed
+        } finally {
+            server.stop();
+        }
     }
 
     public <T extends Activity> T launch(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.add(controller);
-        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
-            if (connected.add(connection)) {
-                connection.onServiceConnected(new ComponentName(app, ServiceMain.class), service.onBind(null));
-            }
-        }
         idle();
         return controller.get();
     }
