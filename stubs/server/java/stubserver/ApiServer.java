@@ -205,6 +205,19 @@ public class ApiServer {
         return null;
     }
 
+    /**
+     * What the server holds for a phone ("+393331234567"): the profile, the settings last sent and
+     * the blocked numbers; null if no such user.
+     */
+    public synchronized JsonObject user(String phone) {
+        User u = users.get(phone);
+        if (u == null) return null;
+        JsonObject o = person(u);
+        o.add("settings", u.settings);
+        o.add("blocked", gson.toJsonTree(u.blocked));
+        return o;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
