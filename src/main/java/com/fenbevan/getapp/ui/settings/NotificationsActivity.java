@@ -41,6 +41,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 serviceMain.getSettings().setNotifyNewInvites(b);
+                serviceMain.syncSettings();
             }
         });
 
@@ -50,6 +51,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 serviceMain.getSettings().setNotifyEventsChange(b);
+                serviceMain.syncSettings();
             }
         });
 
@@ -59,6 +61,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 serviceMain.getSettings().setNotifyChatMessages(b);
+                serviceMain.syncSettings();
             }
         });
 
@@ -68,6 +71,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 serviceMain.getSettings().setNotifyOrganizedEventsGuestsResponses(b);
+                serviceMain.syncSettings();
             }
         });
 
@@ -77,6 +81,7 @@ public class NotificationsActivity extends ServiceBoundActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 serviceMain.getSettings().setNotifyOrganizedEventsChatMessages(b);
+                serviceMain.syncSettings();
             }
         });
     }
