@@ -21,7 +21,7 @@ import com.fenbevan.getapp.utils.ImageLoader;
 /**
  * The user's profile, opened from the drawer's avatar: name, phone number and avatar. A new avatar
  * is taken with ChooseAvatarActivity and waits in the service as the pending avatar until Save,
- * which sends name and avatar with syncSettings.
+ * which sends name and avatar with syncSettings. Delete account leads to DeleteAccountActivity.
  */
 public class SettingsProfileActivity extends ServiceBoundActivity {
 
@@ -93,6 +93,13 @@ public class SettingsProfileActivity extends ServiceBoundActivity {
         finish();
     }
 
+    /**
+     * Asks the server for a deletion token; DeleteAccountActivity opens once it has come.
+     */
+    public void deleteAccount(View view) {
+        serviceMain.requestAccountDeletion();
+    }
+
     @Subscribe
     public void responseFromService(CallbackEvent event) {
         switch (event.getRequestType()) {
@@ -100,6 +107,11 @@ public class SettingsProfileActivity extends ServiceBoundActivity {
                 if (event.isOk()) {
                     serviceMain.setPendingAvatar((Bitmap) event.getResult());
                     ImageLoader.loadAvatar(this, serviceMain.getPendingAvatar(), null, avatarView, CalendarConstants.ContactType.USER);
+                }
+                break;
+            case USER_DELETION_REQUEST:
+                if (event.isOk()) {
+                    startActivity(new Intent(this, DeleteAccountActivity.class));
                 }
                 break;
         }
