@@ -16,13 +16,13 @@ import com.fenbevan.getapp.backend.GcmRegistration;
 import com.fenbevan.getapp.backend.ServiceBoundActivity;
 import com.fenbevan.getapp.ui.registration.RegistrationActivity;
 import com.fenbevan.getapp.ui.timeline.HomeTimeline;
-import com.fenbevan.getapp.ui.tutorial.Tutorial;
+import com.fenbevan.getapp.ui.tutorial.TermsDisclosureActivity;
 
 import java.util.ArrayList;
 
 /**
  * Splash screen. Once the service is bound, it waits splashDelayMs and then opens the timeline,
- * the tutorial or registration, finishing itself each time.
+ * the terms (then the tutorial) or registration, finishing itself each time.
  */
 public class HomeActivity extends ServiceBoundActivity {
 
@@ -165,9 +165,9 @@ public class HomeActivity extends ServiceBoundActivity {
                 finish();
             } else if (resolveStartDestination() == 1) {
                 // "tutorial_shown" defaults to true when absent, so a fresh install sees the
-                // tutorial. A stored false goes straight to registration.
+                // terms, then the tutorial. A stored false goes straight to registration.
                 if (prefs.getBoolean("tutorial_shown", true)) {
-                    Intent tutorialFirstRunIntent = new Intent(HomeActivity.this, Tutorial.class);
+                    Intent tutorialFirstRunIntent = new Intent(HomeActivity.this, TermsDisclosureActivity.class);
                     startActivity(tutorialFirstRunIntent);
                     finish();
                 } else {
@@ -179,7 +179,7 @@ public class HomeActivity extends ServiceBoundActivity {
             } else {
                 // A missing user is routed the same way as a known but unregistered one.
                 if (prefs.getBoolean("tutorial_shown", true)) {
-                    Intent tutorialFirstRunIntent = new Intent(HomeActivity.this, Tutorial.class);
+                    Intent tutorialFirstRunIntent = new Intent(HomeActivity.this, TermsDisclosureActivity.class);
                     startActivity(tutorialFirstRunIntent);
                     finish();
                 } else {

@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.fenbevan.getapp.AppHost;
 import com.fenbevan.getapp.ui.registration.RegistrationActivity;
 import com.fenbevan.getapp.ui.timeline.HomeTimeline;
-import com.fenbevan.getapp.ui.tutorial.Tutorial;
+import com.fenbevan.getapp.ui.tutorial.TermsDisclosureActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +39,8 @@ public class HomeActivityTest {
     }
 
     @Test
-    public void firstStartOpensTheTutorial() throws Exception {
-        assertEquals(Tutorial.class, routeFromStart());
+    public void firstStartOpensTheTerms() throws Exception {
+        assertEquals(TermsDisclosureActivity.class, routeFromStart());
     }
 
     @Test
