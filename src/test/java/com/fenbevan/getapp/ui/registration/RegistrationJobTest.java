@@ -68,7 +68,6 @@ public class RegistrationJobTest {
         fill("Anna", "333 123 4567");
         assertEquals("+39", view(R.id.phone_prefix_label).getText().toString());
         login();
-        final String sms = screen.getString(R.string.registration_sms_token_insert);
         view(R.id.button_request).performClick();
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
@@ -76,7 +75,7 @@ public class RegistrationJobTest {
                 return ShadowToast.showedToast(screen.getString(R.string.registration_sms_token_sent));
             }
         });
-        assertEquals(sms, view(R.id.textViewMessage).getText().toString());
+        assertEquals(screen.getString(R.string.registration_sms_token_insert), view(R.id.textViewMessage).getText().toString());
 
         String code = host.server.smsCode("3331234567");
         view(R.id.mCodeEdit).setText(code);
