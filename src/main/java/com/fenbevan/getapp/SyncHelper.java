@@ -406,9 +406,9 @@ public class SyncHelper {
             // The timestamp advances only after a successful result.
             if (result.getResult() != null) {
                 int ts = ((ResponseApiSync) result.getResult()).getTimestamp();
-                // The stored value is 60000 below the server timestamp, so 500000 is saved as
-                // 440000. The next request divides the stored value by 1000.
-                main.prefsEditor.putLong("last_sync_ok", ts - 60000);
+                // The server timestamp is in seconds; it is stored in ms, a minute early, so
+                // 500000 is saved as 499940000. The next request divides it by 1000 again.
+                main.prefsEditor.putLong("last_sync_ok", ts * 1000L - 60000);
                 main.prefsEditor.commit();
                 main.showNotifications();
             }
@@ -720,7 +720,7 @@ public class SyncHelper {
                     Person mem = itGrps.next();
                     boolean ch = false;
                     if (!main.contacts.contains(mem)) {
-                        g.getMembers().remove(mem);
+                        itGrps.remove();
                         ch = true;
                     }
                     if(ch)

@@ -425,7 +425,7 @@ public class EventDatabase {
                 while (inviteCur.moveToNext()) {
                     Dirty dirtyItem = new Dirty();
                     dirtyItem.setRowLocalId(inviteCur.getString(inviteCur.getColumnIndex("INVITE_LOCAL_UID")));
-                    dirtyItem.setTableName("DIRTY");
+                    dirtyItem.setTableName("INVITE");
                     dirties.add(dirtyItem);
                 }
             }
