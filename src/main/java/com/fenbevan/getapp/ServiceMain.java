@@ -362,7 +362,7 @@ public class ServiceMain extends Service {
         if (extras != null) {
             // Only pushes marked visible are queued for display, but every push triggers a QUICK
             // sync.
-            if (extras.getString("visible").equalsIgnoreCase("true")) {
+            if ("true".equalsIgnoreCase(extras.getString("visible"))) {
                 pendingNotifications.add(extras);
             }
             requestSync(CalendarConstants.ReminderLevel.QUICK);
