@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -63,7 +64,17 @@ public class DeviceContent extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String table = table(uri).equals("events") ? "events_view" : table(uri);
-        return db.query(table, projection, where(uri, selection), args, null, null, sort);
+        // Across a process boundary a provider's cursor finds columns whatever their case; SQLiteCursor does not.
+        return new CursorWrapper(db.query(table, projection, where(uri, selection), args, null, null, sort)) {
+            @Override
+            public int getColumnIndex(String name) {
+                String[] names = getColumnNames();
+                for (int i = 0; i < names.length; i++) {
+                    if (names[i].equalsIgnoreCase(name)) return i;
+                }
+                return -1;
+            }
+        };
     }
 
     @Override
