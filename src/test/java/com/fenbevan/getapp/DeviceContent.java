@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -63,7 +64,18 @@ public class DeviceContent extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String table = table(uri).equals("events") ? "events_view" : table(uri);
-        return db.query(table, projection, where(uri, selection), args, null, null, sort);
+        return new CursorWrapper(db.query(table, projection, where(uri, selection), args, null, null, sort)) {
+            @Override
+            public int getColumnIndex(String name) {
+                // on a device the provider's cursor crosses processes and finds columns in any case
+                for (int i = 0; i < getColumnCount(); i++) {
+                    if (getColumnName(i).equalsIgnoreCase(name)) {
+                        return i;
+                    }
+                }
+                return -1;
+            }
+        };
     }
 
     @Override

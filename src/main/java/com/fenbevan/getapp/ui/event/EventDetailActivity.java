@@ -957,9 +957,9 @@ public class EventDetailActivity extends ServiceBoundActivity {
                 calendarInitialView.setVisibility(View.VISIBLE);
                 calendarNameText.setVisibility(View.VISIBLE);
                 calendarInitialView.setBackgroundColor(headerBackgroundColor);
-                // The calendar name must be non-null and at least two characters long, or
-                // substring throws.
-                calendarInitialView.setTitleText(event.getCalendarName().substring(0, 2).toUpperCase());
+                // The first two letters of the calendar name (all of a shorter one); it must be
+                // non-null.
+                calendarInitialView.setTitleText(event.getCalendarName().substring(0, Math.min(2, event.getCalendarName().length())).toUpperCase());
                 calendarNameText.setTypeface(typeFace);
                 calendarNameText.setText(event.getCalendarName());
             }

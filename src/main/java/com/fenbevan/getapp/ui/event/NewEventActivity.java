@@ -126,6 +126,8 @@ public class NewEventActivity extends ServiceBoundActivity {
         if(serviceMain.getEventService() != null) {
             // With no event service, the fragment never receives one.
             eventFragment.setServiceMain(serviceMain.getEventService());
+            // The form was built before the bind, so the event to copy (if any) is filled in now.
+            eventFragment.populateFromEvent(serviceMain.getEditedEvent());
         }
     }
 

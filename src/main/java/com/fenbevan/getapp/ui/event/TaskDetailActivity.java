@@ -527,52 +527,52 @@ public class TaskDetailActivity extends ServiceBoundActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
 
         if (event != null) {
-            // Items 0 and 4 are shown only when the event has no EkUid, and never while the event
+            // Items 0 and 5 are shown only when the event has no EkUid, and never while the event
             // is still null.
             if (event.getEkUid() == null) {
                 menu.getItem(0).setEnabled(true);
                 menu.getItem(0).setVisible(true);
-                menu.getItem(4).setEnabled(true);
-                menu.getItem(4).setVisible(true);
+                menu.getItem(5).setEnabled(true);
+                menu.getItem(5).setVisible(true);
             } else {
                 menu.getItem(0).setEnabled(false);
                 menu.getItem(0).setVisible(false);
-                menu.getItem(4).setEnabled(false);
-                menu.getItem(4).setVisible(false);
+                menu.getItem(5).setEnabled(false);
+                menu.getItem(5).setVisible(false);
             }
         } else {
             menu.getItem(0).setEnabled(false);
             menu.getItem(0).setVisible(false);
-            menu.getItem(4).setEnabled(false);
-            menu.getItem(4).setVisible(false);
+            menu.getItem(5).setEnabled(false);
+            menu.getItem(5).setVisible(false);
         }
 
         if (event != null) {
             // Disable Enable Notification
             if (event.isSilent()) {
-                menu.getItem(2).setEnabled(false);
-                menu.getItem(2).setVisible(false);
-                menu.getItem(3).setEnabled(true);
-                menu.getItem(3).setVisible(true);
-            } else {
                 menu.getItem(3).setEnabled(false);
                 menu.getItem(3).setVisible(false);
-                menu.getItem(2).setEnabled(true);
-                menu.getItem(2).setVisible(true);
+                menu.getItem(4).setEnabled(true);
+                menu.getItem(4).setVisible(true);
+            } else {
+                menu.getItem(4).setEnabled(false);
+                menu.getItem(4).setVisible(false);
+                menu.getItem(3).setEnabled(true);
+                menu.getItem(3).setVisible(true);
             }
 
             // Disable Condividi
             if (!event.getCreator().equals(serviceMain.getCurrentUser().getPhone())) {
                 if (event.isAllowSocialSharing()) {
-                    menu.getItem(1).setEnabled(true);
-                    menu.getItem(1).setVisible(true);
+                    menu.getItem(2).setEnabled(true);
+                    menu.getItem(2).setVisible(true);
                 } else {
-                    menu.getItem(1).setEnabled(false);
-                    menu.getItem(1).setVisible(false);
+                    menu.getItem(2).setEnabled(false);
+                    menu.getItem(2).setVisible(false);
                 }
             } else {
-                menu.getItem(1).setEnabled(true);
-                menu.getItem(1).setVisible(true);
+                menu.getItem(2).setEnabled(true);
+                menu.getItem(2).setVisible(true);
             }
         }
 

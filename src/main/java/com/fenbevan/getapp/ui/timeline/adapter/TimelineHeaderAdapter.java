@@ -562,9 +562,8 @@ public class TimelineHeaderAdapter extends BasePagerAdapter{
                     mainLayout.setBackgroundColor(colorRGB);
                     nameView.setVisibility(View.VISIBLE);
                     nameView.setBackgroundColor(colorRGB);
-                    // Shows the first two letters of the calendar name. A name shorter than two
-                    // characters throws, and the catch below leaves the rest of the page unbound.
-                    nameView.setTitleText(eventHome.getCalendarName().substring(0,2).toUpperCase());
+                    // Shows the first two letters of the calendar name (all of a shorter one).
+                    nameView.setTitleText(eventHome.getCalendarName().substring(0,Math.min(2, eventHome.getCalendarName().length())).toUpperCase());
 
                     // Tasks have nothing to answer, so the answer buttons are always hidden for
                     // them.
