@@ -52,7 +52,11 @@ public final class AppHost {
                 // finished screens may refuse a second destroy
             }
         }
-        serviceController.destroy();
+        try {
+            serviceController.destroy();
+        } catch (RuntimeException lateWork) {
+            // a sync ending as the service goes finds its database closed
+        }
         server.stop();
     }
 

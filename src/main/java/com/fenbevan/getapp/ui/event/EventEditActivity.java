@@ -190,7 +190,7 @@ public class EventEditActivity extends ServiceBoundActivity {
                     // gives the event time minus 1,800,000 ms.
                     long diffTime = dataEvento.getTimeInMillis() - event.getAlarm()*60000; //data alarm
                     long curTime = Calendar.getInstance().getTimeInMillis(); // data attuale
-                    if (curTime > diffTime) { //se la data attuale e' maggiore della data dell'alarm
+                    if (event.getAlarm() >= 0 && curTime > diffTime) { //se la data attuale e' maggiore della data dell'alarm
                         // Bus callbacks may arrive off the main thread, so the Toast is posted to
                         // the UI thread.
                         runOnUiThread(new Runnable() {
@@ -205,7 +205,8 @@ public class EventEditActivity extends ServiceBoundActivity {
                         // then schedules at the event time itself.
                         event.setAlarm(0);
                     }
-                    if (event != null) {
+                    // An alarm of -1 is "no reminder": nothing is scheduled.
+                    if (event != null && event.getAlarm() >= 0) {
                         Intent intent = new Intent(this, AlarmReceiver.class);
                         intent.putExtra("title",event.getTitle());
                         intent.putExtra("event_id",event.hashCode());
@@ -220,7 +221,6 @@ public class EventEditActivity extends ServiceBoundActivity {
 
                             alarmManager.set(AlarmManager.RTC_WAKEUP, dataEvento.getTimeInMillis() - event.getAlarm()*60000, pendingIntent);
                         }
-                        alarmManager.cancel(pendingIntent);
 
                     }
 

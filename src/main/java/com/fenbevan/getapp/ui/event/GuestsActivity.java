@@ -201,7 +201,7 @@ public class GuestsActivity extends ServiceBoundActivity {
                             Calendar now = Calendar.getInstance();
 
                             //controllo se l'ora attuale supera l'orario del promemoria
-                            if (now.getTimeInMillis() > calendar.getTimeInMillis() - (ev.getAlarm() * 60 * 1000)) {
+                            if (ev.getAlarm() >= 0 && now.getTimeInMillis() > calendar.getTimeInMillis() - (ev.getAlarm() * 60 * 1000)) {
                                 // The toast goes through runOnUiThread, so it works whichever
                                 // thread delivered the event.
                                 runOnUiThread(new Runnable() {
@@ -213,7 +213,8 @@ public class GuestsActivity extends ServiceBoundActivity {
 
                                 ev.setAlarm(0);
                             }
-                            if (ev != null) {
+                            // An alarm of -1 is "no reminder": nothing is scheduled.
+                            if (ev != null && ev.getAlarm() >= 0) {
                                 Intent alarmNotification = new Intent(this, AlarmReceiver.class);
                                 alarmNotification.putExtra("title", ev.getTitle());
                                 alarmNotification.putExtra("event_id", ev.hashCode());

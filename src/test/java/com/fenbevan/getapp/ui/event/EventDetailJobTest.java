@@ -7,11 +7,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fenbevan.getapp.AppHost;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ui.HomeActivity;
+import com.fenbevan.getapp.ui.timeline.HomeTimeline;
 import com.google.gson.JsonObject;
 import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,10 +31,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the event detail, opened from the timeline. */
+/** J14: the event detail, opened from the timeline and from its header (J33 opens it from a notification). */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailJobTest {
     private AppHost host;
@@ -60,7 +64,7 @@ public class EventDetailJobTest {
         event.addProperty("placemark", "{\"title\":\"Da Mario\",\"subtitle\":\"Via Roma 1\",\"coordinate\":{\"latitude\":45.0,\"longitude\":9.0}}");
         final String id = bruno.invite(event, host.service.getCurrentUser().getPhone());
 
-        final EventDetailActivity detail = (EventDetailActivity) open(host, host.follow(host.launch(HomeActivity.class)), "Cena");
+        final EventDetailActivity detail = open(host, timeline(host), "Cena", EventDetailActivity.class);
         assertEquals("Pizza per tutti", text(detail, R.id.event_desciption));
         assertEquals("Via Roma 1", text(detail, R.id.event_place));
         assertEquals("Bruno", text(detail, R.id.event_from));
@@ -80,17 +84,17 @@ public class EventDetailJobTest {
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return bruno.answer(id, host.service.getCurrentUser().getPhone()) == 1;
+                return bruno.answer(id, host.service.getCurrentUser().getPhone()) == 1
+                        && "2".equals(text(detail, R.id.join_number_partecipant));
             }
         });
-        assertEquals("2", text(detail, R.id.join_number_partecipant));
 
         shadowOf(detail).clickMenuItem(R.id.action_disable_notifications);
         AppHost.idle();
         assertTrue(host.service.getSelectedEvent().isSilent());
         shadowOf(detail).clickMenuItem(R.id.action_enable_notifications);
         AppHost.idle();
-        assertTrue(!host.service.getSelectedEvent().isSilent());
+        assertFalse(host.service.getSelectedEvent().isSilent());
 
         shadowOf(detail).clickMenuItem(R.id.action_share);
         Intent send = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -98,9 +102,7 @@ public class EventDetailJobTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("Cena\nBruno\n"));
 
         shadowOf(detail).clickMenuItem(R.id.action_copy);
-        Activity form = host.follow(detail);
-        AppHost.idle();
-        assertEquals("Cena", text(form, R.id.event_title));
+        assertEquals("Cena", text(follow(host, NewEventActivity.class), R.id.event_title));
     }
 
     @Test
@@ -112,7 +114,7 @@ public class EventDetailJobTest {
         event.addProperty("date", System.currentTimeMillis() / 1000 + 86400);
         new Organiser(host).invite(event, bruno.phone);
 
-        final EventDetailActivity detail = (EventDetailActivity) open(host, host.follow(host.launch(HomeActivity.class)), "Gita");
+        final EventDetailActivity detail = open(host, timeline(host), "Gita", EventDetailActivity.class);
         shadowOf(detail).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.waitFor(new Callable<Boolean>() {
@@ -127,7 +129,7 @@ public class EventDetailJobTest {
     public void headerOpensAnImportedEventOfAOneLetterCalendar() throws Exception {
         TaskDetailJobTest.deviceEvent(host, "X", "Palestra", System.currentTimeMillis() + 86400000);
         host.register("Anna", "3331234567");
-        final Activity timeline = host.follow(host.launch(HomeActivity.class));
+        final Activity timeline = timeline(host);
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -135,15 +137,18 @@ public class EventDetailJobTest {
                 return name != null && "Palestra".equals(((TextView) name).getText().toString());
             }
         });
-        while (shadowOf(timeline).getNextStartedActivity() != null) {
-            // the splash's repeated binds under Robolectric started the timeline more than once
-        }
         timeline.findViewById(R.id.header_cardview_event_image).performClick();
-        assertEquals("X", text(host.follow(timeline), R.id.task_calendar_name));
+        assertEquals("X", text(follow(host, EventDetailActivity.class), R.id.task_calendar_name));
+    }
+
+    /** The timeline, as the app opens it for a registered user. */
+    static HomeTimeline timeline(AppHost host) throws Exception {
+        host.launch(HomeActivity.class);
+        return follow(host, HomeTimeline.class);
     }
 
     /** Taps the event's row in the timeline once it shows, and launches the screen it opens. */
-    static Activity open(AppHost host, final Activity timeline, final String title) throws Exception {
+    static <T extends Activity> T open(AppHost host, final Activity timeline, final String title, Class<T> screen) throws Exception {
         final View[] card = new View[1];
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
@@ -162,12 +167,35 @@ public class EventDetailJobTest {
                 return card[0] != null;
             }
         });
-        while (shadowOf(timeline).getNextStartedActivity() != null) {
-            // the splash's repeated binds under Robolectric started the timeline more than once
-        }
         Thread.sleep(600); // the row drops taps within 500 ms of its creation
         card[0].performClick();
-        return host.follow(timeline);
+        return follow(host, screen);
+    }
+
+    /**
+     * Launches the screen of the given class once one is started, passing over the others: under
+     * Robolectric every bindService of a screen calls onServiceBound, so the splash starts the
+     * timeline more than once, and host.follow takes the oldest start.
+     */
+    static <T extends Activity> T follow(AppHost host, final Class<T> screen) throws Exception {
+        final ShadowApplication app = shadowOf(host.app);
+        final Intent[] next = new Intent[1];
+        AppHost.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Intent i = app.getNextStartedActivity(); i != null && next[0] == null; i = app.getNextStartedActivity()) {
+                    next[0] = screen.getName().equals(i.getComponent().getClassName()) ? i : null;
+                }
+                return next[0] != null;
+            }
+        });
+        return host.launch(screen, next[0]);
+    }
+
+    /** Picks a spinner entry; the spinner reports it after its next layout. */
+    static void pick(Spinner spinner, int position) {
+        spinner.setSelection(position);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     private static String text(Activity screen, int id) {

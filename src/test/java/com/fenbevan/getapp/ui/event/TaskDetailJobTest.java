@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.fenbevan.getapp.AlarmReceiver;
 import com.fenbevan.getapp.AppHost;
 import com.fenbevan.getapp.R;
-import com.fenbevan.getapp.ui.HomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,7 +62,7 @@ public class TaskDetailJobTest {
     private TaskDetailActivity openImported(long start) throws Exception {
         deviceEvent(host, "Lavoro", "Dentista", start);
         host.register("Anna", "3331234567");
-        return (TaskDetailActivity) EventDetailJobTest.open(host, host.follow(host.launch(HomeActivity.class)), "Dentista");
+        return EventDetailJobTest.open(host, EventDetailJobTest.timeline(host), "Dentista", TaskDetailActivity.class);
     }
 
     @Test
@@ -72,8 +71,7 @@ public class TaskDetailJobTest {
         TaskDetailActivity detail = openImported(start);
         assertEquals("Dentista", ((TextView) detail.findViewById(R.id.event_title)).getText().toString());
 
-        ((Spinner) detail.findViewById(R.id.reminder_spinner)).setSelection(2);
-        AppHost.idle();
+        EventDetailJobTest.pick((Spinner) detail.findViewById(R.id.reminder_spinner), 2);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(start - 15 * 60000, alarm.triggerAtTime);
         assertEquals(AlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
