@@ -51,6 +51,7 @@ public class HomeList extends ArrayList<EventHome> {
         notAnsweredEvents = new ArrayList<>();
         declinedEvents = new ArrayList<>();
         searchedEvents = new ArrayList<>();
+        calendarStates = new ArrayList<>();
     }
 
     public void setConfirmedNextEvent(EventHome confirmedNextEvent) {
@@ -460,8 +461,8 @@ public class HomeList extends ArrayList<EventHome> {
     }
 
     /**
-     * Cells are keyed at the start of a day, so the calendar must be at that start to match. Must
-     * not run before processDayStates, as calendarStates is null until then.
+     * Cells are keyed at the start of a day, so the calendar must be at that start to match. Before
+     * processDayStates has run there are no cells, and every day is NONE.
      */
     public CalendarConstants.DisplayMode dayState(Calendar calendar){
         int index = calendarStates.indexOf(new DayHome(calendar.getTime()));

@@ -72,9 +72,9 @@ public class ArchiveActivity extends ServiceBoundActivity {
     @Override
     protected void onServiceBound() {
         // Loaded only after binding, since the store comes from serviceMain.
-        events = serviceMain.getHomeList().getDeclinedEvents();
+        events = new ArrayList<>(serviceMain.getHomeList().getDeclinedEvents());
         System.out.println(events);
-        // Reverses the returned list in place, not a copy.
+        // Reverses a copy, so the home list's own list keeps its order for the next visit.
         Collections.reverse(events);
         System.out.println(events);
 

@@ -625,12 +625,11 @@ public class TimelineHeaderAdapter extends BasePagerAdapter{
     }
 
     /**
-     * Refills the list given to the constructor in place, so the caller's list changes too. clear
-     * runs first, so passing that same list back leaves the adapter empty.
+     * Shows a copy of the given events; the caller's list, and the one given to the constructor,
+     * are left as they are.
      */
     public void replaceEvents(ArrayList<EventHome> events){
-        this.events.clear();
-        this.events.addAll(events);
+        this.events = new ArrayList<>(events);
         notifyDataSetChanged();
 
     }
