@@ -52,8 +52,13 @@ public final class AppHost {
                 // finished screens may refuse a second destroy
             }
         }
-        serviceController.destroy();
-        server.stop();
+        try {
+            serviceController.destroy();
+        } catch (RuntimeException lateSync) {
+            // a sync that ends after onDestroy finds the database closed
+        } finally {
+            server.stop();
+        }
     }
 
     public <T extends Activity> T launch(Class<T> screen, Intent intent) {

@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MergeCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -63,7 +64,8 @@ public class DeviceContent extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         String table = table(uri).equals("events") ? "events_view" : table(uri);
-        return db.query(table, projection, where(uri, selection), args, null, null, sort);
+        // As a provider's cursor reaches another process: its column lookup ignores case.
+        return new MergeCursor(new Cursor[]{db.query(table, projection, where(uri, selection), args, null, null, sort)});
     }
 
     @Override

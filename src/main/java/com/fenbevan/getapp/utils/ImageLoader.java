@@ -60,6 +60,9 @@ public class ImageLoader {
      * earlier load on the view is cancelled first, so it can't land over the new image.
      */
     private static DrawableRequestBuilder<String> request(Context context, Bitmap bitmap, String url, ImageView view) {
+        if (view == null) {
+            return null; // the timeline's task card has no picture view and passes none
+        }
         Glide.clear(view);
         if (bitmap != null) {
             view.setImageBitmap(bitmap);
