@@ -32,8 +32,11 @@ for v in "$T"/aar/com.marshalchen.ultimaterecyclerview.library/res/values*/*.xml
   [ -f "$v" ] || continue
   perl -0pi -e 's#<attr (?:format="[^"]*" )?name="(drag_edge|show_mode)"(?: format="[^"]*")?>.*?</attr>#<attr name="$1"/>#gs' "$v"
 done
+# the assets merged as in an APK: the AARs' (the pickers' font), then the app's own over them
 mkdir -p src/main/assets
+rm -rf "$T/assets" && mkdir "$T/assets"
+for a in "$T"/aar/*/assets src/main/assets; do cp -r "$a/." "$T/assets"; done
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | grep -vx 'com.fenbevan.getapp' | paste -sd: -)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -S src/main/res "${res_args[@]}" --extra-packages "$extra" \
-  -A src/main/assets -J "$T/generated-sources/r" -F "$T/resources.ap_"
+  -A "$T/assets" -J "$T/generated-sources/r" -F "$T/resources.ap_"
