@@ -50,6 +50,7 @@ public class GuestStatusAdapter extends UltimateViewAdapter {
         this.isOrganizer = isOrganizer;
         this.inviterName= inviterName;
         this.serviceMain = serviceMain;
+        allInvites.clear();
         for (Invite i:this.invitedFrom) {
             allInvites.add(i);
         }
