@@ -52,16 +52,15 @@ public class GuestsActivity extends ServiceBoundActivity {
 
     /**
      * pagerAdapter exists only after onServiceBound has run, hence the serviceMain check. This
-     * refresh replaces invites with the event's stored ones, dropping any template copies made in
-     * onServiceBound.
+     * refresh shows groups made meanwhile; the guests picked so far are kept (the groups tab
+     * refills its list, which may be this one, from a copy).
      */
     @Override
     protected void onResume() {
         super.onResume();
 
         if (serviceMain!= null) {
-            invites = serviceMain.getEventInvites(serviceMain.getSelectedEvent());
-            pagerAdapter.refreshGroups(serviceMain.loadGroups(), invites);
+            pagerAdapter.refreshGroups(serviceMain.loadGroups(), new ArrayList<>(invites));
         }
 
     }

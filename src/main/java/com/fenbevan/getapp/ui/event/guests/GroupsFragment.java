@@ -247,8 +247,8 @@ public class GroupsFragment extends Fragment {
     }
 
     /**
-     * Same as updateGroups, plus a selection step. When groups exist, the first row is toggled
-     * after 100 ms, which selects every member of groups[0].
+     * Same as updateGroups, plus a selection step. When the service's selected group is among
+     * them, its row is toggled after 100 ms, which selects every member of that group.
      */
     public void showGroups(ArrayList<Group> groups, ArrayList<Invite> invites){
         this.groups.clear();
@@ -268,7 +268,7 @@ public class GroupsFragment extends Fragment {
             } else {
                 placeholderLayout.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
-                this.groups.indexOf(((GuestsActivity) getActivity()).serviceMain.getSelectedGroup());
+                final int selected = this.groups.indexOf(((GuestsActivity) getActivity()).serviceMain.getSelectedGroup());
 
                 // The delay gives the RecyclerView time to lay out rows after
                 // notifyDataSetChanged. findViewHolderForAdapterPosition returns null for a row
@@ -277,8 +277,9 @@ public class GroupsFragment extends Fragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        View view = recyclerView.findViewHolderForAdapterPosition(0).itemView;
-                        toggleGroupSelection(view);
+                        if (selected >= 0) {
+                            toggleGroupSelection(recyclerView.findViewHolderForAdapterPosition(selected).itemView);
+                        }
                     }
                 }, 100);
             }
@@ -311,11 +312,10 @@ public class GroupsFragment extends Fragment {
     }
 
     /**
-     * Mirrors the row click handler but always acts on groups[0]. The view passed in must be that
-     * row's item view.
+     * Mirrors the row click handler for the group of the row whose item view is passed in.
      */
     public void toggleGroupSelection(View view){
-        Group group = groups.get(0);
+        Group group = groups.get(recyclerView.getChildAdapterPosition(view));
         bindViews(view);
 
         //change state here
