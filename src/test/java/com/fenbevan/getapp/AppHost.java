@@ -50,6 +50,8 @@ public final class AppHost {
         service = serviceController.create().startCommand(0, 1).get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ServiceMain.class), service.onBind(null));
+        // as on a device, unbindService is not followed by onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /** Destroys the screens and the service, so nothing stays registered on the shared bus. */
@@ -80,6 +82,18 @@ public final class AppHost {
 
     public <T extends Activity> T launch(Class<T> screen) {
         return launch(screen, new Intent(app, screen));
+    }
+
+    /** Leaves a screen for another: paused and stopped; restart().resume() brings it back. */
+    public ActivityController<?> leave(Activity screen) {
+        for (ActivityController<?> controller : screens) {
+            if (controller.get() == screen) {
+                controller.pause().stop();
+                idle();
+                return controller;
+            }
+        }
+        throw new IllegalArgumentException("not launched here: " + screen);
     }
 
     /** Launches the screen that the given one started last, waiting for it to be started. */
