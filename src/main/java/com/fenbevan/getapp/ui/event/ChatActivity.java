@@ -56,6 +56,7 @@ import com.fenbevan.getapp.models.Chat;
 import com.fenbevan.getapp.models.EventHome;
 import com.fenbevan.getapp.ui.event.adapters.ChatAdapter;
 import com.fenbevan.getapp.ui.event.gallery.GetAppGallery;
+import com.fenbevan.getapp.ui.event.gallery.MyPhoneGalleryActivity;
 import com.fenbevan.getapp.utils.FileUtils;
 import com.fenbevan.getapp.utils.FileUtils2;
 import com.fenbevan.getapp.utils.bitmap.SampleSizeCalculator;
@@ -185,7 +186,6 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
             // The "intent_send" extra carries the Intent of a share into the app. onServiceBound()
             // and the send click read it from shareIntent.
             shareIntent = (Intent) extras.get("intent_send");
-            shareIntent.getType();
         }
 
         initViews();
@@ -200,7 +200,6 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
         if (extras != null) {
 
             shareIntent = (Intent) extras.get("intent_send");
-            shareIntent.getType();
         }
 
         initViews();
@@ -863,11 +862,10 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                 recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
                 recorder.setOutputFile(audioFilePath);
                 recorder.prepare();
+                recorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            recorder.start();
         }
 
         // uptimeMillis is not affected by wall-clock changes. The timer first fires after one
@@ -1043,12 +1041,12 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                                 break;
                             case R.id.phone_gallery:
-                                // Request 300 picks from MediaStore, limited to JPEG and PNG.
-                                // Older versions fall back to a GET_CONTENT chooser under request
-                                // 3.
+                                // MyPhoneGalleryActivity lists the phone's images and posts the
+                                // chosen path as FRONTEND_PHONE_GALLERY. Older versions fall back
+                                // to a GET_CONTENT chooser under request 3.
                                 if (Build.VERSION.SDK_INT >= 19) {
 
-                                    Intent intent3 = new Intent(Intent.ACTION_PICK);
+                                    Intent intent3 = new Intent(ChatActivity.this, MyPhoneGalleryActivity.class);
                                     intent3.setType("image/*");
 
                                     String[] mimetypes = {"image/jpeg", "image/png"};

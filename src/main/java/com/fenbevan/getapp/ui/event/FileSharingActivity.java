@@ -71,8 +71,8 @@ public class FileSharingActivity extends ServiceBoundActivity {
         super.onServiceBound();
 
         Date dataMostrataIniziale = new Date();
-        // shift back about 19.7 days
-        Date data = new Date(dataMostrataIniziale.getTime() + -1702967296L);
+        // shift back 30 days
+        Date data = new Date(dataMostrataIniziale.getTime() - 30L * 24 * 60 * 60 * 1000);
         //setta la giornata di inizio
         serviceMain.getHomeList().setSelectedFilteredDate(data);
 
@@ -86,7 +86,7 @@ public class FileSharingActivity extends ServiceBoundActivity {
             public void run() {
                 //setta la giornata di inizio
                 Date dataMostrataIniziale = new Date();
-                Date data = new Date(dataMostrataIniziale.getTime() + -1702967296L);
+                Date data = new Date(dataMostrataIniziale.getTime() - 30L * 24 * 60 * 60 * 1000);
                 serviceMain.getHomeList().setSelectedFilteredDate(data);
                 adapter = new AgendaAdapter(FileSharingActivity.this, serviceMain.getHomeList().getConfirmedEvents(), serviceMain, getIntent(), FileSharingActivity.this);
                 recyclerView.setAdapter(adapter);
