@@ -1999,9 +1999,9 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                 if (mediaUri.getScheme() != null) {
 
-                    // content Uris also go through getPath(). If that is not a readable file,
-                    // compression throws, and the catch below sends the original path.
-                    if (mediaUri.getScheme().equals("file") || mediaUri.getScheme().equals("content")) {
+                    // Other Uris, such as a shared content Uri, are looked up in the MediaStore
+                    // for their file path.
+                    if (mediaUri.getScheme().equals("file")) {
 
                         compressedFile = new File(compressImage(mediaUri.getPath()));
 
