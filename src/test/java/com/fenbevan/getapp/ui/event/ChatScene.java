@@ -1,0 +1,131 @@
+package com.fenbevan.getapp.ui.event;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.fenbevan.getapp.AppHost;
+import com.fenbevan.getapp.R;
+import com.fenbevan.getapp.ui.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's user (Anna) and a second user of the server (Bruno), who has made an event under way
+ * and invited her; helpers to reach the event's chat from the timeline and to drive its screens.
+ * Bitmaps are the host's real ones, so pictures are really decoded and compressed.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class ChatScene {
+    protected AppHost host;
+    protected Peer bruno;
+    protected String eventId;
+
+    @Before
+    public void start() throws Exception {
+        host = new AppHost();
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        host.register("Anna", "3331234567");
+        bruno = new Peer(host, "Bruno", "3337654321");
+        eventId = bruno.createEvent("Picnic", host.service.getCurrentUser().getPhone());
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** Opens the timeline from the start and waits for the event's page in the header. */
+    protected Activity timeline() throws Exception {
+        final Activity timeline = host.follow(host.launch(HomeActivity.class));
+        await(() -> find(timeline.findViewById(R.id.evedence_viewpager), R.id.chat_button, "Picnic") != null);
+        // the splash screen is bound more than once under the host, and each bind opens the timeline
+        while (shadowOf(timeline).getNextStartedActivity() != null) ;
+        return timeline;
+    }
+
+    /** Opens the event's chat from the header's chat button. */
+    protected ChatActivity openChat() throws Exception {
+        Activity timeline = timeline();
+        find(timeline.findViewById(R.id.evedence_viewpager), R.id.chat_button, "Picnic").performClick();
+        return (ChatActivity) host.follow(timeline);
+    }
+
+    /** Taps the view until the screen starts another (cards take no tap in their first half second). */
+    protected Activity open(final Activity screen, final int id, final String text) throws Exception {
+        await(() -> {
+            View view = find(screen.getWindow().getDecorView(), id, text);
+            if (view != null) view.performClick();
+            return shadowOf(screen).peekNextStartedActivity() != null;
+        });
+        return host.follow(screen);
+    }
+
+    /** Follows the screen the given one starts, letting posted delays pass meanwhile. */
+    protected Activity follow(final Activity from) throws Exception {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return host.follow(from);
+    }
+
+    /** Taps the chat's attach button and the given item of the sheet it opens. */
+    static void attach(Activity chat, int item) {
+        chat.findViewById(R.id.attach_chat).performClick();
+        AppHost.idle();
+        GridView sheet = (GridView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+        for (int i = 0; i < sheet.getAdapter().getCount(); i++) {
+            if (((MenuItem) sheet.getAdapter().getItem(i)).getItemId() == item) sheet.performItemClick(null, i, i);
+        }
+        AppHost.idle();
+    }
+
+    /** Waits as AppHost.waitFor does, letting the main looper's clock run on meanwhile, so posted delays pass. */
+    static void await(final Callable<Boolean> condition) throws Exception {
+        AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.call();
+        });
+    }
+
+    static View find(View root, Class<?> type) {
+        if (type.isInstance(root)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = find(((ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** The view with the given id in the smallest part of the tree that also shows the text. */
+    static View find(View root, int id, String text) {
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), id, text);
+                if (v != null) return v;
+            }
+            if (root.findViewById(id) != null && shows(root, text)) return root.findViewById(id);
+        }
+        return null;
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+}
