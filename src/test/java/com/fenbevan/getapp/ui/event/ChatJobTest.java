@@ -26,7 +26,7 @@ public class ChatJobTest extends ChatScene {
         View header = timeline.findViewById(R.id.evedence_viewpager);
         await(() -> find(header, R.id.badge_notification, "Picnic").isShown());
         find(header, R.id.chat_button, "Picnic").performClick();
-        Activity chat = host.follow(timeline);
+        Activity chat = follow(timeline);
         View list = chat.findViewById(R.id.chat_message_list);
         await(() -> shows(list, "Hello Anna"));
         EditText input = (EditText) chat.findViewById(R.id.chat_message);

@@ -2,6 +2,7 @@ package com.fenbevan.getapp.ui.event;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.fenbevan.getapp.AppHost;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ui.HomeActivity;
+import com.fenbevan.getapp.ui.timeline.HomeTimeline;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +55,6 @@ public abstract class ChatScene {
     protected Activity timeline() throws Exception {
         final Activity timeline = host.follow(host.launch(HomeActivity.class));
         await(() -> find(timeline.findViewById(R.id.evedence_viewpager), R.id.chat_button, "Picnic") != null);
-        // the splash screen is bound more than once under the host, and each bind opens the timeline
-        while (shadowOf(timeline).getNextStartedActivity() != null) ;
         return timeline;
     }
 
@@ -62,23 +62,53 @@ public abstract class ChatScene {
     protected ChatActivity openChat() throws Exception {
         Activity timeline = timeline();
         find(timeline.findViewById(R.id.evedence_viewpager), R.id.chat_button, "Picnic").performClick();
-        return (ChatActivity) host.follow(timeline);
+        return (ChatActivity) follow(timeline);
     }
 
-    /** Taps the view until the screen starts another (cards take no tap in their first half second). */
-    protected Activity open(final Activity screen, final int id, final String text) throws Exception {
-        await(() -> {
-            View view = find(screen.getWindow().getDecorView(), id, text);
-            if (view != null) view.performClick();
-            return shadowOf(screen).peekNextStartedActivity() != null;
-        });
-        return host.follow(screen);
+    /**
+     * The next screen started, or null; the timeline that the splash screen opens once for each
+     * bind under the host is passed over.
+     */
+    private static Intent next(Activity from) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && HomeTimeline.class.getName().equals(next.getComponent().getClassName()));
+        return next;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity launch(Intent intent) throws Exception {
+        return host.launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
     /** Follows the screen the given one starts, letting posted delays pass meanwhile. */
     protected Activity follow(final Activity from) throws Exception {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return host.follow(from);
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = next(from)) != null);
+        return launch(started[0]);
+    }
+
+    /** Taps the view until the screen starts another (cards take no tap in their first half second). */
+    protected Activity open(final Activity screen, final int id, final String text) throws Exception {
+        final Intent[] started = new Intent[1];
+        await(() -> {
+            View view = find(screen.getWindow().getDecorView(), id, text);
+            if (view != null) view.performClick();
+            return (started[0] = next(screen)) != null;
+        });
+        return launch(started[0]);
+    }
+
+    /** Waits for the screen to start an intent with the given action (others started meanwhile are passed over). */
+    static Intent started(final Activity screen, final String action) throws Exception {
+        final Intent[] found = new Intent[1];
+        await(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null && action.equals(next.getAction())) found[0] = next;
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** Taps the chat's attach button and the given item of the sheet it opens. */

@@ -44,20 +44,19 @@ public class GalleryJobTest extends ChatScene {
         ChatActivity chat = openChat();
         await(() -> shows(chat.findViewById(R.id.chat_message_list), "Bruno"));
         chat.findViewById(R.id.goto_galery_button).performClick();
-        Activity gallery = host.follow(chat);
+        Activity gallery = follow(chat);
         GridView photos = (GridView) gallery.findViewById(R.id.chat_photo_gallery);
         GridView documents = (GridView) gallery.findViewById(R.id.chat_documents_gallery);
         // the event's cover comes first
         await(() -> photos.getCount() == 2 && documents.getCount() == 1);
         photos.getChildAt(1).findViewById(R.id.imageView).performClick();
-        Activity full = host.follow(gallery);
+        Activity full = follow(gallery);
         ViewPager pager = (ViewPager) full.findViewById(R.id.gallery_viewpager);
         assertEquals(1, pager.getCurrentItem());
         pager.setCurrentItem(0);
         pager.setCurrentItem(1);
         full.findViewById(R.id.share_full_screen).performClick();
-        await(() -> shadowOf(full).peekNextStartedActivity() != null);
-        Intent send = shadowOf(full).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = started(full, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(photo.length, new File(shared.getPath()).length());
@@ -69,7 +68,7 @@ public class GalleryJobTest extends ChatScene {
         list.scrollToPosition(row);
         AppHost.idle();
         list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.chat_image).performClick();
-        return host.follow(chat);
+        return follow(chat);
     }
 
     @Test

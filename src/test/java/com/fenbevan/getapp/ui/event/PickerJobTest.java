@@ -28,7 +28,7 @@ public class PickerJobTest extends ChatScene {
     public void theAppGalleryHandsTheChosenStockPictureToTheChat() throws Exception {
         ChatActivity chat = openChat();
         attach(chat, R.id.getapp_gallery);
-        Activity gallery = host.follow(chat);
+        Activity gallery = follow(chat);
         assertEquals(GetAppGallery.class, gallery.getClass());
         GridView pictures = (GridView) gallery.findViewById(R.id.getapp_gallery);
         await(() -> pictures.getChildCount() == 3);
@@ -47,7 +47,7 @@ public class PickerJobTest extends ChatScene {
         PhoneMedia.addPhoto(host.app, "IMG_2.jpg");
         ChatActivity chat = openChat();
         attach(chat, R.id.phone_gallery);
-        Activity phone = host.follow(chat);
+        Activity phone = follow(chat);
         assertEquals(MyPhoneGalleryActivity.class, phone.getClass());
         GridView pictures = (GridView) phone.findViewById(R.id.imageGridView);
         await(() -> pictures.getChildCount() == 2);
