@@ -971,7 +971,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
     /**
      * Each source returns through onActivityResult under the request code used here: 100 or 2 for
-     * the camera, 300 or 3 for the gallery, 200 for video.
+     * the camera, 3 for the gallery (MyPhoneGalleryActivity answers on the bus), 200 for video.
      */
     public void showAttachmentMenu() {
 
