@@ -58,10 +58,18 @@ public final class AppHost {
     public void stop() {
         BusProvider.getBus().unregister(this);
         for (ActivityController<?> screen : screens) {
+            // each step on its own, so a screen that refuses one is still destroyed
             try {
-                screen.pause().stop().destroy();
+                screen.pause();
+            } catch (RuntimeException alreadyPaused) {
+            }
+            try {
+                screen.stop();
+            } catch (RuntimeException alreadyStopped) {
+            }
+            try {
+                screen.destroy();
             } catch (RuntimeException alreadyGone) {
-                // finished screens may refuse a second destroy
             }
         }
         try {
@@ -156,10 +164,12 @@ public final class AppHost {
         });
     }
 
-    /** Runs the main looper until the condition holds; background tasks and the server run meanwhile. */
+    /**
+     * Runs the main looper until the condition holds, for up to 30 s; background tasks and the server
+     * run meanwhile. Counted in real sleeps: the sandbox's clock stands still while the looper idles.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
+        for (int i = 0; i < 1500; i++) {
             idle();
             if (condition.call()) {
                 return;
