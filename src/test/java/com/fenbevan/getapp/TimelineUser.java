@@ -12,19 +12,11 @@ import com.fenbevan.getapp.ui.timeline.HomeTimeline;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-
-import static org.junit.Assert.assertTrue;
 
 /**
  * The timeline jobs' user, Anna, confirmed through the stand-in, with an event in a device
@@ -34,9 +26,7 @@ import static org.junit.Assert.assertTrue;
 public final class TimelineUser {
     public static final long DAY = 24 * 3600 * 1000L;
     public static final long NOW = System.currentTimeMillis();
-    private final String base;
-    private final String phone;
-    private final String token;
+    private final OtherUser bruno;
 
     /** Anna's device calendar holds "Dentist" in two days; Bruno invites her to his events. */
     public TimelineUser(AppHost host) throws Exception {
@@ -52,16 +42,7 @@ public final class TimelineUser {
         host.app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"), values);
         host.register("Anna", "3331234567");
 
-        base = host.app.getString(R.string.base_url);
-        JsonObject person = new JsonObject();
-        person.addProperty("name", "Bruno");
-        person.addProperty("phone", "3337654321");
-        person.addProperty("prefix", "+39");
-        phone = post("/register/request", person).getAsJsonObject().get("phone").getAsString();
-        JsonObject confirm = new JsonObject();
-        confirm.addProperty("phone", phone);
-        confirm.addProperty("token", host.server.smsCode(phone));
-        token = post("/register/confirm", confirm).getAsJsonObject().get("token").getAsString();
+        bruno = new OtherUser(host, "Bruno", "3337654321");
         String anna = host.service.getCurrentUser().getPhone();
         invite("Dinner at Bruno's", NOW + DAY, anna);
         invite("Football", NOW + 3 * DAY, anna);
@@ -71,12 +52,12 @@ public final class TimelineUser {
     public void invite(String title, long start, String... receivers) throws Exception {
         JsonObject event = new JsonObject();
         event.addProperty("appID", UUID.randomUUID().toString());
-        event.addProperty("creator", phone);
+        event.addProperty("creator", bruno.phone);
         event.addProperty("title", title);
         event.addProperty("date", start / 1000);
         event.addProperty("durationMinutes", 60);
         event.addProperty("shared", true);
-        JsonObject call = auth();
+        JsonObject call = new JsonObject();
         call.add("appID", event.get("appID"));
         call.add("event", event);
         JsonArray to = new JsonArray();
@@ -84,12 +65,12 @@ public final class TimelineUser {
             to.add(receiver);
         }
         call.add("receivers", to);
-        post("/event/upsert", call);
+        bruno.post("/event/upsert", call);
     }
 
     /** The answer (invite status) the given phone has on the server to Bruno's event of that title. */
     public int answerOnServer(String receiver, String title) throws Exception {
-        JsonObject sync = sync();
+        JsonObject sync = bruno.sync();
         String id = eventId(sync, title);
         for (JsonElement invite : sync.getAsJsonArray("invites")) {
             JsonObject i = invite.getAsJsonObject();
@@ -102,17 +83,11 @@ public final class TimelineUser {
 
     /** Bruno writes in the chat of his event of that title. */
     public void say(String title, String text) throws Exception {
-        JsonObject call = auth();
+        JsonObject call = new JsonObject();
         call.addProperty("appID", UUID.randomUUID().toString());
-        call.addProperty("event_id", eventId(sync(), title));
+        call.addProperty("event_id", eventId(bruno.sync(), title));
         call.addProperty("text", text);
-        post("/chat/create", call);
-    }
-
-    private JsonObject sync() throws Exception {
-        JsonObject call = auth();
-        call.addProperty("date", 1);
-        return post("/sync/all", call).getAsJsonObject();
+        bruno.post("/chat/create", call);
     }
 
     private static String eventId(JsonObject sync, String title) {
@@ -150,28 +125,8 @@ public final class TimelineUser {
                 return true;
             }
         });
+        // a sync that pulls from the server while an answer is written locally would overwrite it
+        host.waitForSyncs();
         return home;
-    }
-
-    private JsonObject auth() {
-        JsonObject call = new JsonObject();
-        call.addProperty("phone", phone);
-        call.addProperty("token", token);
-        return call;
-    }
-
-    private JsonElement post(String path, JsonObject payload) throws Exception {
-        JsonObject body = new JsonObject();
-        body.addProperty("masterKey", "YOUR_CLIENT_SECRET");
-        body.add("payload", payload);
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject reply = new JsonParser().parse(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertTrue(reply.toString(), reply.get("ok").getAsBoolean());
-        return reply.get("payload");
     }
 }

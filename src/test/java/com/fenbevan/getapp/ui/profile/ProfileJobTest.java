@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -163,7 +164,8 @@ public class ProfileJobTest {
         AppHost.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return host.service.getCurrentUser().getAvatarUrl() != null;
+                // the picked image empties the URL until the upload answers with the new one
+                return !TextUtils.isEmpty(host.service.getCurrentUser().getAvatarUrl());
             }
         });
         Person user = host.service.getCurrentUser();

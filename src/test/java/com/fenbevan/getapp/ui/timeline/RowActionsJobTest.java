@@ -68,6 +68,7 @@ public class RowActionsJobTest {
     /** Waits for the next sync to bring Anna's answer to the server. */
     private void answerReachesServer(int status, String title) throws Exception {
         AppHost.waitFor(() -> bruno.answerOnServer(host.service.getCurrentUser().getPhone(), title) == status);
+        host.waitForSyncs();
     }
 
     private Class<?> opened() throws Exception {
@@ -91,6 +92,8 @@ public class RowActionsJobTest {
         assertEquals("+393337654321", host.service.getBlockedUsers().get(0).getPhone());
         row("Football").blockedLayout.performClick();
         assertEquals(0, host.service.getBlockedUsers().size());
+        // blocking and unblocking each run a complete sync, which reloads the rows
+        host.waitForSyncs();
 
         row("Football").inviteLayout.performClick();
         assertEquals(GuestsActivity.class, opened());
