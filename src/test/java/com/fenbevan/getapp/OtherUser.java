@@ -29,6 +29,13 @@ public final class OtherUser {
         token = post("/register/confirm", new JsonObject()).getAsJsonObject().get("token").getAsString();
     }
 
+    /** The app's own user, posting from another device. */
+    public OtherUser(AppHost host) {
+        base = host.app.getString(R.string.base_url);
+        phone = host.service.getCurrentUser().getPhone();
+        token = host.service.getAuthToken();
+    }
+
     /** Posts {masterKey, payload} with this user's phone and token; returns the reply's payload. */
     public JsonElement post(String path, JsonObject payload) throws Exception {
         if (phone != null) payload.addProperty("phone", phone);

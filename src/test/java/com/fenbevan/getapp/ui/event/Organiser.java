@@ -1,43 +1,27 @@
 package com.fenbevan.getapp.ui.event;
 
 import com.fenbevan.getapp.AppHost;
-import com.fenbevan.getapp.R;
+import com.fenbevan.getapp.OtherUser;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /** A second user on the same server stand-in, posting as the app posts. */
 final class Organiser {
     final String phone;
-    private final String token;
-    private final String base;
+    private final OtherUser user;
 
     Organiser(AppHost host, String name, String number) throws Exception {
-        base = host.app.getString(R.string.base_url);
-        JsonObject person = new JsonObject();
-        person.addProperty("phone", number);
-        person.addProperty("name", name);
-        person.addProperty("prefix", "+39");
-        phone = post("/register/request", person).get("phone").getAsString();
-        JsonObject confirm = new JsonObject();
-        confirm.addProperty("phone", phone);
-        confirm.addProperty("token", host.server.smsCode(phone));
-        token = post("/register/confirm", confirm).get("token").getAsString();
+        user = new OtherUser(host, name, number);
+        phone = user.phone;
     }
 
     /** The app's own user, posting from another device. */
     Organiser(AppHost host) {
-        base = host.app.getString(R.string.base_url);
-        phone = host.service.getCurrentUser().getPhone();
-        token = host.service.getAuthToken();
+        user = new OtherUser(host);
+        phone = user.phone;
     }
 
     /** Creates the event with the given fields, inviting the given phone; returns the server's id. */
@@ -48,7 +32,7 @@ final class Organiser {
         JsonArray receivers = new JsonArray();
         receivers.add(guest);
         body.add("receivers", receivers);
-        return post("/event/upsert", body).getAsJsonObject("event").get("id").getAsString();
+        return user.post("/event/upsert", body).getAsJsonObject().getAsJsonObject("event").get("id").getAsString();
     }
 
     /** The guest's answer to the event as the server holds it. */
@@ -64,26 +48,6 @@ final class Organiser {
 
     /** All that the server holds for this user: its events and their invites. */
     JsonObject sync() throws Exception {
-        JsonObject since = new JsonObject();
-        since.addProperty("date", 1);
-        return post("/sync/all", since);
-    }
-
-    JsonObject post(String path, JsonObject payload) throws Exception {
-        if (token != null) {
-            payload.addProperty("phone", phone);
-            payload.addProperty("token", token);
-        }
-        JsonObject request = new JsonObject();
-        request.addProperty("masterKey", "YOUR_CLIENT_SECRET");
-        request.add("payload", payload);
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject reply = new JsonParser().parse(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
-        return reply.getAsJsonObject("payload");
+        return user.sync();
     }
 }
