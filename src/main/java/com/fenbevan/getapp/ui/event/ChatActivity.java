@@ -1861,12 +1861,12 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
         float maxHeight = getResources().getInteger(R.integer.max_height_chat);
         float maxWidth = getResources().getInteger(R.integer.max_width_chat);
 
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
         float maxRatio = maxWidth / maxHeight;
 
         // Only images larger than the chat limits are resized, and the aspect ratio is kept;
         // smaller ones keep their size. Example with limits of 800 by 800: a 1200 x 2400 image
-        // gives imgRatio 0 (int division), below maxRatio 1. The scale is then 800 / 2400, and the
+        // gives imgRatio 0.5, below maxRatio 1. The scale is then 800 / 2400, and the
         // target is 400 x 800.
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
             if (imgRatio < maxRatio) {

@@ -764,7 +764,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
 //      max height and width of the compressed image come from resources
         float maxHeight = getResources().getInteger(R.integer.max_height_new_group);
         float maxWidth = getResources().getInteger(R.integer.max_width_new_group);
-        float imgRatio = actualWidth/actualHeight;
+        float imgRatio = (float) actualWidth/actualHeight;
         float maxRatio = maxWidth/maxHeight;
 
 //      width and height values are set maintaining the aspect ratio of the image

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -80,7 +81,10 @@ public class AttachmentJobTest extends ChatScene {
         }
         ChatActivity chat = openChat();
         attach(chat, R.id.phone_camera);
-        capture(chat, MediaStore.ACTION_IMAGE_CAPTURE, GalleryJobTest.picture(Bitmap.CompressFormat.JPEG));
+        // a landscape photo larger than the chat's 800 x 800 limits
+        ByteArrayOutputStream shot = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, shot);
+        capture(chat, MediaStore.ACTION_IMAGE_CAPTURE, shot.toByteArray());
         await(() -> attachment("image") != null);
         attach(chat, R.id.phone_video);
         capture(chat, MediaStore.ACTION_VIDEO_CAPTURE, new byte[2048]);
@@ -93,7 +97,8 @@ public class AttachmentJobTest extends ChatScene {
         touch(mic, MotionEvent.ACTION_UP);
         await(() -> attachment("audio") != null);
         byte[] photo = Peer.fetch(attachment("image").get("attachmentUrl").getAsString());
-        assertEquals(80, BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+        Bitmap sent = BitmapFactory.decodeByteArray(photo, 0, photo.length);
+        assertEquals("800x600", sent.getWidth() + "x" + sent.getHeight());
         assertEquals(2048, Peer.fetch(attachment("video").get("attachmentUrl").getAsString()).length);
         assertEquals(1024, Peer.fetch(attachment("audio").get("attachmentUrl").getAsString()).length);
     }

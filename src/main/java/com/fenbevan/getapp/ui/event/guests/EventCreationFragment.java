@@ -1206,7 +1206,7 @@ public class EventCreationFragment extends Fragment {
         int actualWidth = options.outWidth;
         float maxHeight = getResources().getInteger(R.integer.max_height_event_creation);
         float maxWidth = getResources().getInteger(R.integer.max_width_event_creation);
-        float imgRatio = actualWidth / actualHeight;
+        float imgRatio = (float) actualWidth / actualHeight;
         float maxRatio = maxWidth / maxHeight;
         // When only one side is too large, the fit is still computed for the whole box. Example
         // with maxWidth 600 and maxHeight 800: a 3000x4000 photo is height-bound, so the scale is
