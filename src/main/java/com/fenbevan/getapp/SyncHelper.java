@@ -824,6 +824,11 @@ public class SyncHelper {
                                     for (Invite i : upsert.getInvites()) {
                                         Event dbEvent = (Event) db.getEventByUid(i.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
                                         i.setEvent_local_id(dbEvent.getAppID());
+                                        // As in /sync/all: an invite whose stored text is empty keeps it empty.
+                                        Invite dbInvite = db.getInvite(i.getId(), CalendarConstants.Scope.GLOBAL);
+                                        if (dbInvite != null && dbInvite.getInviteText() != null && dbInvite.getInviteText().isEmpty()) {
+                                            i.setInviteText("");
+                                        }
                                         db.updateInviteIfChanged(i);
                                     }
                                 }

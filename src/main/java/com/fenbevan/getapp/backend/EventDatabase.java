@@ -394,6 +394,8 @@ public class EventDatabase {
         inviteCur.close();
 
         if (Invite.areDifferent(invite, curInvite)) {
+            // a server invite carries no local id: the stored row keeps its own
+            if (curInvite != null && (invite.getLocal_id() == null || invite.getLocal_id().isEmpty())) invite.setLocal_id(curInvite.getLocal_id());
             ContentValues values = Invite.toContentValues(invite);
             return database.update("INVITE", values, invite.whereClause(), null);
         }
