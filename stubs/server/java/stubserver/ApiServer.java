@@ -487,14 +487,18 @@ public class ApiServer {
         if (isNew) {
             events.put(ev.id(), ev);
             invite(ev, u, u.phone, 1, silent, now);
-        } else if (data != null && !silent) {
+        } else if (inviteOf(ev, u.phone) != null) {
+            // the caller's own mute, as last sent
+            inviteOf(ev, u.phone).silent = silent;
+        }
+        if (!isNew && data != null) {
             notifyGuests(ev, u, EVENT_UPDATE, u.name + " changed the event", null, now);
         }
         for (JsonElement r : arr(p, "receivers")) {
             String phone = normalize(r.getAsString(), u.prefix);
             if (inviteOf(ev, phone) == null) {
-                invite(ev, u, phone, 0, silent, now);
-                if (!silent) note(phone, INVITE, ev, u.name + " invited you", null, now);
+                invite(ev, u, phone, 0, false, now);
+                note(phone, INVITE, ev, u.name + " invited you", null, now);
             }
         }
         for (JsonElement d : arr(p, "deletedInvites")) {
@@ -505,7 +509,7 @@ public class ApiServer {
                     seenBy.add(i.receiver);
                     gone.add(new Gone(false, i.id, now, seenBy));
                     gone.add(new Gone(true, ev.id(), now, new HashSet<>(Arrays.asList(i.receiver))));
-                    if (!silent) note(i.receiver, INVITE_DELETED, ev, u.name + " removed you from the event", null, now);
+                    note(i.receiver, INVITE_DELETED, ev, u.name + " removed you from the event", null, now);
                 }
             }
         }
@@ -517,11 +521,11 @@ public class ApiServer {
                 mine.status = status;
                 mine.updatedAt = now;
                 String[] answers = {"has not answered", "joins", "declined", "may join"};
-                if (!silent) notifyGuests(ev, u, INVITE_STATUS, u.name + " " + answers[status & 3], null, now);
+                notifyGuests(ev, u, INVITE_STATUS, u.name + " " + answers[status & 3], null, now);
             }
         }
         JsonObject r = new JsonObject();
-        r.add("event", eventOut(ev));
+        r.add("event", eventOut(ev, u.phone));
         Invite mine = inviteOf(ev, u.phone);
         if (mine != null) r.add("creatorInvite", inviteOut(mine));
         JsonArray invites = new JsonArray();
@@ -602,7 +606,7 @@ public class ApiServer {
                     changed = true;
                 }
             }
-            if (changed) evs.add(eventOut(ev));
+            if (changed) evs.add(eventOut(ev, u.phone));
             int last = 0;
             for (Chat c : ev.chats) {
                 if (c.updatedAt >= since) last = Math.max(last, c.nr);
@@ -713,6 +717,8 @@ public class ApiServer {
     }
 
     private void note(String phone, int reason, Ev ev, String text, String chatAppId, long now) {
+        Invite muted = inviteOf(ev, phone);
+        if (muted != null && muted.silent) return;
         Note n = new Note();
         n.notificationId = String.valueOf(++seq);
         n.phone = phone;
@@ -726,10 +732,13 @@ public class ApiServer {
     }
 
     /**
-     * The event with its creator's current name and avatar.
+     * The event with its creator's current name and avatar, and the mute ("silent") of the user
+     * it is for.
      */
-    private JsonObject eventOut(Ev ev) {
+    private JsonObject eventOut(Ev ev, String phone) {
         JsonObject o = ev.data.deepCopy();
+        Invite mine = inviteOf(ev, phone);
+        o.addProperty("silent", mine != null && mine.silent);
         User c = users.get(str(ev.data, "creator"));
         if (c != null) {
             o.addProperty("creator_name", c.name);

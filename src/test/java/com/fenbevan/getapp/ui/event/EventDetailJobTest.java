@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.fenbevan.getapp.AppHost;
 import com.fenbevan.getapp.R;
+import com.fenbevan.getapp.backend.CalendarConstants;
 import com.fenbevan.getapp.ui.HomeActivity;
 import com.fenbevan.getapp.ui.timeline.HomeTimeline;
 import com.google.gson.JsonObject;
@@ -78,6 +79,10 @@ public class EventDetailJobTest {
             }
         });
 
+        // muted before answering: the organiser is still told of the answer
+        shadowOf(detail).clickMenuItem(R.id.action_disable_notifications);
+        AppHost.idle();
+        assertTrue(host.service.getSelectedEvent().isSilent());
         // the answer sheet opens for an unanswered invite
         GridView answers = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_gridview);
         answers.performItemClick(null, 0, R.id.action_accept);
@@ -88,10 +93,15 @@ public class EventDetailJobTest {
                         && "2".equals(text(detail, R.id.join_number_partecipant));
             }
         });
-
-        shadowOf(detail).clickMenuItem(R.id.action_disable_notifications);
-        AppHost.idle();
-        assertTrue(host.service.getSelectedEvent().isSilent());
+        // the mute lasts through later syncs, and the organiser's change tells the muted guest nothing
+        JsonObject change = new JsonObject();
+        change.addProperty("summary", "Pizza e birra");
+        bruno.change(id, change);
+        host.service.requestSync(CalendarConstants.ReminderLevel.QUICK);
+        host.waitForSyncs();
+        assertTrue(host.service.loadEvent(id, CalendarConstants.Scope.GLOBAL).isSilent());
+        assertTrue(bruno.notifications().contains("Anna joins"));
+        assertFalse(new Organiser(host).notifications().contains("changed the event"));
         shadowOf(detail).clickMenuItem(R.id.action_enable_notifications);
         AppHost.idle();
         assertFalse(host.service.getSelectedEvent().isSilent());

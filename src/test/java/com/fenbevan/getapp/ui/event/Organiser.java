@@ -35,6 +35,19 @@ final class Organiser {
         return user.post("/event/upsert", body).getAsJsonObject().getAsJsonObject("event").get("id").getAsString();
     }
 
+    /** Changes the fields given, as the event's organiser. */
+    void change(String eventId, JsonObject fields) throws Exception {
+        JsonObject body = new JsonObject();
+        body.addProperty("id", eventId);
+        body.add("event", fields);
+        user.post("/event/upsert", body);
+    }
+
+    /** The notifications that the server holds for this user, as JSON. */
+    String notifications() throws Exception {
+        return user.post("/user/getnotifications", new JsonObject()).toString();
+    }
+
     /** The guest's answer to the event as the server holds it. */
     int answer(String eventId, String guest) throws Exception {
         for (JsonElement i : sync().getAsJsonArray("invites")) {
