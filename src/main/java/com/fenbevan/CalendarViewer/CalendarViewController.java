@@ -100,6 +100,7 @@ public class CalendarViewController implements CalendarViewPager.OnPageSelectedL
         this.viewListener = viewListener;
 
         initViews(parentContainer, viewListener, config);
+        setMode(config.mode);
 
     }
     public void initViews(final ViewGroup parent, DayModel dayModel, CalendarControllerConfig config) {

@@ -124,7 +124,7 @@ public class CalendarViewControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, pager(R.id.day_pager).getVisibility());
 
-        assertEquals(Arrays.<Object>asList(ExpandState.WEEK, ExpandState.MONTH, ViewType.DAY, ViewType.AGENDA), heard);
+        assertEquals(Arrays.<Object>asList(ExpandState.MONTH, ViewType.DAY, ViewType.AGENDA), heard);
     }
 
     @Test

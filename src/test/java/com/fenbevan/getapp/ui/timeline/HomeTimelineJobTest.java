@@ -152,6 +152,9 @@ public class HomeTimelineJobTest {
         shadowOf(home).clickMenuItem(R.id.action_switch_calendar);
         idleFor(100);
         draw();
+        // the widget opens in the week mode that the timeline builds it with, its month header shown
+        assertEquals(ExpandState.WEEK, home.calendarController.getMode());
+        assertNotEquals("", home.calendarController.getCurrentTitle());
         View week = ((CalendarViewPager) home.calendarController.getRootView().findViewById(R.id.week_pager)).getCurrentView();
         List<Date> picked = new ArrayList<>();
         for (float x : new float[]{1, week.getWidth() - 1}) {
