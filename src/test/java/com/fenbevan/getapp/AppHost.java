@@ -104,13 +104,18 @@ public final class AppHost {
         throw new IllegalArgumentException("not launched here: " + screen);
     }
 
+    /** The host's permission dialog, which the splash screen starts over itself and which is no screen of the app. */
+    public static final String PERMISSION_REQUEST = "android.content.pm.action.REQUEST_PERMISSIONS";
+
     /** Launches the screen that the given one started last, waiting for it to be started. */
     public Activity follow(final Activity from) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                next[0] = shadowOf(from).getNextStartedActivity();
+                do {
+                    next[0] = shadowOf(from).getNextStartedActivity();
+                } while (next[0] != null && PERMISSION_REQUEST.equals(next[0].getAction()));
                 return next[0] != null;
             }
         });

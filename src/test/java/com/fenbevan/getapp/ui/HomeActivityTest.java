@@ -1,5 +1,6 @@
 package com.fenbevan.getapp.ui;
 
+import android.Manifest;
 import android.app.Activity;
 
 import com.fenbevan.getapp.AppHost;
@@ -13,13 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1: the splash screen binds ServiceMain and, after its delay, routes as the user's state says. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private AppHost host;
+    private HomeActivity splash;
 
     @Before
     public void start() throws Exception {
@@ -32,15 +39,20 @@ public class HomeActivityTest {
     }
 
     private Class<?> routeFromStart() throws Exception {
-        HomeActivity splash = host.launch(HomeActivity.class);
+        splash = host.launch(HomeActivity.class);
         Activity next = host.follow(splash);
         assertTrue(splash.isFinishing());
         return next.getClass();
     }
 
     @Test
-    public void firstStartOpensTheTerms() throws Exception {
+    public void firstStartAsksForThePermissionsNotHeldAndOpensTheTerms() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
         assertEquals(TermsDisclosureActivity.class, routeFromStart());
+        List<String> asked = Arrays.asList(shadowOf(splash).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.contains(Manifest.permission.READ_CONTACTS));
+        assertTrue(asked.contains(Manifest.permission.RECORD_AUDIO));
+        assertFalse(asked.contains(Manifest.permission.CAMERA));
     }
 
     @Test

@@ -194,7 +194,7 @@ public class EventDetailJobTest {
             @Override
             public Boolean call() {
                 for (Intent i = app.getNextStartedActivity(); i != null && next[0] == null; i = app.getNextStartedActivity()) {
-                    next[0] = screen.getName().equals(i.getComponent().getClassName()) ? i : null;
+                    next[0] = !AppHost.PERMISSION_REQUEST.equals(i.getAction()) && screen.getName().equals(i.getComponent().getClassName()) ? i : null;
                 }
                 return next[0] != null;
             }
