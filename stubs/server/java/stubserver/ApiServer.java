@@ -475,7 +475,8 @@ public class ApiServer {
         }
         if (data != null) {
             for (Map.Entry<String, JsonElement> e : data.entrySet()) {
-                if (!SERVER_FIELDS.contains(e.getKey())) ev.data.add(e.getKey(), e.getValue());
+                // the reminder ("alarm") is the device's own: a copy without one keeps it there
+                if (!SERVER_FIELDS.contains(e.getKey()) && !e.getKey().equals("alarm")) ev.data.add(e.getKey(), e.getValue());
             }
             if (notEmpty(str(data, "coverImageData"))) {
                 ev.data.addProperty("coverUrl", store("cover.png", str(data, "coverImageType"),

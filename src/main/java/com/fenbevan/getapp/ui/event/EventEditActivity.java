@@ -215,7 +215,8 @@ public class EventEditActivity extends ServiceBoundActivity {
                         // intent.
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, event.hashCode(), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                        if (event.getAlarm() == 0) {
+                        // 1 is "At start time", as the form and the detail read it
+                        if (event.getAlarm() <= 1) {
                             alarmManager.set(AlarmManager.RTC_WAKEUP, dataEvento.getTimeInMillis(), pendingIntent);
                         } else {
 

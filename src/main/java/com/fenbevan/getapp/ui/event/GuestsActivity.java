@@ -229,9 +229,10 @@ public class GuestsActivity extends ServiceBoundActivity {
                                 AlarmManager am =
                                         (AlarmManager) getSystemService(Activity.ALARM_SERVICE);
 
-                                // Alarm 0 fires at the event time. Otherwise it fires that many
-                                // minutes earlier, so 30 means 1,800,000 ms before.
-                                if (ev.getAlarm() == 0) {
+                                // Alarm 0 and 1 ("At start time") fire at the event time.
+                                // Otherwise it fires that many minutes earlier, so 30 means
+                                // 1,800,000 ms before.
+                                if (ev.getAlarm() <= 1) {
                                     am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pii);
                                 }
                                 else {

@@ -84,6 +84,7 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -467,7 +468,7 @@ public class EventCreationFragment extends Fragment {
                 if(position == 0) {
                     alarmMinutes = -1;
                 } else if(position == 1) {
-                    alarmMinutes = 0;
+                    alarmMinutes = 1;
                 } else if(position == 2) {
                     alarmMinutes = 15;
                 } else if(position == 3) {
@@ -649,6 +650,10 @@ public class EventCreationFragment extends Fragment {
             updateAllDayState();
             guestsCanShareSwitch.setChecked(event.isAllowSocialSharing());
             guestsCanInviteSwitch.setChecked(event.isShared());
+            // The event's reminder, at the position whose minutes the spinner's listener sets. An
+            // alarm of 0 (none set) keeps the default.
+            int reminder = Arrays.asList(-1, 1, 15, 30, 60, 120, 360, 720, 1440).indexOf(event.getAlarm());
+            if (reminder >= 0) reminderSpinner.setSelection(reminder);
         }
     }
     public Event buildEvent() {
