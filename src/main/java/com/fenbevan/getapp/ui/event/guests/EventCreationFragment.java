@@ -87,6 +87,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 public class EventCreationFragment extends Fragment {
@@ -138,6 +139,8 @@ public class EventCreationFragment extends Fragment {
     private final int defaultMode = 1;
     public Date pendingDate = null;
     private int alarmMinutes = 0;
+    /** The minutes before the event (-1 = no reminder) of each reminder_array position. */
+    private static final List<Integer> REMINDER_MINUTES = Arrays.asList(-1, 1, 15, 30, 60, 120, 360, 720, 1440);
     private String photoPath = "";
 
     @Override
@@ -465,25 +468,7 @@ public class EventCreationFragment extends Fragment {
         reminderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(position == 0) {
-                    alarmMinutes = -1;
-                } else if(position == 1) {
-                    alarmMinutes = 1;
-                } else if(position == 2) {
-                    alarmMinutes = 15;
-                } else if(position == 3) {
-                    alarmMinutes = 30;
-                } else if(position == 4) {
-                    alarmMinutes = 60;
-                } else if(position == 5) {
-                    alarmMinutes = 120;
-                } else if(position == 6) {
-                    alarmMinutes = 360;
-                } else if(position == 7) {
-                    alarmMinutes = 720;
-                } else if(position == 8) {
-                    alarmMinutes = 1440;
-                }
+                alarmMinutes = REMINDER_MINUTES.get(position);
             }
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
@@ -650,9 +635,9 @@ public class EventCreationFragment extends Fragment {
             updateAllDayState();
             guestsCanShareSwitch.setChecked(event.isAllowSocialSharing());
             guestsCanInviteSwitch.setChecked(event.isShared());
-            // The event's reminder, at the position whose minutes the spinner's listener sets. An
-            // alarm of 0 (none set) keeps the default.
-            int reminder = Arrays.asList(-1, 1, 15, 30, 60, 120, 360, 720, 1440).indexOf(event.getAlarm());
+            // The event's reminder at its spinner position. An alarm of 0 (none set) keeps the
+            // default.
+            int reminder = REMINDER_MINUTES.indexOf(event.getAlarm());
             if (reminder >= 0) reminderSpinner.setSelection(reminder);
         }
     }
