@@ -488,12 +488,11 @@ public class ApiServer {
         if (isNew) {
             events.put(ev.id(), ev);
             invite(ev, u, u.phone, 1, silent, now);
-        } else if (inviteOf(ev, u.phone) != null) {
+        } else {
             // the caller's own mute, as last sent
-            inviteOf(ev, u.phone).silent = silent;
-        }
-        if (!isNew && data != null) {
-            notifyGuests(ev, u, EVENT_UPDATE, u.name + " changed the event", null, now);
+            Invite own = inviteOf(ev, u.phone);
+            if (own != null) own.silent = silent;
+            if (data != null) notifyGuests(ev, u, EVENT_UPDATE, u.name + " changed the event", null, now);
         }
         for (JsonElement r : arr(p, "receivers")) {
             String phone = normalize(r.getAsString(), u.prefix);
