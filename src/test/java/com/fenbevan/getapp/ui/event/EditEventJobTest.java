@@ -81,15 +81,17 @@ public class EditEventJobTest {
         assertEquals(120, saved.getAlarm());
         assertTrue(alarmAt(saved.getEventDate() - 7200000));
 
-        // "At start time" is stored, shown on the detail and rings at the start
+        // "At start time" is stored, shown on the detail and rings at the start; the timeline
+        // is opened once the save's syncs have ended
+        host.waitForSyncs();
         final EventEditActivity again = edit(host.follow(edit), "Pizza e birra");
         EventDetailJobTest.pick((Spinner) again.findViewById(R.id.reminder_spinner), 1);
         again.findViewById(R.id.button_salva).performClick();
         AppHost.waitFor(again::isFinishing);
         assertEquals(1, host.service.loadEvent(id, CalendarConstants.Scope.GLOBAL).getAlarm());
         assertTrue(alarmAt(saved.getEventDate()));
-        Activity timeline = host.follow(again);
         host.waitForSyncs();
+        Activity timeline = host.follow(again);
         Fixtures.row(timeline, "Pizza e birra").cardView.performClick();
         Spinner shown = (Spinner) host.follow(timeline).findViewById(R.id.reminder_spinner);
         assertEquals("At start time", shown.getSelectedItem().toString());
