@@ -99,6 +99,7 @@ public class RowActionsJobTest {
         assertEquals(GuestsActivity.class, opened());
         row("Football").chatLayout.performClick();
         assertEquals(ChatActivity.class, opened());
+        Thread.sleep(600); // the card drops a tap within 500 ms of its row holder's creation
         row("Football").cardView.performClick();
         assertEquals(EventDetailActivity.class, opened());
 
