@@ -278,7 +278,7 @@ public abstract class BaseCalendarView extends View {
         for (int i = 0; i < numDays; i++) {
             final int dayIndex = (i + weekStart) % numDays;
             final int x = (2 * i + 1) * dayWidthHalf + horizontalPadding;
-            canvas.drawText("FAB", x, y, dayLabelPaint);
+            canvas.drawText(DAY_LABELS[dayIndex], x, y, dayLabelPaint);
         }
     }
 
