@@ -160,10 +160,11 @@ public class CalendarTouchListener implements View.OnTouchListener {
     float heightWeek = calendar.getWeekHeight();
     float heightMonth = calendar.getMonthHeight();
     float rangeHeight = heightMonth - heightWeek;
-    // Example: week 100, month 500, height 400 gives a percentage of 0.75 and a duration of 75 ms.
+    // Example: week 100, month 500, height 400 gives a percentage of 0.75 and, toward MONTH, a duration of 75 ms.
     float percentage = (velocity - heightWeek) / rangeHeight;
     long maxDuration = 300;
-    long duration = (long) ((1f - percentage) * maxDuration);
+    float remaining = targetState == CalendarViewController.ExpandState.WEEK ? percentage : 1f - percentage;
+    long duration = (long) (remaining * maxDuration);
 
     int targetHeight = calendar.getHeightForMode(targetState);
     calendar.animateHeight(this.view, targetState, duration, (int) velocity, targetHeight);
