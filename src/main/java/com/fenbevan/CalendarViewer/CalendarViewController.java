@@ -69,6 +69,7 @@ public class CalendarViewController implements CalendarViewPager.OnPageSelectedL
      * Starts null, so the first setMode call always gets past the same-mode check.
      */
     private ExpandState mode;
+    private Runnable hideWeekRunnable;
     private int bottomPadding;
     private int weekHeight;
     private int monthHeight;
@@ -330,7 +331,8 @@ public class CalendarViewController implements CalendarViewPager.OnPageSelectedL
 
         ExpandState oldMode = this.mode;
         this.mode = mode;
-        // This throws IllegalArgumentException for CLOSED (or null) whenever the month pager has a
+        weekPager.removeCallbacks(hideWeekRunnable);
+        // This throws IllegalArgumentException for null whenever the month pager has a
         // current view.
         updateHideFocusedWeek(mode);
 
@@ -348,21 +350,24 @@ public class CalendarViewController implements CalendarViewPager.OnPageSelectedL
         if (mode == ExpandState.WEEK) {
             setPagerVisibility(weekPager, View.VISIBLE);
             setPagerVisibility(monthPager, View.GONE);
+            weekPager.setAlpha(1f);
             weekPager.setTranslationY(0);
         } else if (mode == ExpandState.MONTH) {
             setPagerVisibility(monthPager, View.VISIBLE);
             monthPager.setAlpha(1f);
             if (oldMode == ExpandState.TRANSITION) {
-                // Fades over 120 ms. At 140 ms the pager is hidden and its alpha reset to 1, so it
-                // is opaque the next time it is shown.
+                // Fades over 120 ms. At 140 ms, unless setMode has run again and removed the
+                // runnable, the pager is hidden and its alpha reset to 1, so it is opaque the next
+                // time it is shown.
                 weekPager.animate().alpha(0f).setDuration(120);
-                weekPager.postDelayed(new Runnable() {
+                hideWeekRunnable = new Runnable() {
                     @Override
                     public void run() {
                         weekPager.setAlpha(1f);
                         setPagerVisibility(weekPager, View.GONE);
                     }
-                }, 140);
+                };
+                weekPager.postDelayed(hideWeekRunnable, 140);
             } else {
                 setPagerVisibility(weekPager, View.GONE);
             }
@@ -411,7 +416,7 @@ public class CalendarViewController implements CalendarViewPager.OnPageSelectedL
         }
 
         boolean hideFocusedWeek;
-        if (mode == ExpandState.WEEK || mode == ExpandState.MONTH) {
+        if (mode == ExpandState.WEEK || mode == ExpandState.MONTH || mode == ExpandState.CLOSED) {
             hideFocusedWeek = false;
         } else if (mode == ExpandState.TRANSITION) {
             hideFocusedWeek = true;
