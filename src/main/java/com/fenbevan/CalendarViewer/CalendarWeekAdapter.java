@@ -132,7 +132,7 @@ public class CalendarWeekAdapter extends CalendarAdapter implements CalendarCont
 
   private void updateWeekCount() {
     // The +1 makes a range inside a single week yield one page.
-    weekCount = Weeks.weeksBetween(model.getMinDay().toLocalDate(), model.getMaxDay().toLocalDate()).getWeeks() + 1;
+    weekCount = Weeks.weeksBetween(firstDay.toLocalDate(), model.getMaxDay().toLocalDate()).getWeeks() + 1;
   }
 
   /**
@@ -186,8 +186,8 @@ public class CalendarWeekAdapter extends CalendarAdapter implements CalendarCont
   public void onPropertyChanged(CalendarController controller, Object data, String propertyName) {
     // The week count and first day depend on these properties and are recomputed together.
     if ("firstDayOfWeek".equals(propertyName) || "startDay".equals(propertyName) || "endDay".equals(propertyName)) {
-      updateWeekCount();
       updateFirstDay(controller);
+      updateWeekCount();
     }
 
     if ("selectedDay".equals(propertyName)) {
