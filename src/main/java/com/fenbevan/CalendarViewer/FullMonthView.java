@@ -180,7 +180,7 @@ public class FullMonthView extends BaseDayView {
             eventBounds.left = x + datePadding;
             eventBounds.top = date.y + eventPadding;
             eventBounds.right = rectRight;
-            eventBounds.bottom = rectBottom + datePadding;
+            eventBounds.bottom = rectBottom - datePadding;
 
             if (isToday) {
                 int cx = rectRight - todayRadius - datePadding;
@@ -282,8 +282,13 @@ public class FullMonthView extends BaseDayView {
             int eventColorTop = startPos + eventPadding / 2;
             int eventColorBottom = eventTextLineBottom - eventPadding / 2;
 
-            // Total minus drawn, so the count includes the current event.
-            int nextEventsCount = eventsCount - shownEventsCount;
+            // Visible events not yet drawn, so the count includes the current event.
+            int nextEventsCount = 0;
+            for (int k = j; k < eventsCount; k++) {
+                if (model.isEventVisible(events.get(k))) {
+                    nextEventsCount++;
+                }
+            }
 
             // If we have a lot of events for that day and we can't fit one more on the
             // view, then we want to say how many hidden events we have to the user,
@@ -417,9 +422,10 @@ public class FullMonthView extends BaseDayView {
         }
 
         // Example: height 600 gives rows 100 px tall, so y=250 is row 2. Width 700 with x=350 is
-        // column 5, which gives index 19.
-        int yDay = (int) y / (height / WEEKS_IN_MONTHVIEW);
-        int day = (int) x / (width / 7) + yDay * 7;
+        // column 3, which gives index 17. The right leftover strip and the far edges count as
+        // the last column and row.
+        int yDay = Math.min((int) y / (height / WEEKS_IN_MONTHVIEW), WEEKS_IN_MONTHVIEW - 1);
+        int day = Math.min((int) x / (width / 7), 6) + yDay * 7;
         return day;
     }
 
