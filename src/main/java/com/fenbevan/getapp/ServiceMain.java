@@ -86,6 +86,7 @@ public class ServiceMain extends Service {
      */
     public boolean isStarted;
     private boolean syncScheduled = false;
+    private int chatPollingGeneration;
     /**
      * Chat polling starts at 3000 ms and backs off to at most 60000 ms. Event refresh waits 60000
      * ms between rounds.
@@ -103,7 +104,6 @@ public class ServiceMain extends Service {
 
     private Thread chatSenderThread;
     private boolean chatSyncActive;
-    private CallbackEvent lastChatEvent;
 
     /**
      * Visible push extras are queued by onStartCommand and drained by showNotifications.
@@ -1263,8 +1263,8 @@ public class ServiceMain extends Service {
                         } else {
                             isWriteable = false;
                         }
-                        eventCursor.close();
                     }
+                    if (eventCursor != null) eventCursor.close();
 
                     if (isWriteable)
                         calendari.setWriteable(true);
@@ -1304,7 +1304,7 @@ public class ServiceMain extends Service {
 
         if (calendarId > 0) {
             Log.i("ServiceMain", "Saving new external calendar entries");
-            deleteExportedCalendarEntries(existingCalendarId);
+            deleteExportedCalendarEntries(calendarId);
             exportAllEvents(calendarId);
         }
 
@@ -1516,6 +1516,7 @@ public class ServiceMain extends Service {
             chatSenderThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    CallbackEvent lastChatEvent = null;
                     ArrayList<Chat> chats = getChats2(event);
                     // Chats go out in stored order, and both SENDING and FAILED ones are
                     // attempted. The loop stops at the first failure, so later messages are never
@@ -1544,11 +1545,11 @@ public class ServiceMain extends Service {
                     if (lastChatEvent != null) {
                         // mainHandler was created with the service, on the main thread, so the
                         // outcome is delivered there. On failure this is the failed response.
+                        final CallbackEvent chatEvent = lastChatEvent;
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                BusProvider.getBus().post(lastChatEvent);
-                                lastChatEvent = null;
+                                BusProvider.getBus().post(chatEvent);
                             }
                         });
                     }
@@ -1664,6 +1665,7 @@ public class ServiceMain extends Service {
         if (syncScheduled == true) {
             return;
         }
+        final int generation = chatPollingGeneration;
 
 
         // Runs on the thread pool rather than through execute(). execute() uses the default serial
@@ -1689,9 +1691,9 @@ public class ServiceMain extends Service {
             }
 
             protected void onPostExecute(Void aVoid) {
-                // The loop ends once stopChatPolling clears chatSyncActive. A round already
-                // sleeping still finishes its sleep first.
-                if (chatSyncActive) {
+                // The loop ends once stopChatPolling runs. A round already sleeping still
+                // finishes its sleep, then ends, even if polling was started again meanwhile.
+                if (chatSyncActive && generation == chatPollingGeneration) {
                     syncScheduled = false;
                     if (chatSyncActive) startChatPolling(event);
                 }
@@ -1706,6 +1708,7 @@ public class ServiceMain extends Service {
     public void stopChatPolling() {
         chatSyncActive = false;
         syncScheduled = false;
+        chatPollingGeneration++;
         syncDelayMs = 3000;
     }
 
@@ -2066,7 +2069,7 @@ public class ServiceMain extends Service {
 
     public void cancelNotification(EventHome eventHome2) {
         try {
-            notificationManager.cancel(Integer.parseInt(eventHome2.getId()));
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(Integer.parseInt(eventHome2.getId()));
         } catch (Exception ex) {
         }
     }
