@@ -413,8 +413,8 @@ public class SyncHelper {
                 main.showNotifications();
             }
         }
-        else if (result.getErrorCode().equalsIgnoreCase("NA")) {
-            Toast.makeText(main, R.string.toast_sync_not_authorized, Toast.LENGTH_SHORT).show();
+        else if ("NA".equalsIgnoreCase(result.getErrorCode())) {
+            showToastOnMainThread(main, R.string.toast_sync_not_authorized);
         }
         Log.i("SYNC", "Sync /all from server -> END");
         // The first-sync flag is cleared whether or not the request succeeded.
@@ -464,9 +464,9 @@ public class SyncHelper {
                             // Events whose description starts with the app's own marker are not
                             // imported again.
                             if (parent.getString(parent.getColumnIndex(CalendarContract.Events.DESCRIPTION)) == null || !parent.getString(parent.getColumnIndex(CalendarContract.Events.DESCRIPTION)).startsWith("[FenbeVanEvent")) {
-                                // Boolean.valueOf gives true only for the text "true" in any case.
+                                // The column holds 1 for a deleted event.
                                 // Any other value, null included, counts as not deleted.
-                                if (!Boolean.valueOf(parent.getString(parent.getColumnIndex(CalendarContract.Events.DELETED)))) {
+                                if (parent.getInt(parent.getColumnIndex(CalendarContract.Events.DELETED)) != 1) {
                                     Log.i("SYNC", "Sync /calendars -> UPDATING CALENDAR EVENT");
                                     int res = db.updateEventByEkUid(event, main);
                                     Log.i("SYNC", "Sync /calendars -> DONE");
@@ -803,10 +803,13 @@ public class SyncHelper {
                             result = APIHttp.ApiEventUpsert(main.getBaseContext(), user, token, ev, creatorInvite, newInvites, invitesToRemoveFromServer);
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            db.incrementFailedSync(d);
+                            errorOccured = true;
+                            continue;
                         }
 
                         if (result.getErrorCode() != null && result.getErrorCode().equalsIgnoreCase("NA")) {
-                            Toast.makeText(main, R.string.toast_sync_not_authorized, Toast.LENGTH_SHORT).show();
+                            showToastOnMainThread(main, R.string.toast_sync_not_authorized);
                         }
 
                         if (result.getResultClass() != null && result.isOk()) {
@@ -875,5 +878,14 @@ public class SyncHelper {
         }
         Log.i("SYNC", "Sync /dirty -> END");
         return errorOccured;
+    }
+
+    private static void showToastOnMainThread(final ServiceMain main, final int resId) {
+        main.mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(main, resId, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }
