@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -86,19 +87,21 @@ public class EventDatabase {
 
         Cursor eventToUpdate = database.query("EVENT", null, whereClause, whereArgs, null, null, null);
         if (eventToUpdate.getCount() <= 0 ) {
+            eventToUpdate.close();
             return retVal;                  // evento inesistente
         }
         eventToUpdate.moveToFirst();
         Event dbEvent = Event.fromCursor(eventToUpdate, context);
+        eventToUpdate.close();
 
         if (event.isAllDay()!= dbEvent.isAllDay() ||
-                event.getAddress() != dbEvent.getAddress() ||
+                !TextUtils.equals(event.getAddress(), dbEvent.getAddress()) ||
                 event.getDate() != dbEvent.getDate() ||
                 event.getDurationMinutes() != dbEvent.getDurationMinutes() ||
-                event.getSummary() != dbEvent.getSummary() ||
-                event.getTitle() != dbEvent.getTitle() ||
-                event.getCalendarName() != dbEvent.getCalendarName() ||
-                event.getCalendarColor() != dbEvent.getCalendarColor() )
+                !TextUtils.equals(event.getSummary(), dbEvent.getSummary()) ||
+                !TextUtils.equals(event.getTitle(), dbEvent.getTitle()) ||
+                !TextUtils.equals(event.getCalendarName(), dbEvent.getCalendarName()) ||
+                !TextUtils.equals(event.getCalendarColor(), dbEvent.getCalendarColor()) )
                 {
 
                     // Only these eight calendar fields are copied onto the stored event. All its
@@ -317,6 +320,7 @@ public class EventDatabase {
         }
         else
         {
+            cursor.close();
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.DAY_OF_MONTH, -30);
             return cal.getTime();
@@ -538,8 +542,10 @@ public class EventDatabase {
 
         // delete all chats and invites for the event
         Event event = getEventByUid(uid, scope, context);
-        deleteChatsForEvent(event);
-        deleteInvitesForEvent(event);
+        if (event != null) {
+            deleteChatsForEvent(event);
+            deleteInvitesForEvent(event);
+        }
 
         StringBuilder sb = new StringBuilder();
         // Any scope other than LOCAL deletes by global uid.
@@ -637,6 +643,7 @@ public class EventDatabase {
             eventCursor.close();
             return event;
         }
+        eventCursor.close();
         return null;
     }
 
@@ -983,8 +990,7 @@ public class EventDatabase {
                     Person person = Person.fromCursor(personCursor);
                     persons.add(person);
                 } catch (Exception ex) {
-                    Person p = Person.fromCursor(personCursor);
-                    Log.d("Getapp", "Error in adding Person " + p.getName());
+                    Log.d("Getapp", "Error in adding Person", ex);
                 }
             }
             while (personCursor.moveToNext());
