@@ -315,7 +315,7 @@ public class ApiServer {
                 u.deviceId = str(p, "deviceId");
                 return new JsonPrimitive("ok");
             case "/user/deleterequest": {
-                // A number, so that the app's toString of the element gives the bare digits.
+                // A number; the app reads it with getAsString, so it shows and sends back the bare digits.
                 int token = 100000 + random.nextInt(900000);
                 u.deletionToken = String.valueOf(token);
                 JsonObject r = new JsonObject();

@@ -9,6 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -316,12 +317,12 @@ public class APIHttp {
 
             if (response.isSuccessful()) {
                 try {
-                    // The response body can be read only once. If reading fails, the error is only
-                    // logged and parsing continues with whatever body string the event already
-                    // held.
+                    // The response body can be read only once. If reading fails, the error is
+                    // logged and passed on, so the call is reported as a network problem.
                     callbackEvent.setBodyString(response.body().string());
                 } catch (IOException e) {
                     Log.d("Getapp", "Error in retrivng Body");
+                    throw e;
                 }
 
                 ResponseFromHTTP resHttp =  new Gson().fromJson(callbackEvent.getBodyString(),
@@ -333,9 +334,9 @@ public class APIHttp {
                 callbackEvent.setErrorCode(resHttp.getError());
 
                 JsonObject payload = (JsonObject) resHttp.getPayload();
-                // The deletion token comes from the payload's "deletionToken" entry, converted
-                // with toString.
-                callbackEvent.setResult(payload.get("deletionToken").toString());
+                // The deletion token comes from the payload's "deletionToken" entry, read
+                // with getAsString when a payload is present.
+                if (payload != null) callbackEvent.setResult(payload.get("deletionToken").getAsString());
 
             } else {
                 callbackEvent.setOk(false);
@@ -382,6 +383,7 @@ public class APIHttp {
                     callbackEvent.setBodyString(response.body().string());
                 } catch (IOException e) {
                     Log.d("Getapp", "Error in retrivng Body");
+                    throw e;
                 }
 
                 ResponseFromHTTP resHttp =  new Gson().fromJson(callbackEvent.getBodyString(),
@@ -1016,7 +1018,7 @@ public class APIHttp {
 
     /**
      * Plain GET with no JSON envelope. The status code is not checked, so any body that arrives is
-     * parsed and ok is set true. Only an IOException gives ok=false.
+     * parsed and ok is set true. An IOException or a body that is not valid JSON gives ok=false.
      */
     public static CallbackEvent ApiIubenda(Context context, String url) {
 
@@ -1035,7 +1037,7 @@ public class APIHttp {
             event.setResult(new Gson().fromJson(event.getBodyString(), ResponseIubenda.class));
             event.setOk(true);
 
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             event.setOk(false);
             event.setErrorCode("NETWORK_PROBLEM");
             Log.d("Getapp", "Error in executing API");
