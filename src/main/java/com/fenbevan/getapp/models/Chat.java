@@ -142,10 +142,8 @@ public class Chat {
         chat.setAttachmentData(AppUtils.decodeBase64Bytes(cursor.getString(cursor.getColumnIndex("ATTACHMENT_DATA"))));
 
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            // Any failure, including a null value, leaves updatedAt at 0. A value parsed here is
-            // in milliseconds, not seconds.
-            chat.setUpdatedAt(sdf.parse(cursor.getString(cursor.getColumnIndex("WHEN_UPDATED"))).getTime());
+            // A null value leaves updatedAt at 0. The value is read back as the stored number.
+            chat.setUpdatedAt(cursor.getLong(cursor.getColumnIndex("WHEN_UPDATED")));
         } catch (Exception ignored) {}
 
         chat.setRead(cursor.getInt(cursor.getColumnIndex("IS_READ")) == 1);
@@ -332,5 +330,17 @@ public class Chat {
             return false;
         Chat otherMyClass = (Chat) o;
         return otherMyClass.getAppID().equalsIgnoreCase(this.getAppID());
+    }
+
+    @Override
+    public int hashCode() {
+        String appID = getAppID();
+        if (appID == null)
+            return 0;
+        int h = 0;
+        for (int i = 0; i < appID.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(appID.charAt(i)));
+        }
+        return h;
     }
 }
