@@ -64,4 +64,9 @@ public class DayHome {
         return date.equals(dayHome.date);
 
     }
+
+    @Override
+    public int hashCode() {
+        return date.hashCode();
+    }
 }
