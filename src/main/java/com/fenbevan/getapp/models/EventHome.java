@@ -85,6 +85,10 @@ public class EventHome extends Event {
 
     private String sender;
 
+    private String senderNickname;
+
+    private String senderAvatarUrl;
+
     /**
      * Reads the base event from the same row, then the extra columns; the cursor must include
      * ACCEPTANCE_STATUS and the sender columns.
@@ -94,8 +98,8 @@ public class EventHome extends Event {
         EventHome eventHome = new EventHome(event, context);
         eventHome.setStatus(cursor.getInt(cursor.getColumnIndex("ACCEPTANCE_STATUS")));
         eventHome.setSender(cursor.getString(cursor.getColumnIndex("SENDER_PHONE")));
-        eventHome.setSender(cursor.getString(cursor.getColumnIndex("SENDER_NICKNAME")));
-        eventHome.setSender(cursor.getString(cursor.getColumnIndex("SENDER_AVATAR_URL")));
+        eventHome.senderNickname = cursor.getString(cursor.getColumnIndex("SENDER_NICKNAME"));
+        eventHome.senderAvatarUrl = cursor.getString(cursor.getColumnIndex("SENDER_AVATAR_URL"));
         return eventHome;
     }
 
