@@ -116,6 +116,21 @@ public class Group {
         Group other = (Group) o;
 
         // Groups match on id alone, ignoring case; name, image and members play no part.
+        if (other.getId() == null) {
+            return this.getId() == null;
+        }
         return other.getId().equalsIgnoreCase(this.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        if (id == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < id.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+        }
+        return h;
     }
 }
