@@ -182,7 +182,7 @@ public class HomeList extends ArrayList<EventHome> {
 
         processConfirmedEvents(dateFn);
         processNotDeclinedEvents(dateFn);
-        processNotAnsweredEvents(dateFn);
+        processNotAnsweredEvents(new Date());
         processDeclinedEvents(dateFn);
         processNotDeclinedEventsYear(dateFn);
         processConfirmedNextEvent();
