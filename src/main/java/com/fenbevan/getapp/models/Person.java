@@ -235,4 +235,18 @@ public class Person {
 
         return sameFlag;
     }
+
+    @Override
+    public int hashCode()
+    {
+        int hash = 0;
+        if (phone != null)
+        {
+            for (int i = 0; i < phone.length(); i++)
+            {
+                hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(phone.charAt(i)));
+            }
+        }
+        return hash;
+    }
 }
