@@ -192,8 +192,8 @@ public class PersonAdapter extends RecyclerView.Adapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            // A query with no matches leaves the previously shown list unchanged.
-            if (filterResults != null && filterResults.count>0) {
+            // A query with no matches empties the shown list.
+            if (filterResults != null && adapter.people != null) {
                 adapter.people.clear();
                 // The cast holds because performFiltering always stores filteredPeople, an
                 // ArrayList.
