@@ -236,7 +236,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
             public void onClick(View view) {
 
                 // This toast appears only in debuggable builds.
-                if ((serviceMain.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+                if (serviceMain != null && (serviceMain.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     Toast.makeText(getApplicationContext(), "Go to gallery", Toast.LENGTH_LONG).show();
                 }
 
@@ -286,7 +286,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                     String type = shareIntent.getType();
 
-                    if (type != null) {
+                    if (type != null && shareIntent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
 
                         String title = "";
                         String fileExtension = "";
@@ -312,6 +312,10 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                         cursor.moveToFirst();
 
                                         title = cursor.getString(column_index);
+                                    }
+
+                                    if (cursor != null) {
+                                        cursor.close();
                                     }
                                 } catch (Exception e) {
                                 }
@@ -386,13 +390,20 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                                 getContentResolver().getType(uri);
                                 Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                                int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                                int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                                String fileNameGoogle = null;
+                                String sizeGoogle = null;
 
-                                cursor.moveToFirst();
+                                if (cursor != null) {
+                                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                                    int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 
-                                String fileNameGoogle = cursor.getString(nameIndex);
-                                String sizeGoogle = Long.toString(cursor.getLong(sizeIndex));
+                                    cursor.moveToFirst();
+
+                                    fileNameGoogle = cursor.getString(nameIndex);
+                                    sizeGoogle = Long.toString(cursor.getLong(sizeIndex));
+
+                                    cursor.close();
+                                }
 
                                 if (fileNameGoogle != null) {
 
@@ -484,6 +495,10 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                                         String title = cursor.getString(column_index);
                                     }
+
+                                    if (cursor != null) {
+                                        cursor.close();
+                                    }
                                 }
                             }
 
@@ -543,6 +558,10 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                                     title = cursor.getString(column_index);
                                 }
+
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             }
 
                             if (!uri.getScheme().equals("file")) {
@@ -586,6 +605,10 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                         cursor.moveToFirst();
 
                                         title = cursor.getString(column_index);
+                                    }
+
+                                    if (cursor != null) {
+                                        cursor.close();
                                     }
                                 }
                             } else {
@@ -765,9 +788,9 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                 }else if(event.getAction() == MotionEvent.ACTION_MOVE){
                     float x = event.getX();
                     // event.getX() is relative to the audio button, so a negative value means the
-                    // finger is left of it. Past the threshold the take is stopped as a cancel;
-                    // this repeats on every later ACTION_MOVE of the same gesture.
-                    if(x < -slideThreshold) {
+                    // finger is left of it. Past the threshold the take is stopped as a cancel,
+                    // once per gesture, since the cancel hides the record panel.
+                    if(x < -slideThreshold && recordPanelLayout.getVisibility() == View.VISIBLE) {
                         stopRecording();
 
                         // Must come after stopRecording(), which sets sendAfterRecord to true for
@@ -865,6 +888,10 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                 recorder.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A recorder that failed is dropped, so stopRecording keeps and sends nothing.
+                recorder.release();
+                recorder = null;
+                isRecording = false;
             }
         }
 
@@ -897,6 +924,11 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                             recorder.release();
                             recorder = null;
                             isRecording = false;
+
+                            if (!sendAfterRecord) {
+                                new File(audioFilePath).delete();
+                                audioFilePath = "";
+                            }
                         }
                     },200);
                 } catch(IllegalStateException e) {
@@ -949,7 +981,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
             }
         }
 
-        // Also reached when no take is running, such as on repeated cancels during one slide. In
+        // Also reached when no take is running, such as on release after a cancel. In
         // that case it only cancels the timer and resets the label.
         if (recordTimer != null) {
             recordTimer.cancel();
@@ -1792,12 +1824,13 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
             if (resultCode == RESULT_OK) {
 
                 mediaUri = data.getData();
+                Cursor cursor = null;
 
                 try {
 
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
-                    Cursor cursor = getContentResolver().query(mediaUri, filePathColumn, null, null, null);
+                    cursor = getContentResolver().query(mediaUri, filePathColumn, null, null, null);
                     cursor.moveToFirst();
 
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -1807,11 +1840,13 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                     // missing column shows the toast and returns.
                     mediaUri = Uri.fromFile(new File(myPath));
 
-                    cursor.close();
-
                 } catch(Exception e) {
                     Toast.makeText(this, "File non supportato.", Toast.LENGTH_LONG).show(); 
                     return;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 if (mediaUri == null) {
@@ -1833,7 +1868,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(mediaUri.toString()));
                         }
 
-                        if (mimeType.isEmpty()) {
+                        if (mimeType == null || mimeType.isEmpty()) {
                             Toast.makeText(this, "File non supportato.", Toast.LENGTH_LONG).show(); 
                             return;
                         }
@@ -1964,6 +1999,15 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return filename;
