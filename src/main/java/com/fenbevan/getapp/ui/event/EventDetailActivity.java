@@ -179,6 +179,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                 // Toggles the silent flag and persists it at once. The icon follows: silent shows
                 // the mute "on" drawable, otherwise "off", matching bindEventData. The toast
                 // appears only in debuggable builds.
+                if (event == null) return;
                 if (event.isSilent()) {
                     event.setSilent(false);
                     serviceMain.saveEvent(event, true, null, null);
@@ -244,6 +245,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                 // the first 500 ms after onCreate are dropped too.
                 if (clickTime - lastClickTime < 500) return;
                 lastClickTime = clickTime;
+                if (event == null) return;
 
                 Intent intent = new Intent(EventDetailActivity.this, FullScreenViewActivity.class);
                 serviceMain.setFullScreenBitmap(event.getCoverImageData());
@@ -550,9 +552,9 @@ public class EventDetailActivity extends ServiceBoundActivity {
             // event again means the EventHome field that bindEventData fills.
             Event event = serviceMain.loadEvent(eventId, CalendarConstants.Scope.GLOBAL);
             if (event == null) {
-                // finish() does not return from this method. bindEventData and the rest still run
-                // against whatever selected event the service already holds.
+                // The event no longer exists, so the screen closes and nothing else runs.
                 finish();
+                return;
             } else {
                 // The event is found in the event list by equals. The list's own instance becomes
                 // the selected EventHome that bindEventData reads.
@@ -561,6 +563,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                     serviceMain.setSelectedEvent(serviceMain.getHomeList().get(index));
                 } else {
                     finish();
+                    return;
                 }
             }
 
@@ -666,9 +669,9 @@ public class EventDetailActivity extends ServiceBoundActivity {
             int startDay = calendarStart.get(Calendar.DAY_OF_YEAR);
             int endDay = calendarEnd.get(Calendar.DAY_OF_YEAR);
 
-            // Every timezone branch writes the four fields the same way. Multi-day: dateText gets
-            // start date and time, timeText gets end date and time, and timeEndText gets that plus
-            // the end time. Single day: dateText gets the start date, and timeText gets start
+            // Every timezone branch writes the four fields the same way. Multi-day: dateText and
+            // timeText get the start date and time, dateEndText the end date, and timeEndText the
+            // end date and time. Single day: dateText gets the start date, and timeText gets start
             // time, " - ", end time.
             if (event.getTimezone() != null && !event.getTimezone().isEmpty()) {
                 if (AppUtils.isSameUtcOffset(event.getTimezone())) {
@@ -677,12 +680,11 @@ public class EventDetailActivity extends ServiceBoundActivity {
                         String firstDayFormatted = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarStart.getTimeInMillis())).toString() + " - " + DateFormatter.formatTime(calendarStart.getTimeInMillis(), this);
                         String secondDayFormatted = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarEnd.getTimeInMillis())).toString() + " - " + DateFormatter.formatTime(calendarEnd.getTimeInMillis(), this);
                         String secondPartDateDurate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarEnd.getTimeInMillis())).toString();
-                        String secondPartTimeDurate = DateFormatter.formatTime(calendarEnd.getTimeInMillis(), this);
 
                         dateText.setText(firstDayFormatted);
                         dateEndText.setText(secondPartDateDurate);
-                        timeText.setText(secondDayFormatted);
-                        timeEndText.setText(secondDayFormatted + " - " + secondPartTimeDurate);
+                        timeText.setText(firstDayFormatted);
+                        timeEndText.setText(secondDayFormatted);
 
 
                     } else {
@@ -703,12 +705,11 @@ public class EventDetailActivity extends ServiceBoundActivity {
                         String firstDayFormatted = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarStart.getTimeInMillis())).toString() + " - " + DateFormatter.formatTime(calendarStart.getTimeInMillis(), this);
                         String secondDayFormatted = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarEnd.getTimeInMillis())).toString() + " - " + DateFormatter.formatTime(calendarEnd.getTimeInMillis(), this);
                         String secondPartDateDurate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarEnd.getTimeInMillis())).toString();
-                        String secondPartTimeDurate = DateFormatter.formatTime(calendarEnd.getTimeInMillis(), this);
 
                         dateText.setText(firstDayFormatted);
                         dateEndText.setText(secondPartDateDurate);
-                        timeText.setText(secondDayFormatted);
-                        timeEndText.setText(secondDayFormatted + " - " + secondPartTimeDurate);
+                        timeText.setText(firstDayFormatted);
+                        timeEndText.setText(secondDayFormatted);
 
 
                     } else {
@@ -729,12 +730,11 @@ public class EventDetailActivity extends ServiceBoundActivity {
                     String firstDayFormatted = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarStart.getTimeInMillis())).toString() + " - " + DateFormatter.formatTime(calendarStart.getTimeInMillis(), this);
                     String secondDayFormatted = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarEnd.getTimeInMillis())).toString() + " - " + DateFormatter.formatTime(calendarEnd.getTimeInMillis(), this);
                     String secondPartDateDurate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(calendarEnd.getTimeInMillis())).toString();
-                    String secondPartTimeDurate = DateFormatter.formatTime(calendarEnd.getTimeInMillis(), this);
 
                     dateText.setText(firstDayFormatted);
                     dateEndText.setText(secondPartDateDurate);
-                    timeText.setText(secondDayFormatted);
-                    timeEndText.setText(secondDayFormatted + " - " + secondPartTimeDurate);
+                    timeText.setText(firstDayFormatted);
+                    timeEndText.setText(secondDayFormatted);
 
 
                 } else {
@@ -813,8 +813,9 @@ public class EventDetailActivity extends ServiceBoundActivity {
             }
 
             // Joined guests fill the five avatar slots in invite order. A sixth or later joiner
-            // falls to default and gets no slot. Slots are only ever made visible here, never
-            // hidden again.
+            // falls to default and gets no slot. All slots are hidden first, then filled
+            // again.
+            hideGuestAvatars();
             if (lastAnswerGuests.size() > 0) {
                 for (int j = 0; j < lastAnswerGuests.size(); j++) {
                     Invite inv = lastAnswerGuests.get(j);
@@ -1054,6 +1055,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
                 }
             }
 
+            hideGuestAvatars();
             if (lastAnswerGuests.size() > 0) {
                 for (int j = 0; j < lastAnswerGuests.size(); j++) {
                     Invite inv = lastAnswerGuests.get(j);
@@ -1109,6 +1111,14 @@ public class EventDetailActivity extends ServiceBoundActivity {
             guestCountText.setText(guestText);
             fromLabelText.setText(getResources().getString(R.string.guest_status_from) + " " + sender);
         }
+    }
+
+    private void hideGuestAvatars() {
+        guestAcceptLayout1.setVisibility(View.GONE);
+        guestAcceptLayout2.setVisibility(View.GONE);
+        guestAcceptLayout3.setVisibility(View.GONE);
+        guestAcceptLayout4.setVisibility(View.GONE);
+        guestAcceptLayout5.setVisibility(View.GONE);
     }
 
     /**
