@@ -59,11 +59,16 @@ public class EventEditActivity extends ServiceBoundActivity {
         setContentView(R.layout.activity_new_event);
 
 
-        eventPagerFragment = new EventCreationFragment();
+        if (savedInstanceState == null) {
+            eventPagerFragment = new EventCreationFragment();
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.event_pager, eventPagerFragment);
-        ft.commit();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.event_pager, eventPagerFragment);
+            ft.commit();
+        } else {
+            eventPagerFragment = (EventCreationFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.event_pager);
+        }
 
         // With translucent status off and, from API 19, FLAG_LAYOUT_NO_LIMITS on, the window may
         // draw past the screen decorations. setupToolbar adds a top margin to make up for this.
@@ -202,11 +207,11 @@ public class EventEditActivity extends ServiceBoundActivity {
                         });
 
                         // A reminder time that has already passed is cleared. The branch below
-                        // then schedules at the event time itself.
+                        // then schedules at the event time itself, if that has not passed.
                         event.setAlarm(0);
                     }
                     // An alarm of -1 is "no reminder": nothing is scheduled.
-                    if (event != null && event.getAlarm() >= 0) {
+                    if (event != null && event.getAlarm() >= 0 && dataEvento.getTimeInMillis() > curTime) {
                         Intent intent = new Intent(this, AlarmReceiver.class);
                         intent.putExtra("title",event.getTitle());
                         intent.putExtra("event_id",event.hashCode());
