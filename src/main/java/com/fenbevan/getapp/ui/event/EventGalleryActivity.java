@@ -138,7 +138,7 @@ public class EventGalleryActivity extends ServiceBoundActivity {
             @Override
             public void onClick(View v) {
                 //POPUP FOR DEV ONLY
-                if (0 != (serviceMain.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+                if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                     Toast.makeText(getApplicationContext(), "Go to chat", Toast.LENGTH_LONG).show();
                 }
 
