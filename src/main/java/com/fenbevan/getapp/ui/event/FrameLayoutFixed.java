@@ -27,7 +27,7 @@ public class FrameLayoutFixed extends FrameLayout {
     public final int measuredStateOf(View child) {
         // Packs the width state into the high byte and the height state into the low bits. The
         // height state is shifted left again before it is used to resolve the height.
-        return (child.getMeasuredWidth() & View.MEASURED_STATE_MASK) | ((child.getMeasuredHeight() >> View.MEASURED_HEIGHT_STATE_SHIFT) & (View.MEASURED_STATE_MASK >> View.MEASURED_HEIGHT_STATE_SHIFT));
+        return (child.getMeasuredWidthAndState() & View.MEASURED_STATE_MASK) | ((child.getMeasuredHeightAndState() >> View.MEASURED_HEIGHT_STATE_SHIFT) & (View.MEASURED_STATE_MASK >> View.MEASURED_HEIGHT_STATE_SHIFT));
     }
 
     /**
