@@ -111,6 +111,8 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                 Geocoder geocoder;
                 List<Address> addresses = null;
                 geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
+                locality = null;
+                addressLine = null;
                 try {
                     // Asks for at most one address. On IOException the stack trace is printed and
                     // addresses stays null, so the block below is skipped.
@@ -133,7 +135,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
 
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(latLng)
-                        .zoom(2131361792)
+                        .zoom(13)
                         .build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
@@ -227,7 +229,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                 }
 
                 if (lastLatLng != null) {
-                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 2131361792));
+                    googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastLatLng, 13));
                 }
             }
         });
@@ -307,7 +309,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
                 LatLng mLatLng = new LatLng(serviceMain.getSelectedEvent().getPlacemarkObject().getCoordinate().getLatitude(), serviceMain.getSelectedEvent().getPlacemarkObject().getCoordinate().getLongitude());
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(mLatLng)
-                        .zoom(2.1313618E09F)
+                        .zoom(13)
                         .build();
                 if (googleMap != null) {
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -374,7 +376,7 @@ public class GetAppMapActivity extends ServiceBoundActivity implements GoogleApi
         LatLng latLng = new LatLng(latitude, longitude);
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(latLng)
-                .zoom(2.1313618E09F)
+                .zoom(13)
                 .build();
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
