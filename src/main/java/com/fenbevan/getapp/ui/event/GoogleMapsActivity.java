@@ -255,8 +255,12 @@ public class GoogleMapsActivity
         }catch(Exception e){
             Log.d("Exc downloading url",e.toString());
         }finally{
-            iStream.close();
-            urlConnection.disconnect();
+            if (iStream != null) {
+                iStream.close();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         System.out.println("DEBUG data "+data);
         return data;
@@ -273,6 +277,9 @@ public class GoogleMapsActivity
     @Override
     public void onMapReady(GoogleMap googleMap){
 
+        if (this.map != null) {
+            return;
+        }
         this.map = googleMap;
 
         map.setMyLocationEnabled(true);
@@ -328,6 +335,17 @@ public class GoogleMapsActivity
     protected void onResume() {
         super.onResume();
         ensureMap();
+        if (map != null) {
+            startLocationUpdates();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
     }
 
     public void initViews(){
@@ -438,6 +456,7 @@ public class GoogleMapsActivity
                     GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(GoogleMapsActivity.this)
                             .addApi(Places.GEO_DATA_API)
                             .build();
+                    mGoogleApiClient.connect();
 
                     // fixed place id, the clicked item is not used for the lookup
                     String placeId = "ChIJy4t2WktHSEcRratwzmeu9vQ";
@@ -462,6 +481,7 @@ public class GoogleMapsActivity
                                 placeAddressLabel.setText(place.getAddress());
                             }
                             places.release();
+                            mGoogleApiClient.disconnect();
                         }
                     });
 
@@ -518,11 +538,11 @@ public class GoogleMapsActivity
 
                 Address address = result.get(0);
                 selectedLatLng = new LatLng(address.getLatitude(), address.getLongitude());
-                // The first address line is used only when getMaxAddressLineIndex is above 0.
+                // The first address line is used only when getMaxAddressLineIndex is 0 or above.
                 // Otherwise the string starts with ", ", giving for example ", France".
                 String locality = String.format(
                         "%s, %s",
-                        address.getMaxAddressLineIndex() > 0 ? address.getAddressLine(0) : "",
+                        address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : "",
                         address.getCountryName());
 
                 map.addMarker(new MarkerOptions()
@@ -535,7 +555,7 @@ public class GoogleMapsActivity
                 // fixes.
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 13));
                 placeTitleLabel.setText(address.getAddressLine(0));
-                placeTitleLabel.setText(address.getLocality());
+                placeAddressLabel.setText(address.getLocality());
             }
         }
     }
