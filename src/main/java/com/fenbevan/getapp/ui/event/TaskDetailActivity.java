@@ -101,6 +101,9 @@ public class TaskDetailActivity extends ServiceBoundActivity {
         coverImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (event == null) {
+                    return;
+                }
                 Intent fullScreenViewActivity = new Intent(TaskDetailActivity.this, FullScreenViewActivity.class);
                 // The intent carries no extras. The cover data, URL and contact type are handed
                 // over through serviceMain before the new screen starts.
@@ -316,6 +319,7 @@ public class TaskDetailActivity extends ServiceBoundActivity {
             Event eventPersistenze = serviceMain.loadEvent(eventId, CalendarConstants.Scope.GLOBAL);
             if (eventPersistenze == null) {
                 finish();
+                return;
             } else {
                 serviceMain.setSelectedEvent(new EventHome(eventPersistenze, this));
             }
@@ -381,11 +385,10 @@ public class TaskDetailActivity extends ServiceBoundActivity {
                     String startDate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(startCal.getTimeInMillis())).toString()+" - "+DateFormatter.formatTime(startCal.getTimeInMillis(),TaskDetailActivity.this);
                     String endDate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(endCal.getTimeInMillis())).toString()+" - "+DateFormatter.formatTime(endCal.getTimeInMillis(),TaskDetailActivity.this);
                     String dateEndBOH = DateFormat.format("EEEE, dd MMMM yyyy", new Date(endCal.getTimeInMillis())).toString();
-                    String hourEndBOH = DateFormatter.formatTime(endCal.getTimeInMillis(),TaskDetailActivity.this);
                     dateView.setText(startDate);
                     dateEndView.setText(dateEndBOH);
-                    timeView.setText(endDate);
-                    timeEndView.setText(endDate+" - "+hourEndBOH);
+                    timeView.setText(startDate);
+                    timeEndView.setText(endDate);
                 } else { // Same Day
                     // Same-day layout: the date is shown once, and the time line shows the "start
                     // - end" hour range.
@@ -405,11 +408,10 @@ public class TaskDetailActivity extends ServiceBoundActivity {
                         String startDate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(startCal.getTimeInMillis())).toString()+" - "+DateFormatter.formatTime(startCal.getTimeInMillis(),TaskDetailActivity.this);
                         String endDate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(endCal.getTimeInMillis())).toString()+" - "+DateFormatter.formatTime(endCal.getTimeInMillis(),TaskDetailActivity.this);
                         String dateEndBOH = DateFormat.format("EEEE, dd MMMM yyyy", new Date(endCal.getTimeInMillis())).toString();
-                        String hourEndBOH = DateFormatter.formatTime(endCal.getTimeInMillis(),TaskDetailActivity.this);
                         dateView.setText(startDate);
                         dateEndView.setText(dateEndBOH);
-                        timeView.setText(endDate);
-                        timeEndView.setText(endDate+" - "+hourEndBOH);
+                        timeView.setText(startDate);
+                        timeEndView.setText(endDate);
                     } else { // Same Day
                         String startDate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(event.getEventDate())).toString();
                         String startHour = DateFormatter.formatTime(event.getEventDate(),TaskDetailActivity.this);
@@ -426,11 +428,10 @@ public class TaskDetailActivity extends ServiceBoundActivity {
                         String startDate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(startCal.getTimeInMillis())).toString()+" - "+DateFormatter.formatTime(startCal.getTimeInMillis(),TaskDetailActivity.this);
                         String endDate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(endCal.getTimeInMillis())).toString()+" - "+DateFormatter.formatTime(endCal.getTimeInMillis(),TaskDetailActivity.this);
                         String dateEndBOH = DateFormat.format("EEEE, dd MMMM yyyy", new Date(endCal.getTimeInMillis())).toString();
-                        String hourEndBOH = DateFormatter.formatTime(endCal.getTimeInMillis(),TaskDetailActivity.this);
                         dateView.setText(startDate);
                         dateEndView.setText(dateEndBOH);
-                        timeView.setText(endDate);
-                        timeEndView.setText(endDate+" - "+hourEndBOH);
+                        timeView.setText(startDate);
+                        timeEndView.setText(endDate);
                     } else { // Same Day
                         String startDate = DateFormat.format("EEEE, dd MMMM yyyy", new Date(event.getEventDate())).toString();
                         String startHour = DateFormatter.formatTime(event.getEventDate(),TaskDetailActivity.this);
