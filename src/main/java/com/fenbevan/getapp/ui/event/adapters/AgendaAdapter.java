@@ -213,6 +213,8 @@ public class AgendaAdapter extends UltimateViewAdapter {
                             matrix.setSaturation(0);  // 0 means grayscale
                             ColorMatrixColorFilter cf = new ColorMatrixColorFilter(matrix);
                             holder.eventStatusImage.setColorFilter(cf);
+                        } else {
+                            holder.eventStatusImage.clearColorFilter();
                         }
                     }
 
@@ -245,7 +247,8 @@ public class AgendaAdapter extends UltimateViewAdapter {
 
                             // The selected event is the instance held in the home list, matched
                             // through indexOf against the global-scope copy. If it is not found,
-                            // the previous selection stays.
+                            // the adapter item stays selected.
+                            service.setSelectedEvent(eventHome);
                             if (eventHome.getId() != null) {
                                 Event global = service.loadEvent(eventHome.getId(), CalendarConstants.Scope.GLOBAL);
                                 if (global != null) {
@@ -257,7 +260,6 @@ public class AgendaAdapter extends UltimateViewAdapter {
                                 }
                             }
 
-                            service.setSelectedEvent(eventHome);
                             intent.putExtra("event_id", eventHome.getId());
                             intent.putExtra("is_chat", true);
                             intent.putExtra("intent_send", sendIntent);
@@ -394,7 +396,7 @@ public class AgendaAdapter extends UltimateViewAdapter {
     @Override
     public long generateHeaderId(int position) {
         // If any step throws, the id stays 0. Calendar months start at 0, so 5 January 2016 gives
-        // "201605" and then 201605.
+        // "20160005" and then 20160005.
         long value = 0;
         try {
 
@@ -404,7 +406,7 @@ public class AgendaAdapter extends UltimateViewAdapter {
 
             Calendar cal=   Calendar.getInstance();
             cal.setTimeInMillis(eventHome.getDateEventDate().getTime());
-            String day = "" + (cal.get(Calendar.YEAR))+(cal.get(Calendar.MONTH))+ cal.get(Calendar.DAY_OF_MONTH);
+            String day = "" + (cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH));
             value =Integer.parseInt(day);
         }
         catch (Exception e){
