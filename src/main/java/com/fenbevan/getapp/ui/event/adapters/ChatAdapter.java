@@ -132,13 +132,16 @@ public class ChatAdapter extends RecyclerView.Adapter {
            holder.deleteLayout.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View view) {
+                   int adapterPosition = holder.getAdapterPosition();
+                   if (adapterPosition == RecyclerView.NO_POSITION)
+                       return;
                    holder.swipeLayout.close(); // close the swipe layout before removing the item
                    // The sender is stopped before the chat is handed to updateChat, and the local
                    // row is dropped only after both calls. The whole list is then redrawn, so
                    // positions of later rows are rebound.
                    serviceMain.stopChatSender();
                    serviceMain.updateChat(chat);
-                   chats.remove(holder.getAdapterPosition());
+                   chats.remove(adapterPosition);
                    notifyDataSetChanged();
                }
            });
@@ -257,8 +260,8 @@ public class ChatAdapter extends RecyclerView.Adapter {
                 holder.myType.setVisibility(View.GONE);
                 holder.chatSize.setVisibility(View.VISIBLE);
                 holder.myChatSize.setVisibility(View.VISIBLE);
-                holder.chatSize.setText(Math.round(chat.getAttachmentSize()/1024) + "kb");
-                holder.myChatSize.setText(Math.round(chat.getAttachmentSize()/1024) + "kb");
+                holder.chatSize.setText(Math.round(chat.getAttachmentSize()/1024f) + "kb");
+                holder.myChatSize.setText(Math.round(chat.getAttachmentSize()/1024f) + "kb");
                 if(chat.getAttachmentPreviewUrl()!=null){
                     Glide.with(context)
                             .load(chat.getAttachmentPreviewUrl())
