@@ -32,12 +32,12 @@ public class EventTabFragment extends FragmentPagerAdapter implements PagerSlidi
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return pageTitles[position];
+        return pageTitles != null ? pageTitles[position] : null;
     }
 
     @Override
     public int getPageIconResId(int position) {
-        return pageIcons[position];
+        return pageIcons != null ? pageIcons[position] : 0;
     }
 
 
