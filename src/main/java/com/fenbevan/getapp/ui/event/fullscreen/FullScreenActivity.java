@@ -120,7 +120,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
                         }
                     }
                 } else {
-                    if (externalDir != null) {
+                    if (externalDir != null && downloadedFile != null) {
                         uri = Uri.parse("file://" + externalDir.getAbsolutePath() + File.separator + downloadedFile.getName());
                     }
                     if (uri != null) {
@@ -212,10 +212,10 @@ public class FullScreenActivity extends ServiceBoundActivity {
 
     @Override
     protected void onDestroy() {
-        if (externalDir != null)
-            AppUtils.deleteFile(externalDir);
-        if (shareDir != null)
-            AppUtils.deleteFile(shareDir);
+        if (externalDir != null && downloadedFile != null)
+            AppUtils.deleteFile(new File(externalDir, downloadedFile.getName()));
+        if (shareDir != null && downloadedFile != null)
+            AppUtils.deleteFile(new File(shareDir, downloadedFile.getName()));
         super.onDestroy();
     }
 
@@ -240,7 +240,6 @@ public class FullScreenActivity extends ServiceBoundActivity {
 
                     if (type.equals("audio")) {
                         try {
-                            MediaPlayer mPlayer = new MediaPlayer();
                             File sourceFile = (File) callbackEvent.getResult();
                             externalDir = new File(Environment.getExternalStorageDirectory() + File.separator);
                             try {
@@ -255,7 +254,12 @@ public class FullScreenActivity extends ServiceBoundActivity {
                                 return;
                             }
 
-                            mPlayer.setDataSource(downloadedFile.getAbsolutePath());
+                            MediaPlayer mPlayer = new MediaPlayer();
+                            try {
+                                mPlayer.setDataSource(downloadedFile.getAbsolutePath());
+                            } finally {
+                                mPlayer.release();
+                            }
 
                             // inflate the layout to use for the audio player and get references to the widgets
                             View audioControlView = getLayoutInflater().inflate(R.layout.player, viewContainer);
@@ -276,6 +280,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), R.string.chat_error_download, Toast.LENGTH_SHORT).show();
                         }
 
                     } else if (type.equals("video")) {
@@ -301,7 +306,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         mediaController.setLayoutParams(lp);
                         videoView.setMediaController(mediaController);
-                        mediaController.setAnchorView(mediaController);
+                        mediaController.setAnchorView(videoView);
                         videoView.start();
 
 
@@ -324,8 +329,10 @@ public class FullScreenActivity extends ServiceBoundActivity {
                         try {
                             AppUtils.copyFileToDirectory(sourceFile, shareDir);
                         } catch (IOException e) {
-                            externalDir = null;
+                            shareDir = null;
+                            pendingShare = false;
                             e.printStackTrace();
+                            return;
                         }
                         Uri uri = Uri.parse("file://" + shareDir.getAbsolutePath() + File.separator + downloadedFile.getName());
                         Toast.makeText(getApplicationContext(), " Sharing", Toast.LENGTH_SHORT).show();
