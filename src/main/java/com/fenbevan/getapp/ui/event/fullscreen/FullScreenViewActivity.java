@@ -293,7 +293,7 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 					webView.getSettings().setLoadWithOverviewMode(true);
 
 					final String googleDocs = "https://drive.google.com/viewerng/viewer?embedded=true&url=";
-					String url = googleDocs + chat.getAttachmentUrl();
+					String url = googleDocs + Uri.encode(chat.getAttachmentUrl());
 					webView.loadUrl(url);
 					extraType = "attachment";
 				}
@@ -332,7 +332,6 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 					{
 						try
 						{
-							MediaPlayer player = new MediaPlayer();
 							File resultAudio = (File) callbackEvent.getResult();
 							File result = (File) callbackEvent.getResult();
 
@@ -346,7 +345,14 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 								return;
 							}
 
-							player.setDataSource(resultAudio.getAbsolutePath());
+							MediaPlayer player = new MediaPlayer();
+							try
+							{
+								player.setDataSource(resultAudio.getAbsolutePath());
+							} finally
+							{
+								player.release();
+							}
 							LayoutInflater inflater = getLayoutInflater();
 							// With a root and attach set to true, inflate returns viewContainer
 							// itself, so the lookups below search the whole container.
@@ -372,6 +378,7 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 						} catch (Exception e)
 						{
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), R.string.chat_error_download, Toast.LENGTH_SHORT).show();
 						}
 
 					}else if(type.equals("video"))
@@ -402,7 +409,7 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 						videoView.setVideoURI(uri);
 						mediaController.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.WRAP_CONTENT));
 						videoView.setMediaController(mediaController);
-						mediaController.setAnchorView(mediaController);
+						mediaController.setAnchorView(videoView);
 						videoView.start();
 					}else
 					{
