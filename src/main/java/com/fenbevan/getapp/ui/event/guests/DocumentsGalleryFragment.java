@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -129,11 +130,11 @@ public class DocumentsGalleryFragment extends Fragment {
                                     intent.putExtra("position", position);
                                     intent.putExtra("type", "documents");
                                     context.startActivity(intent);
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             // The dialog is dismissed on the UI thread, hence
-                                            // runOnUiThread from the worker.
+                                            // posting to the main looper from the worker.
                                             progressDialog.dismiss();
                                         }
                                     });
