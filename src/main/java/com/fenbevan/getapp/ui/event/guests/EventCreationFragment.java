@@ -825,6 +825,9 @@ public class EventCreationFragment extends Fragment {
                 endDateText.setText(DateFormatter.formatDate(newTime.getTime().getTime()));
                 endHour = newTime.get(Calendar.HOUR_OF_DAY);
                 endMinute = newTime.get(Calendar.MINUTE);
+                endYear = newTime.get(Calendar.YEAR);
+                endMonth = newTime.get(Calendar.MONTH);
+                endDay = newTime.get(Calendar.DAY_OF_MONTH);
                 updateSaveState();
             }
         }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), is24hour);
@@ -1167,15 +1170,21 @@ public class EventCreationFragment extends Fragment {
                 Uri uri = data.getData();
                 mediaUri = uri;
                 String contentPath = "";
+                Cursor c = null;
                 try{
                     String[] target = {MediaStore.Video.Media.DATA};
-                    Cursor c = getContext().getContentResolver().query(mediaUri, target, null, null, null);
+                    c = getContext().getContentResolver().query(mediaUri, target, null, null, null);
                     c.moveToFirst();
                     contentPath = c.getString(c.getColumnIndex(target[0]));
                     Uri contentUri = Uri.fromFile(new File(contentPath));
                     mediaUri = contentUri;
-                    c.close();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    if (c != null) {
+                        c.close();
+                    }
+                }
                 new ImageCompressTask().execute();
             }
         }
@@ -1286,6 +1295,14 @@ public class EventCreationFragment extends Fragment {
             resultBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return resultBitmap;
     }
@@ -1343,12 +1360,13 @@ public class EventCreationFragment extends Fragment {
         }
 
         protected Boolean decodeAndCompress(Void... compile) {
+            decodedBitmap = null;
             try {
-                // file and content URIs both pass their path straight to compressImage. Other
-                // schemes are first resolved through MediaStore, and a URI without a scheme is
+                // file URIs pass their path straight to compressImage. Other schemes, content
+                // included, are first resolved through MediaStore, and a URI without a scheme is
                 // treated as a plain path.
                 if (mediaUri.getScheme() != null) {
-                    if (mediaUri.getScheme().equals("file") || mediaUri.getScheme().equals("content")) {
+                    if (mediaUri.getScheme().equals("file")) {
                         decodedBitmap = compressImage(mediaUri.getPath());
                     } else {
                         decodedBitmap = compressImage(getPathFromUri(getContext().getApplicationContext(), mediaUri));
