@@ -217,7 +217,7 @@ public class SelectedGuestsFragment extends Fragment {
         }
 
         if (guestAdapter != null && recyclerView != null) {
-            guestAdapter.setInvites(selectedInvites);
+            guestAdapter.setInvites(this.selectedInvites);
             guestAdapter.notifyDataSetChanged();
         }
     }
