@@ -32,6 +32,7 @@ public class PersonAdapter extends RecyclerView.Adapter implements Filterable {
 
     public void setData(ArrayList<Person> persons, ArrayList<Invite> invites) {
         this.persons = persons;
+        allPersons.clear();
         allPersons.addAll(persons);
         this.invites = invites;
     }
@@ -64,6 +65,8 @@ public class PersonAdapter extends RecyclerView.Adapter implements Filterable {
             holder.firstName.setText(String.valueOf(person.getFullName()));
         } else if (person.getName() != null && !person.getName().isEmpty()) {
             holder.firstName.setText(String.valueOf(person.getName()));
+        } else {
+            holder.firstName.setText("");
         }
 
         ImageLoader.loadImage(context, person.getAvatarImage(), person.getAvatarUrl(), holder.avatar, ContactType.USER);
