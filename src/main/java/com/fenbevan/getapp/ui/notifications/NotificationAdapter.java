@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.marshalchen.ultimaterecyclerview.UltimateViewAdapter;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.ServiceMain;
@@ -80,6 +81,9 @@ public class NotificationAdapter extends UltimateViewAdapter {
             final Event e = service.loadEvent(n.getEventAppId(), CalendarConstants.Scope.LOCAL);
             if (e != null) {
                 ImageLoader.loadImage(context, e.getCoverImageData(), e.getCoverUrl(), holder.eventIcon, CalendarConstants.ContactType.GETAPP);
+            } else {
+                Glide.clear(holder.eventIcon);
+                holder.eventIcon.setImageDrawable(null);
             }
 
             holder.container.setOnClickListener(new View.OnClickListener() {
@@ -200,8 +204,8 @@ public class NotificationAdapter extends UltimateViewAdapter {
     }
 
     /**
-     * Joins year, zero-based month and day as unpadded text and parses the result. For example,
-     * 2020, 3 and 17 give 2020317. Any exception gives 0.
+     * Combines year, zero-based month and day as year * 10000 + month * 100 + day. For example,
+     * 2020, 3 and 17 give 20200317. Any exception gives 0.
      */
     @Override
     public long generateHeaderId(int position) {
@@ -211,7 +215,7 @@ public class NotificationAdapter extends UltimateViewAdapter {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Calendar c = Calendar.getInstance();
             c.setTimeInMillis(notification.getDate());
-            header = Integer.parseInt(""+c.get(Calendar.YEAR)+c.get(Calendar.MONTH)+c.get(Calendar.DAY_OF_MONTH));
+            header = c.get(Calendar.YEAR) * 10000L + c.get(Calendar.MONTH) * 100 + c.get(Calendar.DAY_OF_MONTH);
         } catch (Exception e) {
             return 0;
         }
