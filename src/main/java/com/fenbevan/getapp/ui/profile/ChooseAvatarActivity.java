@@ -498,6 +498,11 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
                             drawableId = R.drawable.ic_flash_auto;
                             break;
                         }
+                        if (supportedModes.contains(Camera.Parameters.FLASH_MODE_ON)) {
+                            flashMode = Camera.Parameters.FLASH_MODE_ON;
+                            drawableId = R.drawable.ic_flash_on;
+                            break;
+                        }
                     default:
                         flashMode = Camera.Parameters.FLASH_MODE_OFF;
                 }
