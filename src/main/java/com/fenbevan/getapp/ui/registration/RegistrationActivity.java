@@ -108,11 +108,6 @@ public class RegistrationActivity extends ServiceBoundActivity {
     private boolean isStarted;
 
     private CountryRepository countryHelper;
-    /**
-     * Shared by both document tasks. It is written on the background thread and read in
-     * onPostExecute, so it holds whichever fetch finished last.
-     */
-    private CallbackEvent lastEvent;
 
     ///***********************************************************************
     /* BASICS
@@ -131,15 +126,17 @@ public class RegistrationActivity extends ServiceBoundActivity {
         final ScrollView root = (ScrollView) findViewById(R.id.registration_activity_root);
         root.getViewTreeObserver().addOnGlobalLayoutListener(
             new ViewTreeObserver.OnGlobalLayoutListener() {
+                private boolean keyboardShown;
                 @Override
                 public void onGlobalLayout() {
                     // The root view being more than 100 px taller than the scroll view usually
                     // means the soft keyboard is up. For example, 1920 - 1100 = 820 > 100, so it
-                    // nudges the form up by 100 px. It does this again on every layout pass while
-                    // the gap stays above 100.
+                    // nudges the form up by 100 px. It does this once each time the gap rises
+                    // above 100.
                     int heightDiff = root.getRootView().getHeight() - root.getHeight();
-                    if (heightDiff > 100)
+                    if (heightDiff > 100 && !keyboardShown)
                         root.scrollBy(0, 100);
+                    keyboardShown = heightDiff > 100;
             }
         });
 
@@ -292,6 +289,8 @@ public class RegistrationActivity extends ServiceBoundActivity {
                     });
                     return;
                 }
+                if (serviceMain == null)
+                    return;
 
                 // The progress dialog is dismissed by the USER_REGISTRATION_REQUEST branch of
                 // responseFromService.
@@ -317,8 +316,8 @@ public class RegistrationActivity extends ServiceBoundActivity {
             public void onClick(View v) {
 
                 // Format check before submitting. tokenPattern applies when the service reports an
-                // existing token. codePattern applies otherwise, including when no service is
-                // bound yet.
+                // existing token, codePattern otherwise. Without a bound service the code is only
+                // checked, not sent.
                 String code = codeEdit.getText().toString();
               if (serviceMain == null) {
                   if (!ValidationUtils.CodePatterns.codePattern.matcher(code).matches()) {
@@ -329,6 +328,7 @@ public class RegistrationActivity extends ServiceBoundActivity {
                       });
                       return;
                   }
+                  return;
               } else if (serviceMain.hasTempToken) {
                   if (!ValidationUtils.CodePatterns.tokenPattern.matcher(code).matches()) {
                       codeEdit.post(new Runnable() {
@@ -369,7 +369,8 @@ public class RegistrationActivity extends ServiceBoundActivity {
             @Override
             public void onClick(View v) {
                 // The outcome arrives as a USER_SMS_REQUEST event.
-                serviceMain.requestSmsCode();
+                if (serviceMain != null)
+                    serviceMain.requestSmsCode();
             }
         });
 
@@ -394,7 +395,8 @@ public class RegistrationActivity extends ServiceBoundActivity {
                 phonePrefixLabel.setText(prefix);
                 phonePrefixImage.setImageDrawable(countryHelper.getFlag(country));
                 // Re-runs the check for the newly selected region.
-                isPhoneNumberValid();
+                loginButton.setEnabled(nameEdit.length() > 0 && phoneEdit.length() >= 7
+                        && isPhoneNumberValid());
             }
 
             @Override
@@ -496,14 +498,16 @@ public class RegistrationActivity extends ServiceBoundActivity {
 
     /**
      * Fetches the terms document in the background and shows it as a dialog on the UI thread.
-     * Without a bound service lastEvent keeps its earlier value.
+     * Without a bound service nothing is shown.
      */
     private class TermsTask extends AsyncTask<Void, Void, Void> {
+        private CallbackEvent event;
+
         @Override
         protected Void doInBackground(Void... params) {
 
             if (serviceMain != null)
-                lastEvent = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_terms));
+                event = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_terms));
 
             return null;
         }
@@ -511,14 +515,16 @@ public class RegistrationActivity extends ServiceBoundActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (lastEvent.isOk()) {
-                final ResponseIubenda response = (ResponseIubenda) lastEvent.getResult();
+            if (event == null)
+                return;
+            if (event.isOk()) {
+                final ResponseIubenda response = (ResponseIubenda) event.getResult();
                 showHtmlDialog(getResources().getString(R.string.settings_about_us_terms_of_conditions), response.getContent());
 
             } else {
                 // Any failure shows the response body to the user.
                 Toast.makeText(getApplicationContext(), "ERRORE CALBACL: "
-                        +lastEvent.getBodyString(), Toast.LENGTH_LONG).show();
+                        +event.getBodyString(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -527,11 +533,13 @@ public class RegistrationActivity extends ServiceBoundActivity {
      * Same flow as TermsTask, but for the privacy policy.
      */
     private class PrivacyPolicyTask extends AsyncTask<Void, Void, Void> {
+        private CallbackEvent event;
+
         @Override
         protected Void doInBackground(Void... params) {
 
             if (serviceMain != null)
-                lastEvent = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_privacy));
+                event = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_privacy));
 
             return null;
         }
@@ -539,15 +547,17 @@ public class RegistrationActivity extends ServiceBoundActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (lastEvent.isOk()) {
-                final ResponseIubenda response = (ResponseIubenda) lastEvent.getResult();
+            if (event == null)
+                return;
+            if (event.isOk()) {
+                final ResponseIubenda response = (ResponseIubenda) event.getResult();
                 showHtmlDialog(getResources().getString(R.string.settings_about_us_privacy_policy), response.getContent());
 
             } else {
                 // The failure body is shown only when the service's application info carries
                 // FLAG_DEBUGGABLE. Otherwise failures are silent.
                 if ((serviceMain.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-                    Toast.makeText(getApplicationContext(), "ERRORE CALBACL: "+lastEvent.getBodyString(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "ERRORE CALBACL: "+event.getBodyString(), Toast.LENGTH_LONG).show();
                 }
             }
         }
