@@ -32,11 +32,6 @@ public class AboutActivity extends ServiceBoundActivity {
     private TextView privacyView;
     private Toolbar toolbar;
 
-    /**
-     * Both document tasks write this one field, and each reads it back in its own onPostExecute.
-     */
-    private CallbackEvent iubendaResponse;
-
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -60,7 +55,7 @@ public class AboutActivity extends ServiceBoundActivity {
                     // an empty body. EXTRA_EMAIL takes a String array, so the single address is
                     // wrapped in one.
                     Intent i = new Intent(Intent.ACTION_SEND);
-                    i.setType("plain/text");
+                    i.setType("text/plain");
                     String[] mail = {getApplicationContext().getResources().getString(R.string.contact_us_mail)};
                     i.putExtra(Intent.EXTRA_EMAIL, mail);
                     i.putExtra(Intent.EXTRA_SUBJECT, getApplicationContext().getResources().getString(R.string.contact_us_subject));
@@ -92,10 +87,11 @@ public class AboutActivity extends ServiceBoundActivity {
 
     private class TermsTask extends AsyncTask<Void, Void, Void> {
 
+        private CallbackEvent iubendaResponse;
+
         @Override
         protected Void doInBackground(Void... params) {
-            // If the service is not bound, nothing is fetched and the field keeps whatever it held
-            // before.
+            // If the service is not bound, nothing is fetched and the field stays null.
             if (serviceMain != null) {
                 iubendaResponse = serviceMain.getIubendaPolicy(getResources().getString(R.string.iubenda_terms));
             }
@@ -106,6 +102,9 @@ public class AboutActivity extends ServiceBoundActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // onPostExecute runs on the main thread, so the dialog can be built here.
+            if (iubendaResponse == null) {
+                return;
+            }
             if (iubendaResponse.isOk()) {
                 ResponseIubenda result = (ResponseIubenda) iubendaResponse.getResult();
                 showHtmlDialog(getResources().getString(R.string.settings_about_us_terms_of_conditions), result.getContent());
@@ -124,6 +123,8 @@ public class AboutActivity extends ServiceBoundActivity {
      */
     private class PrivacyTask extends AsyncTask<Void, Void, Void> {
 
+        private CallbackEvent iubendaResponse;
+
         @Override
         protected Void doInBackground(Void... params) {
             if (serviceMain != null) {
@@ -135,6 +136,9 @@ public class AboutActivity extends ServiceBoundActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (iubendaResponse == null) {
+                return;
+            }
             if (iubendaResponse.isOk()) {
                 ResponseIubenda result = (ResponseIubenda) iubendaResponse.getResult();
                 showHtmlDialog(getResources().getString(R.string.settings_about_us_privacy_policy), result.getContent());
