@@ -31,6 +31,6 @@ public class CustomEditText extends EditText {
                 return false;
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 }
