@@ -38,7 +38,8 @@ public class DeleteAccountActivity extends ServiceBoundActivity {
             public void onClick(View view) {
                 // Deletion is requested only if the typed text contains the service's token. Extra
                 // characters around the token still pass this check.
-                if(confirmInput.getText().toString().contains(serviceMain.getDeletionToken())){
+                String lToken = serviceMain == null ? null : serviceMain.getDeletionToken();
+                if(lToken != null && confirmInput.getText().toString().contains(lToken)){
                     // chiamo il massiaggio al servizion
                     serviceMain.confirmAccountDeletion(confirmInput.getText().toString());
                 }
