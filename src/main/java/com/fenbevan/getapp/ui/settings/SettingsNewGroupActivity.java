@@ -149,9 +149,10 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                         }else{
                             group.setMembers(selectedPersons);
                             group.setName(groupNameEdit.getText().toString());
-                            // In create mode, a bitmap picked through the GetApp gallery wins.
-                            // Otherwise the picture currently shown is used, whether placeholder
-                            // or loaded: Glide's drawable or a plain BitmapDrawable.
+                            // In create mode, a bitmap picked through the GetApp gallery wins
+                            // unless a camera or phone picture replaced it. Otherwise the picture
+                            // currently shown is used, whether placeholder or loaded: Glide's
+                            // drawable or a plain BitmapDrawable.
                             if(groupImage!=null){
                                 group.setImage(groupImage, serviceMain);
                             }else{
@@ -163,7 +164,6 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                                 group.setImage(groupImage, serviceMain);
                             }
 
-                            serviceMain.saveGroup(group);
                             serviceMain.saveGroup(group);
                             // Resets the shared contact filter to empty before leaving.
                             contactsAdapter.getFilter().filter("");
@@ -179,7 +179,6 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                         }
                         group.setImage(groupImage, serviceMain);
 
-                        serviceMain.saveGroup(group);
                         serviceMain.saveGroup(group);
                         contactsAdapter.getFilter().filter("");
                         finish();
@@ -639,8 +638,8 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                 {
                     String[] proj = { MediaStore.Images.Media.DATA };
                     // The content URI is turned into a file path through the DATA column. If this
-                    // fails (null cursor, missing column), the URI from the picker stays in
-                    // imageUri and the task tries it as it is.
+                    // fails (null cursor, missing column), imageUri keeps the content URI and
+                    // the task resolves it itself.
                     cursor = getContentResolver().query(imageUri,  proj, null, null, null);
                     cursor.moveToFirst();
                     String absolutePathOfImage = cursor.getString(cursor.getColumnIndex(proj[0]));
@@ -649,6 +648,13 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                 }
                 catch (Exception e)
                 {
+                    e.printStackTrace();
+                }
+                finally
+                {
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
+                    }
                 }
 
                 new SettingsNewGroupActivity.ImageCompressTask().execute();
@@ -681,10 +687,10 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            compressedBitmap = null;
             try {
                 if (imageUri.getScheme() != null) {
-                    if (imageUri.getScheme().equals("file") ||
-                            imageUri.getScheme().equals("content")) {
+                    if (imageUri.getScheme().equals("file")) {
                         // If the path cannot be decoded, decodeFile returns null and compressImage
                         // throws when it uses the bitmap. The catch below then reads the URI
                         // through the content resolver at full size, without scaling or rotation.
@@ -725,6 +731,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
 
             if (compressed) {
                 Log.d("FenbeVan", "Compression successfully!");
+                groupImage = null;
                 // compressedBitmap is read when this runnable runs, one second later, not at the
                 // moment compression finished.
                 new Handler().postDelayed(new Runnable() {
@@ -869,6 +876,14 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
             scaledBitmap.compress(Bitmap.CompressFormat.PNG, 80, Mok);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (Mok != null) {
+                try {
+                    Mok.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return scaledBitmap;
