@@ -165,6 +165,7 @@ public class CalendarsAdapter extends RecyclerView.Adapter {
                     // position. Redrawing all rows turns the previously selected switch off.
                     selectedPosition = Integer.parseInt(buttonView.getTag().toString());
                     notifyDataSetChanged();
+                    final AppCalendar exportCalendar = calendars.get(selectedPosition).first;
 
                     new AsyncTask<Void, Void, Void>() {
 
@@ -174,9 +175,9 @@ public class CalendarsAdapter extends RecyclerView.Adapter {
 
                         @Override
                         protected Void doInBackground(Void... params) {
-                            // Runs off the UI thread. It reads selectedPosition when the task
-                            // runs, not when it is queued.
-                            service.setExportCalendar(calendars.get(selectedPosition).first.getId());
+                            // Runs off the UI thread. It uses the calendar chosen when the task
+                            // was queued.
+                            service.setExportCalendar(exportCalendar.getId());
                             return null;
                         }
 
