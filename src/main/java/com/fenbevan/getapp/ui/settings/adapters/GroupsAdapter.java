@@ -109,12 +109,15 @@ public class GroupsAdapter extends com.daimajia.swipe.adapters.RecyclerSwipeAdap
 
 				// The row is looked up again at click time because rows may have moved since this
 				// holder was bound.
-				Group group = groups.get(holder.getAdapterPosition());
+				int adapterPosition = holder.getAdapterPosition();
+				if (adapterPosition == RecyclerView.NO_POSITION)
+					return;
+				Group group = groups.get(adapterPosition);
 
-				// The group is deleted in the service before it is removed locally. The position
-				// is read again, which is still valid because nothing has changed in between.
+				// The group is deleted in the service before it is removed locally. The same
+				// position is used for the local removal.
 				service.deleteGroup(group.getId());
-				groups.remove(holder.getAdapterPosition());
+				groups.remove(adapterPosition);
 
 				notifyDataSetChanged();
 
