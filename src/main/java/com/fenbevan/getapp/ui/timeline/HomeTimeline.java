@@ -161,7 +161,8 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         }
 
 
-        // This dialog is dismissed only when the SYNC_COMPLETED bus event arrives.
+        // This dialog is dismissed when the SYNC_COMPLETED bus event arrives, or before a reset
+        // finishes the activity.
         progress = ImageLoader.createProgressDialog(this);
         progress.setMessage("Sync");
         progress.show();
@@ -199,9 +200,9 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
                 int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 layoutManager.findLastVisibleItemPosition();
                 Calendar visibleEvent = Calendar.getInstance();
-                // A first position past the end of the list leaves visibleEvent at the current
-                // time.
-                if (firstVisibleItem < eventsList.size())
+                // A first position of -1 (no row laid out) or past the end of the list leaves
+                // visibleEvent at the current time.
+                if (firstVisibleItem >= 0 && firstVisibleItem < eventsList.size())
                     visibleEvent.setTime(eventsList.get(firstVisibleItem).getDate());
 
                 // Only a single scroll step of more than 100 px upward triggers the jump.
@@ -470,6 +471,9 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
             // CLEAR_TASK with NEW_TASK leaves HomeActivity as the only activity in a fresh task.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
+            if (progress.isShowing()) {
+                progress.dismiss();
+            }
             finish();
         } else {
             serviceMain.getHomeList().reLoadAsync();
@@ -488,6 +492,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
                 this.startActivity(eventIntent);
                 sendIntent = null;
+                eventId = null;
             }
 
             newEventButton.setVisibility(View.VISIBLE);
@@ -575,7 +580,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
                 } else {
                     serviceMain.requestSync(CalendarConstants.ReminderLevel.QUICK);
                 }
-                syncScheduled = false;
+                syncScheduled = true;
             }
             // Clears the static flag for every instance.
             markFirstRunDone();
