@@ -95,12 +95,13 @@ public class SearchActivity extends ServiceBoundActivity {
                 // place.
                 recyclerView.setAdapter(adapter);
 
-                // Added only once and built with the first adapter, so repeated searches don't
-                // stack decorations.
-                if (headersDecoration == null) {
-                    headersDecoration = new StickyRecyclerHeadersDecoration(adapter);
-                    recyclerView.addItemDecoration(headersDecoration);
+                // The previous decoration is removed and a new one is built with the current
+                // adapter, so repeated searches don't stack decorations.
+                if (headersDecoration != null) {
+                    recyclerView.mRecyclerView.removeItemDecoration(headersDecoration);
                 }
+                headersDecoration = new StickyRecyclerHeadersDecoration(adapter);
+                recyclerView.addItemDecoration(headersDecoration);
 
                 adapter.notifyDataSetChanged();
 
