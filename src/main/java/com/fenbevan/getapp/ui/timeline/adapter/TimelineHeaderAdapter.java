@@ -246,7 +246,7 @@ public class TimelineHeaderAdapter extends BasePagerAdapter{
 
                 eventDate = eventHome.getEventDate();
                 durationSeconds = eventHome.getDurationMinutes()*60;
-                endTime= eventHome.getEventDate()+durationSeconds;
+                endTime= eventHome.getEventDate()+durationSeconds*1000L;
 
 
 
@@ -420,8 +420,9 @@ public class TimelineHeaderAdapter extends BasePagerAdapter{
 
                 // Only invites whose receiver matches the current user's phone, ignoring case, set
                 // the icon; if several match, the last one wins. Codes as used here and by the
-                // buttons below: 0 not answered, 1 joined, 2 declined, 3 maybe. Any other value
-                // leaves the icon and responded unchanged.
+                // buttons below: 0 not answered, 1 joined, 2 declined, 3 maybe. responded starts
+                // false for each page, and any other value leaves the icon and responded unchanged.
+                responded = false;
                 ArrayList<Invite> invites = service.getEventInvites(eventHome);
                 for(Invite inv: invites){
                     if(inv.getReceiver().equalsIgnoreCase(service.getCurrentUser().getPhone())){
