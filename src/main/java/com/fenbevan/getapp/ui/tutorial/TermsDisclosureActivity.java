@@ -94,6 +94,9 @@ public class TermsDisclosureActivity extends ServiceBoundActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // Runs on the UI thread, so the dialog and toast can be shown here.
+            if (termsResult == null) {
+                return;
+            }
             if (termsResult.isOk()) {
 
                 ResponseIubenda resultFinal = (ResponseIubenda) termsResult.getResult();
