@@ -152,7 +152,10 @@ public class Tutorial extends ServiceBoundActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // Every item, whatever its id, leads to the next screen.
+        // Every item, whatever its id, leads to the next screen once the service is bound.
+        if (serviceMain == null) {
+            return true;
+        }
         launchNextScreen();
 
         return super.onOptionsItemSelected(item);
