@@ -236,13 +236,25 @@ public class AppUtils {
             InputStream in = context.getContentResolver().openInputStream(uri);
             byte[] input = new byte[8192];
             int read = 0;
-            Base64OutputStream out = new Base64OutputStream(new FileOutputStream(file, true), Base64.NO_WRAP);
-            while ((read = in.read(input)) != -1) {
-                out.write(input, 0, read);
+            Base64OutputStream out = null;
+            try {
+                out = new Base64OutputStream(new FileOutputStream(file, true), Base64.NO_WRAP);
+                while ((read = in.read(input)) != -1) {
+                    out.write(input, 0, read);
+                }
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } finally {
+                    // Closing the Base64 stream flushes the final padded block, so it must happen before
+                    // closeTag is appended.
+                    if (out != null) {
+                        out.close();
+                    }
+                }
             }
-            // Closing the Base64 stream flushes the final padded block, so it must happen before
-            // closeTag is appended.
-            out.close();
             // Append suffix
             if (closeTag != null) {
                 BufferedWriter bf = new BufferedWriter(new FileWriter(file, true));
@@ -263,9 +275,9 @@ public class AppUtils {
     }
 
     /**
-     * Reads the whole body into one array sized from Content-Length, then writes it out. readFully
-     * throws EOFException if the stream ends early, and that is caught as an IOException, so this
-     * returns false.
+     * Reads the whole body into one array, sized from Content-Length when the server sends one and
+     * read to the end otherwise, then writes it out. readFully throws EOFException if the stream
+     * ends early, and that is caught as an IOException, so this returns false.
      */
     public static boolean downloadToFile(String urlString, File file) {
         boolean result = false;
@@ -275,14 +287,32 @@ public class AppUtils {
             int fileLength = urlConnection.getContentLength();
             // download the file
             DataInputStream input = new DataInputStream(url.openStream());
-            byte[] buffer = new byte[fileLength];
-            input.readFully(buffer);
-            input.close();
+            byte[] buffer;
+            try {
+                if (fileLength < 0) {
+                    // No Content-Length: read until the stream ends
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    int read;
+                    while ((read = input.read(chunk)) != -1) {
+                        body.write(chunk, 0, read);
+                    }
+                    buffer = body.toByteArray();
+                } else {
+                    buffer = new byte[fileLength];
+                    input.readFully(buffer);
+                }
+            } finally {
+                input.close();
+            }
             // save the buffered file on local disk
             DataOutputStream output = new DataOutputStream(new FileOutputStream(file));
-            output.write(buffer);
-            output.flush();
-            output.close();
+            try {
+                output.write(buffer);
+                output.flush();
+            } finally {
+                output.close();
+            }
             result = true;
         } catch (final MalformedURLException e) {
             // Do nothing
@@ -312,6 +342,10 @@ public class AppUtils {
             desti = fos.getChannel();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (source != null) {
+                source.close();
+            }
+            throw e;
         }
         try {
             source.transferTo(0, source.size(), desti);
