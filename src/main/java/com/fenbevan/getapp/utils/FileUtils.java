@@ -49,8 +49,8 @@ public class FileUtils {
     }
 
     /**
-     * Returns null only if opening the URI fails before the path is built. Any later failure still
-     * returns the File, which may be partly written.
+     * Returns null if opening the URI, reading it or writing the copy fails; a partly written copy
+     * is deleted.
      */
     public static File saveUriToTempFile(String filename, Context context, Uri uri) {
         ContentResolver resolver = context.getContentResolver();
@@ -71,6 +71,10 @@ public class FileUtils {
             fout.flush();
         } catch (IOException e) {
             Log.e("FileUtils", "", e);
+            if (tempFile != null) {
+                tempFile.delete();
+                tempFile = null;
+            }
         } finally {
             if (is != null) {
                 try {
