@@ -16,8 +16,8 @@ public class FileUtils2 {
 
     /**
      * A file path for a picked file: a file URI's own path, a content URI's DATA column where the
-     * provider has one, or else a copy of the content in the app's cache folder, under the
-     * provider's display name. Null when the content can't be read.
+     * provider has one, or else a copy of the content in the app's cache folder, under the last
+     * part of the provider's display name. Null when the content can't be read.
      */
     public static String getFilePathFromUri(Context context, Uri uri) {
         if ("file".equals(uri.getScheme())) {
@@ -34,7 +34,7 @@ public class FileUtils2 {
                 }
                 int displayName = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 if (displayName >= 0) {
-                    name = cursor.getString(displayName);
+                    name = cursor.getString(displayName) != null ? new File(cursor.getString(displayName)).getName() : null;
                 }
             }
         } catch (Exception e) {
@@ -53,8 +53,9 @@ public class FileUtils2 {
             if (in == null) {
                 return null;
             }
-            OutputStream out = new FileOutputStream(copy);
+            OutputStream out = null;
             try {
+                out = new FileOutputStream(copy);
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
@@ -62,7 +63,9 @@ public class FileUtils2 {
                 }
             } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
             }
             return copy.getPath();
         } catch (Exception e) {
