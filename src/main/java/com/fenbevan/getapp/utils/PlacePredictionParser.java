@@ -16,6 +16,7 @@ public class PlacePredictionParser {
             jPredictions = jObject.getJSONArray("predictions");
         } catch (JSONException e) {
             e.printStackTrace();
+            return new ArrayList<>();
         }
         // parsePrediction catches its own JSON errors, so each array element normally yields a
         // map, possibly an empty one.
