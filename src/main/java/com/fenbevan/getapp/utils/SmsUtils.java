@@ -42,17 +42,16 @@ public class SmsUtils {
      */
     private static SmsMessage[] getSmsMessages(Intent intent) {
         // From KitKat the platform helper parses the intent. Older versions read the raw "pdus"
-        // extra with its "format".
+        // extra.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return Telephony.Sms.Intents.getMessagesFromIntent(intent);
         } else {
             // Get the message bundle and create an array of messages
             Object pdus[] = (Object [])intent.getExtras().get("pdus");
-            final String format = intent.getStringExtra("format");
             // One SmsMessage is created per PDU, in the order received.
             SmsMessage messages[] = new SmsMessage[pdus.length];
             for (int n = 0; n < messages.length; n++) {
-                messages[n] = SmsMessage.createFromPdu((byte[])pdus[n], format);
+                messages[n] = SmsMessage.createFromPdu((byte[])pdus[n]);
             }
             return messages;
         }
