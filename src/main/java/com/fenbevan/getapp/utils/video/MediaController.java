@@ -2,6 +2,7 @@ package com.fenbevan.getapp.utils.video;
 
 import android.media.MediaCodec;
 import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.os.Environment;
 import android.util.Log;
@@ -42,12 +43,17 @@ public class MediaController {
             extractor.setDataSource(sourcePath);
             muxer = new MediaMuxer(output.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             int[] tracks = new int[extractor.getTrackCount()];
+            int bufferSize = 1024 * 1024;
             for (int i = 0; i < tracks.length; i++) {
                 extractor.selectTrack(i);
-                tracks[i] = muxer.addTrack(extractor.getTrackFormat(i));
+                MediaFormat format = extractor.getTrackFormat(i);
+                if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                    bufferSize = Math.max(bufferSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+                }
+                tracks[i] = muxer.addTrack(format);
             }
             muxer.start();
-            ByteBuffer buffer = ByteBuffer.allocate(1024 * 1024);
+            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int size;
             while ((size = extractor.readSampleData(buffer, 0)) >= 0) {
