@@ -98,7 +98,10 @@ public class ContactsAdapter extends RecyclerView.Adapter {
 
                 // The row is looked up again at click time because rows may have moved since this
                 // holder was bound.
-                Person person = persons.get(holder.getAdapterPosition());
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION)
+                    return;
+                Person person = persons.get(adapterPosition);
                 service.setUserBlocked(person, false);
                 notifyDataSetChanged();
 

@@ -124,10 +124,13 @@ public class GuestStatusAdapter extends UltimateViewAdapter {
         holder.removeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Invite toRemove = allInvites.get(holder.getAdapterPosition());
+                int adapterPosition = holder.getAdapterPosition();
+                if (adapterPosition == RecyclerView.NO_POSITION)
+                    return;
+                Invite toRemove = allInvites.get(adapterPosition);
                 if (serviceMain != null) {
                     serviceMain.getInvites().remove(toRemove);
-                    allInvites.remove(holder.getAdapterPosition());
+                    allInvites.remove(adapterPosition);
                 }
                 notifyDataSetChanged();
 
