@@ -213,7 +213,7 @@ public class GuestsActivity extends ServiceBoundActivity {
                                 ev.setAlarm(0);
                             }
                             // An alarm of -1 is "no reminder": nothing is scheduled.
-                            if (ev != null && ev.getAlarm() >= 0) {
+                            if (ev != null && ev.getAlarm() >= 0 && calendar.getTimeInMillis() > now.getTimeInMillis()) {
                                 Intent alarmNotification = new Intent(this, AlarmReceiver.class);
                                 alarmNotification.putExtra("title", ev.getTitle());
                                 alarmNotification.putExtra("event_id", ev.hashCode());
