@@ -48,10 +48,15 @@ public class NewEventActivity extends ServiceBoundActivity {
         }
         // eventFragment must exist before onServiceBound runs, because that method passes the
         // event service to it.
-        eventFragment = new EventCreationFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.event_pager, eventFragment);
-        fragmentTransaction.commit();
+        if (savedInstanceState == null) {
+            eventFragment = new EventCreationFragment();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.event_pager, eventFragment);
+            fragmentTransaction.commit();
+        } else {
+            eventFragment = (EventCreationFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.event_pager);
+        }
         // The extra may be absent, which leaves eventDate null.
         eventDate = getIntent().getStringExtra("dateEventNew");
         setupToolbar();
