@@ -69,7 +69,7 @@ public class MapDetailActivity extends ServiceBoundActivity implements OnMapRead
 
                         CameraPosition target = new CameraPosition.Builder()
                                 .target(markerPosition) // Sets the center of the map to specific point
-                                .zoom(2131361792)
+                                .zoom(13)
                                 .build();
                         map.animateCamera(CameraUpdateFactory.newCameraPosition(target));
                         map.animateCamera(CameraUpdateFactory.newCameraPosition(target));
