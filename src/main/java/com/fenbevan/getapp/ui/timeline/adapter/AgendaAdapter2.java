@@ -204,6 +204,8 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 							ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 							holder.eventStatusImage.setColorFilter(filter);
 
+						} else {
+							holder.eventStatusImage.clearColorFilter();
 						}
 					}
 				}
@@ -561,10 +563,10 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(data.getDateEventDate().getTime());
-			// Builds the id by joining year, zero-based MONTH and DAY_OF_MONTH as unpadded digits.
-			// For MONTH 4 and day 7 the year digits are followed by "47". Any exception, such as a
-			// bad position or a missing date, gives header id 0.
-			generateIndex = Integer.parseInt(""+cal.get(Calendar.YEAR)+cal.get(Calendar.MONTH)+cal.get(Calendar.DAY_OF_MONTH));
+			// Builds the id as year * 10000 + zero-based MONTH * 100 + DAY_OF_MONTH, so MONTH 4 and
+			// day 7 give the year digits followed by "0407". Any exception, such as a bad position
+			// or a missing date, gives header id 0.
+			generateIndex = cal.get(Calendar.YEAR) * 10000L + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 		}catch (Exception ex){
 			return 0;
 
