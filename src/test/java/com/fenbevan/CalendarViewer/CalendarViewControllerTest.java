@@ -146,6 +146,11 @@ public class CalendarViewControllerTest {
         // Monday 3 March opens the second row of March's grid.
         tap(month, 0.5f * month.getWidth() / 7, 1.5f * month.getHeight() / 6);
         assertEquals(Arrays.<Object>asList("marked 2025-3-3"), heard);
+
+        // The bottom-right corner belongs to the grid's last cell, Sunday 6 April.
+        heard.clear();
+        tap(month, month.getWidth(), month.getHeight());
+        assertEquals(Arrays.<Object>asList("marked 2025-4-6"), heard);
     }
 
     @Test
@@ -210,6 +215,21 @@ public class CalendarViewControllerTest {
         weeks.setCurrentItem(weeks.getCurrentItem() - 2);
         layout();
         assertEquals("2025-12-22 .. 2025-12-28", shownWeek(weeks));
+    }
+
+    @Test
+    public void lastWeekIsReachedWhenTheRangeStartsOnASunday() {
+        // From Sunday 7 January 2024 to Monday 27 December 2027: the last page is the week of the 27th.
+        parent.removeAllViews();
+        calendar = new CalendarViewController(parent.getContext(), parent, model, CalendarControllerConfig.newBuilder()
+                .setStart(new CalendarDay(2024, 0, 7))
+                .setEnd(new CalendarDay(2027, 11, 27))
+                .setMode(ExpandState.WEEK)
+                .setDayModel(model)
+                .build());
+        calendar.selectDay(new CalendarDay(2027, 11, 27));
+        layout();
+        assertEquals("2027-12-27 .. 2028-1-2", shownWeek(pager(R.id.week_pager)));
     }
 
     private CalendarViewPager pager(int id) {

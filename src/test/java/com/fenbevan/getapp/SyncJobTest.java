@@ -127,6 +127,14 @@ public class SyncJobTest {
         host.register("Anna", "3331234567");
         AppHost.waitFor(() -> event("Dentist") != null);
         assertEquals("rossi@example.com", host.service.getEventInvites(event("Dentist")).get(0).getReceiver());
+
+        // Deleted in its calendar, the dentist leaves the app at the next sync.
+        values = new ContentValues();
+        values.put(Events.DELETED, 1);
+        host.app.getContentResolver().update(ContentUris.withAppendedId(Events.CONTENT_URI, dentist), values, null, null);
+        host.service.requestSync(CalendarConstants.ReminderLevel.QUICK);
+        AppHost.waitFor(() -> event("Dentist") == null);
+        host.waitForSyncs();
     }
 
     private int contactChecksEnded() {

@@ -17,8 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,5 +85,10 @@ public class NotificationCenterJobTest {
         assertFalse(detail.getBooleanExtra("is_chat", false));
         row(center, "Dinner at Bruno's", true).container.performClick();
         assertTrue(shadowOf(center).getNextStartedActivity().getBooleanExtra("is_chat", false));
+
+        // Notifications of 11 February and of 1 December go under different day headers.
+        center.notifications.get(0).setDate(new GregorianCalendar(2020, Calendar.FEBRUARY, 11, 12, 0).getTimeInMillis());
+        center.notifications.get(1).setDate(new GregorianCalendar(2020, Calendar.DECEMBER, 1, 12, 0).getTimeInMillis());
+        assertNotEquals(center.adapter.generateHeaderId(0), center.adapter.generateHeaderId(1));
     }
 }

@@ -147,6 +147,19 @@ public class SettingsJobsTest {
         assertEquals(1, host.service.loadGroups().size());
     }
 
+    @Test
+    public void contactSearchWithNoMatchShowsNoContacts() throws Exception {
+        GroupsActivity groups = (GroupsActivity) drawer(1);
+        groups.findViewById(R.id.group_add_button).performClick();
+        SettingsNewGroupActivity edit = (SettingsNewGroupActivity) host.follow(groups);
+        EditText search = (EditText) edit.findViewById(R.id.edit_text_search);
+        RecyclerView contacts = (RecyclerView) edit.findViewById(R.id.list_contacts);
+        search.setText("Bea");
+        AppHost.waitFor(() -> contacts.getAdapter().getItemCount() == 1);
+        search.setText("Zeta");
+        AppHost.waitFor(() -> contacts.getAdapter().getItemCount() == 0);
+    }
+
     /** Waits until the server holds the value (as JSON) under the key for Anna. */
     private void serverHas(String key, String json) throws Exception {
         AppHost.waitFor(() -> String.valueOf(host.server.user(ANNA).get(key)).equals(json));
@@ -219,7 +232,10 @@ public class SettingsJobsTest {
         View row = row((RecyclerView) calendars.findViewById(R.id.phone_calendar_recycler_view), 0);
         row.findViewById(R.id.calendar_item_import).performClick();
         AppHost.waitFor(() -> titles(host.service.localDatabase.getAllEvents(host.app)).contains("Standup"));
+        // an earlier install's export is still in Work
+        host.service.exportAllEvents((int) calendarId);
         row.findViewById(R.id.calendar_item_export).performClick();
+        AppHost.waitFor(() -> host.service.getExportCalendarId() == calendarId);
         AppHost.waitFor(() -> {
             Cursor c = host.app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                     new String[]{CalendarContract.Events.DTSTART}, "title = 'Dinner' AND calendar_id = " + calendarId, null, null);
@@ -229,6 +245,10 @@ public class SettingsJobsTest {
                 c.close();
             }
         });
+        Cursor c = host.app.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                null, "title = 'Dinner' AND calendar_id = " + calendarId, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
     }
 
     /** Opens the profile from the drawer's avatar. */
