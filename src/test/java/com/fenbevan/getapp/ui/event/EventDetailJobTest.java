@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -149,6 +150,23 @@ public class EventDetailJobTest {
         });
         timeline.findViewById(R.id.header_cardview_event_image).performClick();
         assertEquals("X", text(follow(host, EventDetailActivity.class), R.id.task_calendar_name));
+    }
+
+    @Test
+    public void anEventPastMidnightShowsItsStartAndItsEnd() throws Exception {
+        host.register("Anna", "3331234567");
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        start.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DATE), 23, 30, 0);
+        JsonObject event = new JsonObject();
+        event.addProperty("title", "Festa");
+        event.addProperty("date", start.getTimeInMillis() / 1000);
+        event.addProperty("durationMinutes", 61); // an hour, as the app sends it (one minute over)
+        new Organiser(host, "Bruno", "3337654321").invite(event, host.service.getCurrentUser().getPhone());
+
+        EventDetailActivity detail = open(host, timeline(host), "Festa", EventDetailActivity.class);
+        assertTrue(text(detail, R.id.event_time).endsWith(" - 23:30"));
+        assertEquals(text(detail, R.id.event_date_end) + " - 00:30", text(detail, R.id.event_time_end));
     }
 
     /** The timeline, as the app opens it for a registered user. */

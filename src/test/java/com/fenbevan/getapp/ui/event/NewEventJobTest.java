@@ -182,4 +182,23 @@ public class NewEventJobTest {
         assertEquals(GuestsActivity.class, host.follow(form).getClass());
         assertEquals(date, DateFormatter.formatDate(host.service.getSelectedEvent().getEventDate()));
     }
+
+    @Test
+    public void aLateStartEndsAnHourLaterOnTheNextDay() throws Exception {
+        host.register("Anna", "3331234567");
+        Activity timeline = host.follow(host.launch(HomeActivity.class));
+        timeline.findViewById(R.id.new_event_button).performClick();
+        Activity form = host.follow(timeline);
+        ((EditText) form.findViewById(R.id.event_title)).setText("Festa");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        DialogFragment picker = picker(form, R.id.start_date_edit_text, "StartDatePicker");
+        ((DatePickerDialog) picker).onDayOfMonthSelected(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE));
+        picker.getDialog().findViewById(PICKER_OK).performClick();
+        pickTime(form, R.id.start_hour_edit_text, "StartTimerPicker", 23, 30);
+        assertEquals("00:30", text(form, R.id.end_hour_spinner));
+        form.findViewById(R.id.button_salva).performClick();
+        assertNotNull(shadowOf(form).peekNextStartedActivity());
+        assertEquals(60, host.service.getSelectedEvent().getDurationMinutes());
+    }
 }

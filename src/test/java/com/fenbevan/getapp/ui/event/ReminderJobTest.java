@@ -46,11 +46,16 @@ public class ReminderJobTest {
 
     /** Anna's event, edited with the given reminder (a position of reminder_array) and saved. */
     private long editWithReminder(int position) throws Exception {
+        return editWithReminder(position, 86400);
+    }
+
+    /** The same, for the event starting the given seconds from now. */
+    private long editWithReminder(int position, long startIn) throws Exception {
         host.register("Anna", "3331234567");
         Organiser bruno = new Organiser(host, "Bruno", "3337654321");
         JsonObject event = new JsonObject();
         event.addProperty("title", "Gita");
-        long start = System.currentTimeMillis() / 60000 * 60 + 86400;
+        long start = System.currentTimeMillis() / 60000 * 60 + startIn;
         event.addProperty("date", start);
         event.addProperty("durationMinutes", 60);
         new Organiser(host).invite(event, bruno.phone);
@@ -101,6 +106,12 @@ public class ReminderJobTest {
     @Test
     public void noReminderSchedulesNone() throws Exception {
         editWithReminder(0);
+        assertNull(alarms().getNextScheduledAlarm());
+    }
+
+    @Test
+    public void anEventAlreadyStartedGetsNoReminder() throws Exception {
+        editWithReminder(1, -1800); // at start time, half an hour ago
         assertNull(alarms().getNextScheduledAlarm());
     }
 }

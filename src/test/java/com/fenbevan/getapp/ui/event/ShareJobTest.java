@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** J20: another app shares into the app, which lists the events and sends the item into the chosen chat. */
@@ -71,5 +72,15 @@ public class ShareJobTest extends ChatScene {
         Activity share = share(note(), "text/plain");
         open(share, R.id.getapp_cardview, "Picnic");
         assertEquals(ChatActivity.class, open(share, R.id.getapp_cardview, "Picnic").getClass());
+    }
+
+    @Test
+    public void aSharedTextOpensTheChosenChat() throws Exception {
+        timeline();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Bring drinks");
+        Activity share = host.launch(FileSharingActivity.class, send.setClass(host.app, FileSharingActivity.class));
+        Activity chat = open(share, R.id.getapp_cardview, "Picnic");
+        assertEquals(ChatActivity.class, chat.getClass());
+        assertFalse(chat.isFinishing());
     }
 }

@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Calendar;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -86,5 +88,16 @@ public class TaskDetailJobTest {
         assertFalse(menu.findItem(R.id.action_enable_notifications).isVisible());
         assertFalse(menu.findItem(R.id.action_edit).isVisible());
         assertFalse(menu.findItem(R.id.action_delete).isVisible());
+    }
+
+    @Test
+    public void anEventPastMidnightShowsItsStartAndItsEnd() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DATE, 1);
+        start.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DATE), 23, 30, 0);
+        TaskDetailActivity detail = openImported(start.getTimeInMillis());
+        String end = ((TextView) detail.findViewById(R.id.event_date_end)).getText().toString();
+        assertTrue(((TextView) detail.findViewById(R.id.event_time)).getText().toString().endsWith(" - 23:30"));
+        assertEquals(end + " - 00:30", ((TextView) detail.findViewById(R.id.event_time_end)).getText().toString());
     }
 }
