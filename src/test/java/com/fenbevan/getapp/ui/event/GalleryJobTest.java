@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,9 @@ public class GalleryJobTest extends ChatScene {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(photo.length, new File(shared.getPath()).length());
+        // the copy made for sharing goes with the screen
+        host.leave(full).destroy();
+        assertFalse(new File(shared.getPath()).exists());
     }
 
     /** Taps the attachment of the chat's row at the given position and follows the viewer it opens. */

@@ -74,6 +74,13 @@ public class PlacesJobTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    private static Location at(double latitude, double longitude) {
+        Location here = new Location("fused");
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        return here;
+    }
+
     private GetAppMapActivity openMap(Activity form) throws Exception {
         form.findViewById(R.id.map_pin_click_layout).performClick();
         return (GetAppMapActivity) host.follow(form);
@@ -83,11 +90,8 @@ public class PlacesJobTest {
     public void pickedPlaceIsShownAndSavedByTheForm() throws Exception {
         NewEventActivity form = host.launch(NewEventActivity.class);
         GetAppMapActivity map = openMap(form);
-        Location here = new Location("fused");
-        here.setLatitude(LAT);
-        here.setLongitude(LNG);
         // Google Play services are absent here, so the fused client never connects: its fix is handed on as it would.
-        map.onLocationChanged(here);
+        map.onLocationChanged(at(LAT, LNG));
         mapView(map).performClick();
         assertEquals("Roma", text(map, R.id.place_title_label));
 
@@ -128,5 +132,21 @@ public class PlacesJobTest {
         ViewGroup shown = mapView(host.follow(detail));
         assertEquals(1, shown.getChildCount());
         assertEquals(PLACE, ((TextView) shown.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aTapWithNoAddressKeepsNoneOfThePreviousPlace() throws Exception {
+        NewEventActivity form = host.launch(NewEventActivity.class);
+        GetAppMapActivity map = openMap(form);
+        map.onLocationChanged(at(LAT, LNG));
+        mapView(map).performClick();
+        assertEquals("Roma", text(map, R.id.place_title_label));
+        // the device's geocoder knows no address here
+        map.onLocationChanged(at(45.0, 9.0));
+        mapView(map).performClick();
+        assertEquals("", text(map, R.id.place_title_label));
+        map.findViewById(R.id.accept_location_button).performClick();
+        AppHost.idle();
+        assertEquals("", text(form, R.id.event_address));
     }
 }

@@ -43,11 +43,16 @@ public class RegistrationJobTest {
         return (TextView) screen.findViewById(id);
     }
 
+    /** Picks the country of this region code in the prefix spinner. */
+    private void choose(String region) {
+        CountryRepository countries = CountryRepository.getInstance(screen);
+        ((Spinner) screen.findViewById(R.id.mPhoneSpinner)).setSelection(countries.getCountries().indexOf(countries.getCountry(region)));
+        AppHost.idle();
+    }
+
     /** Fills the login panel with Italy's prefix chosen. */
     private void fill(String name, String phone) {
-        CountryRepository countries = CountryRepository.getInstance(screen);
-        ((Spinner) screen.findViewById(R.id.mPhoneSpinner)).setSelection(countries.getCountries().indexOf(countries.getCountry("IT")));
-        AppHost.idle();
+        choose("IT");
         view(R.id.mNameEdit).setText(name);
         view(R.id.mPhoneEdit).setText(phone);
     }
@@ -112,5 +117,14 @@ public class RegistrationJobTest {
             }
         });
         assertFalse(host.service.isUserConfirmed());
+    }
+
+    @Test
+    public void aNumberIsCheckedAgainWhenTheCountryChanges() throws Exception {
+        fill("Anna", "612345678");
+        assertFalse(view(R.id.mLoginBtn).isEnabled());
+        choose("FR");
+        assertEquals("+33", view(R.id.phone_prefix_label).getText().toString());
+        assertTrue(view(R.id.mLoginBtn).isEnabled());
     }
 }
