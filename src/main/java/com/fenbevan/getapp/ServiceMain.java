@@ -1505,7 +1505,7 @@ public class ServiceMain extends Service {
         }.execute();
     }
 
-    public void updateChat(Chat chat) {
+    public void deleteChat(Chat chat) {
         localDatabase.deleteChat(chat);
     }
 

@@ -136,11 +136,11 @@ public class ChatAdapter extends RecyclerView.Adapter {
                    if (adapterPosition == RecyclerView.NO_POSITION)
                        return;
                    holder.swipeLayout.close(); // close the swipe layout before removing the item
-                   // The sender is stopped before the chat is handed to updateChat, and the local
-                   // row is dropped only after both calls. The whole list is then redrawn, so
-                   // positions of later rows are rebound.
+                   // The sender is stopped before the chat is deleted, and the row leaves the
+                   // list only after both calls. The whole list is then redrawn, so positions of
+                   // later rows are rebound.
                    serviceMain.stopChatSender();
-                   serviceMain.updateChat(chat);
+                   serviceMain.deleteChat(chat);
                    chats.remove(adapterPosition);
                    notifyDataSetChanged();
                }
