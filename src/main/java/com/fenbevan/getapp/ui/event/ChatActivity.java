@@ -902,7 +902,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
         RecordTimerTask recordTimerTask = new RecordTimerTask();
         recordTimer.schedule(recordTimerTask, 1000, 1000);
 
-        vibrate2();
+        vibrate();
     }
 
     private void stopRecording() {
@@ -989,10 +989,10 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
         recordingTimeText.setText("00:00");
 
-        vibrate2();
+        vibrate();
     }
 
-    private void vibrate2() {
+    private void vibrate() {
         try {
             Vibrator vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(200);
