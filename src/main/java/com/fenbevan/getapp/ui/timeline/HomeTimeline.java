@@ -845,16 +845,16 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         TextView versionNumberText = (TextView) navigationDrawer.findViewById(R.id.get_app_version_number);
 
         drawerRecycler = (RecyclerView) navigationDrawer.findViewById(R.id.navigation_drawer_recycle_items);
-        ArrayList<com.fenbevan.getapp.ui.timeline.adapter.MenuItem2> items = new ArrayList<>();
+        ArrayList<com.fenbevan.getapp.ui.timeline.adapter.DrawerMenuItem> items = new ArrayList<>();
 
         // Drawer entries appear in this order.
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_archive, getResources().getString(R.string.menu_archive)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_groups, getResources().getString(R.string.menu_groups)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_blocked, getResources().getString(R.string.menu_block_contact)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_setting, getResources().getString(R.string.menu_settings)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_calendar, getResources().getString(R.string.menu_calendar)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.getapp_menu_tutorial_icon, getResources().getString(R.string.menu_tutorial)));
-        items.add(new com.fenbevan.getapp.ui.timeline.adapter.MenuItem2(R.drawable.menu_info, getResources().getString(R.string.menu_about)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.DrawerMenuItem(R.drawable.menu_archive, getResources().getString(R.string.menu_archive)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.DrawerMenuItem(R.drawable.menu_groups, getResources().getString(R.string.menu_groups)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.DrawerMenuItem(R.drawable.menu_blocked, getResources().getString(R.string.menu_block_contact)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.DrawerMenuItem(R.drawable.menu_setting, getResources().getString(R.string.menu_settings)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.DrawerMenuItem(R.drawable.menu_calendar, getResources().getString(R.string.menu_calendar)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.DrawerMenuItem(R.drawable.getapp_menu_tutorial_icon, getResources().getString(R.string.menu_tutorial)));
+        items.add(new com.fenbevan.getapp.ui.timeline.adapter.DrawerMenuItem(R.drawable.menu_info, getResources().getString(R.string.menu_about)));
 
         drawerAdapter = new MenuAdapter(this, items);
         drawerRecycler.setLayoutManager(new LinearLayoutManager(this));

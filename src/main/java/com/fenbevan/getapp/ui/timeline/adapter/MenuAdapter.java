@@ -19,15 +19,15 @@ import com.fenbevan.getapp.ui.tutorial.Tutorial;
 import java.util.ArrayList;
 
 /**
- * Adapter for the menu rows. The row's position, not its MenuItem2, decides which screen a tap
+ * Adapter for the menu rows. The row's position, not its DrawerMenuItem, decides which screen a tap
  * opens, so the item list must keep the order used in the switch below.
  */
 public class MenuAdapter extends RecyclerView.Adapter {
 
-    protected ArrayList<MenuItem2> items;
+    protected ArrayList<DrawerMenuItem> items;
     protected Context context;
 
-    public MenuAdapter(Context mContext, ArrayList<MenuItem2> items){
+    public MenuAdapter(Context mContext, ArrayList<DrawerMenuItem> items){
 
         this.context = mContext;
         this.items = items;
@@ -64,7 +64,7 @@ public class MenuAdapter extends RecyclerView.Adapter {
 
     public void bindMenuViewHolder(final MenuViewHolder holder, int position) {
 
-        final MenuItem2 menuItem = items.get(holder.getAdapterPosition());
+        final DrawerMenuItem menuItem = items.get(holder.getAdapterPosition());
         // Set as the background, so the drawable is stretched to the view's bounds.
         holder.icon.setBackgroundResource(menuItem.getIconResId());
         // String.valueOf turns a null title into the text "null".

@@ -3,17 +3,17 @@ package com.fenbevan.getapp.ui.timeline.adapter;
 /**
  * Title and icon resource for one menu row. The fields have no setters.
  */
-public class MenuItem2 {
+public class DrawerMenuItem {
 
 
     private String title;
     private int iconResId;
 
-    public MenuItem2(){
+    public DrawerMenuItem(){
 
     }
 
-    public MenuItem2(int iconResId, String title){
+    public DrawerMenuItem(int iconResId, String title){
 
         this.iconResId = iconResId;
         this.title = title;
