@@ -12,7 +12,7 @@ import com.marshalchen.ultimaterecyclerview.stickyheadersrecyclerview.StickyRecy
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.backend.ServiceBoundActivity;
 import com.fenbevan.getapp.models.EventHome;
-import com.fenbevan.getapp.ui.timeline.adapter.AgendaAdapter2;
+import com.fenbevan.getapp.ui.timeline.adapter.AgendaEventsAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +25,7 @@ public class ArchiveActivity extends ServiceBoundActivity {
     Toolbar toolbar;
     UltimateRecyclerView recyclerView;
     LinearLayoutManager layoutManager;
-    AgendaAdapter2 adapter;
+    AgendaEventsAdapter adapter;
     StickyRecyclerHeadersDecoration headerDecoration;
 
     ArrayList<EventHome> events = new ArrayList<>();
@@ -79,7 +79,7 @@ public class ArchiveActivity extends ServiceBoundActivity {
         System.out.println(events);
 
         // The list has no adapter until the service is bound.
-        adapter = new AgendaAdapter2(this, events, serviceMain);
+        adapter = new AgendaEventsAdapter(this, events, serviceMain);
         recyclerView.setAdapter(adapter);
 
         // Must follow adapter creation, since the headers come from this adapter.

@@ -9,14 +9,14 @@ import com.fenbevan.getapp.models.EventHome;
 import java.util.ArrayList;
 
 /**
- * The timeline and search agenda: AgendaAdapter2's rows, swipe actions and sticky day headers, fed
- * from a list of days. The home list and the search give each day entry one row (an event, or an
+ * The timeline and search agenda: AgendaEventsAdapter's rows, swipe actions and sticky day headers,
+ * fed from a list of days. The home list and the search give each day entry one row (an event, or an
  * empty day's placeholder), so row i is day i.
  */
-public class AgendaAdapter extends AgendaAdapter2 {
+public class AgendaAdapter extends AgendaEventsAdapter {
 
     /**
-     * The list AgendaAdapter2 shows; setDays refills it in place.
+     * The list AgendaEventsAdapter shows; setDays refills it in place.
      */
     private final ArrayList<EventHome> rows;
 

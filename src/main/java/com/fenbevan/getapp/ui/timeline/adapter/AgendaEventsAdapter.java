@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class AgendaAdapter2 extends UltimateViewAdapter{
+public class AgendaEventsAdapter extends UltimateViewAdapter{
 	// Member variables.
 	private final Context context;
 	private LayoutInflater inflater;
@@ -60,7 +60,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 		return inflateViewHolder(parent);
 	}
 
-	public AgendaAdapter2(Context context, ArrayList < EventHome > events, ServiceMain serviceMain) {
+	public AgendaEventsAdapter(Context context, ArrayList < EventHome > events, ServiceMain serviceMain) {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.events = events;
@@ -510,7 +510,7 @@ public class AgendaAdapter2 extends UltimateViewAdapter{
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
 							serviceMain.setUserBlocked(Invite.getSenderPerson(invite), true);
-							AgendaAdapter2.this.notifyDataSetChanged();
+							AgendaEventsAdapter.this.notifyDataSetChanged();
 
 
 						}
