@@ -58,7 +58,6 @@ import com.fenbevan.getapp.ui.event.adapters.ChatAdapter;
 import com.fenbevan.getapp.ui.event.gallery.GetAppGallery;
 import com.fenbevan.getapp.ui.event.gallery.MyPhoneGalleryActivity;
 import com.fenbevan.getapp.utils.FileUtils;
-import com.fenbevan.getapp.utils.FileUtils2;
 import com.fenbevan.getapp.utils.bitmap.SampleSizeCalculator;
 import com.fenbevan.getapp.utils.video.MediaController;
 
@@ -1764,7 +1763,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                 }
 
                 // null means there is no readable path, and nothing is sent.
-                String filePath = FileUtils2.getFilePathFromUri(getApplicationContext(), data.getData());
+                String filePath = FileUtils.getFilePathFromUri(getApplicationContext(), data.getData());
 
                 if (filePath == null) {
 

@@ -52,7 +52,7 @@ import com.fenbevan.getapp.models.Person;
 import com.fenbevan.getapp.touch.PersonAdapter;
 import com.fenbevan.getapp.touch.RecyclerItemClickListener;
 import com.fenbevan.getapp.ui.event.gallery.GetAppGallery;
-import com.fenbevan.getapp.utils.FileUtils2;
+import com.fenbevan.getapp.utils.FileUtils;
 import com.fenbevan.getapp.utils.ImageLoader;
 import com.fenbevan.getapp.utils.bitmap.SampleSizeCalculator;
 
@@ -625,7 +625,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                     if (data == null) {
                         return;
                     }
-                    String fixPath = FileUtils2.getFilePathFromUri(getApplicationContext(), data.getData());
+                    String fixPath = FileUtils.getFilePathFromUri(getApplicationContext(), data.getData());
                     imageUri = Uri.fromFile(new File(fixPath));
                     new SettingsNewGroupActivity.ImageCompressTask().execute();
                 }

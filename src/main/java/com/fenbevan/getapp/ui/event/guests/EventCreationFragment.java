@@ -69,7 +69,7 @@ import com.fenbevan.getapp.ui.event.gallery.GetAppGallery;
 import com.fenbevan.getapp.ui.timeline.HomeTimeline;
 import com.fenbevan.getapp.utils.AppUtils;
 import com.fenbevan.getapp.utils.ClickableMovementMethod;
-import com.fenbevan.getapp.utils.FileUtils2;
+import com.fenbevan.getapp.utils.FileUtils;
 import com.fenbevan.getapp.utils.ImageLoader;
 import com.fenbevan.getapp.utils.bitmap.SampleSizeCalculator;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -1157,7 +1157,7 @@ public class EventCreationFragment extends Fragment {
         } else if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
                 if (data == null) { return; }
-                String path = FileUtils2.getFilePathFromUri(getActivity().getApplicationContext(), data.getData());
+                String path = FileUtils.getFilePathFromUri(getActivity().getApplicationContext(), data.getData());
                 Uri uri = Uri.fromFile(new File(path));
                 mediaUri = uri;
                 new ImageCompressTask().execute();
