@@ -11,8 +11,6 @@ import com.fenbevan.getapp.customui.PagerSlidingTabStrip;
 import com.fenbevan.getapp.models.Invite;
 import com.fenbevan.getapp.ui.event.guests.InvitedFragment;
 import com.fenbevan.getapp.ui.event.guests.InvitedGuestsFragment;
-import com.fenbevan.getapp.ui.event.guests.InvitedGuestsFragment2;
-import com.fenbevan.getapp.ui.event.guests.InvitedGuestsFragment3;
 
 import java.util.ArrayList;
 
@@ -25,8 +23,8 @@ public class InvitesPagerAdapter extends FragmentPagerAdapter implements PagerSl
 
     private Context context;
     private InvitedGuestsFragment allFragment;
-    private InvitedGuestsFragment2 joinFragment;
-    private InvitedGuestsFragment3 maybeFragment;
+    private InvitedGuestsFragment joinFragment;
+    private InvitedGuestsFragment maybeFragment;
     private InvitedFragment declineFragment;
     private ServiceMain service;
 
@@ -51,9 +49,9 @@ public class InvitesPagerAdapter extends FragmentPagerAdapter implements PagerSl
         // others through setServiceMain.
         allFragment = new InvitedGuestsFragment();
         allFragment.setServiceMain(service);
-        joinFragment = new InvitedGuestsFragment2();
+        joinFragment = new InvitedGuestsFragment();
         joinFragment.setServiceMain(service);
-        maybeFragment = new InvitedGuestsFragment3();
+        maybeFragment = new InvitedGuestsFragment();
         maybeFragment.setServiceMain(service);
         declineFragment = new InvitedFragment();
         declineFragment.setService(service);
@@ -70,13 +68,13 @@ public class InvitesPagerAdapter extends FragmentPagerAdapter implements PagerSl
             return allFragment;
         } else if (position == 1) {
             if (joinFragment == null) {
-                joinFragment = new InvitedGuestsFragment2();
+                joinFragment = new InvitedGuestsFragment();
                 joinFragment.setServiceMain(service);
             }
             return joinFragment;
         } else if (position == 2) {
             if (maybeFragment == null) {
-                maybeFragment = new InvitedGuestsFragment3();
+                maybeFragment = new InvitedGuestsFragment();
                 maybeFragment.setServiceMain(service);
             }
             return maybeFragment;
@@ -174,11 +172,11 @@ public class InvitesPagerAdapter extends FragmentPagerAdapter implements PagerSl
             allFragment.setServiceMain(service);
         }
         if (joinFragment == null) {
-            joinFragment = new InvitedGuestsFragment2();
+            joinFragment = new InvitedGuestsFragment();
             joinFragment.setServiceMain(service);
         }
         if (maybeFragment == null) {
-            maybeFragment = new InvitedGuestsFragment3();
+            maybeFragment = new InvitedGuestsFragment();
             maybeFragment.setServiceMain(service);
         }
         if (declineFragment == null) {
