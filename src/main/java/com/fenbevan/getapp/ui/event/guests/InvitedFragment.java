@@ -27,7 +27,7 @@ public class InvitedFragment extends Fragment {
 
     private ServiceMain service;
 
-    private String eventId;
+    private String inviterName;
 
     /**
      * Must be set before onCreateView, which passes it to the new adapter.
@@ -46,7 +46,7 @@ public class InvitedFragment extends Fragment {
 
         adapter = new GuestStatusAdapter(getContext(), service);
         // Lists stored by updateGuests before the view existed are handed to the adapter here.
-        adapter.setData(primaryInvites, secondaryInvites, tertiaryInvites, includeAll, service, eventId);
+        adapter.setData(primaryInvites, secondaryInvites, tertiaryInvites, includeAll, service, inviterName);
         recyclerView.setAdapter(adapter);
 
         StickyRecyclerHeadersDecoration headersDecor = new StickyRecyclerHeadersDecoration(adapter);
@@ -66,10 +66,10 @@ public class InvitedFragment extends Fragment {
      * Copies into this fragment's lists so onCreateView can rebuild from them. The adapter itself
      * receives the caller's lists.
      */
-    public void updateGuests(ArrayList<Invite> primary, ArrayList<Invite> secondary, ArrayList<Invite> tertiary, boolean includeAll, ServiceMain serviceMain, String event_id){
+    public void updateGuests(ArrayList<Invite> primary, ArrayList<Invite> secondary, ArrayList<Invite> tertiary, boolean includeAll, ServiceMain serviceMain, String inviterName){
         service = serviceMain;
         this.includeAll = includeAll;
-        eventId = event_id;
+        this.inviterName = inviterName;
 
         this.primaryInvites.clear();
         this.primaryInvites.addAll(primary);
@@ -81,7 +81,7 @@ public class InvitedFragment extends Fragment {
         this.tertiaryInvites.addAll(tertiary);
 
         if (adapter != null){
-            adapter.setData(primary, secondary, tertiary, includeAll, serviceMain, event_id);
+            adapter.setData(primary, secondary, tertiary, includeAll, serviceMain, inviterName);
             adapter.notifyDataSetChanged();
         } else {
             adapter = new GuestStatusAdapter(getContext(),service);
@@ -89,7 +89,7 @@ public class InvitedFragment extends Fragment {
             // with one built from the stored lists.
             if (recyclerView != null) {
                 recyclerView.setAdapter(adapter);
-                adapter.setData(primary, secondary, tertiary, includeAll, serviceMain, event_id);
+                adapter.setData(primary, secondary, tertiary, includeAll, serviceMain, inviterName);
                 adapter.notifyDataSetChanged();
             }
         }

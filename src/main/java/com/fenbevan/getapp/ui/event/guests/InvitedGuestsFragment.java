@@ -27,7 +27,7 @@ public class InvitedGuestsFragment extends Fragment {
     private GuestStatusAdapter adapter;
     private ServiceMain serviceMain;
     boolean canEdit = true;
-    private String eventId;
+    private String inviterName;
 
     /**
      * These are owned copies of the last lists passed to updateGuests, so onCreateView can bind
@@ -52,7 +52,7 @@ public class InvitedGuestsFragment extends Fragment {
         adapter = new GuestStatusAdapter(getContext(), serviceMain);
         // A new adapter is always made here, replacing any adapter that updateGuests created while
         // no view existed.
-        adapter.setData(invites, acceptedInvites, declinedInvites, canEdit, serviceMain, eventId);
+        adapter.setData(invites, acceptedInvites, declinedInvites, canEdit, serviceMain, inviterName);
         recyclerView.setAdapter(adapter);
         final StickyRecyclerHeadersDecoration headerDecor = new StickyRecyclerHeadersDecoration(adapter);
         recyclerView.addItemDecoration(headerDecor);
@@ -64,10 +64,10 @@ public class InvitedGuestsFragment extends Fragment {
     /**
      * Copies the lists in. addAll throws on a null list.
      */
-    public void updateGuests(ArrayList<Invite> invitedPersons, ArrayList<Invite> acceptedPersons, ArrayList<Invite> declinedPersons, boolean canEdit, ServiceMain serviceMain, String eventId) {
+    public void updateGuests(ArrayList<Invite> invitedPersons, ArrayList<Invite> acceptedPersons, ArrayList<Invite> declinedPersons, boolean canEdit, ServiceMain serviceMain, String inviterName) {
         this.serviceMain = serviceMain;
         this.canEdit = canEdit;
-        this.eventId = eventId;
+        this.inviterName = inviterName;
 
         this.invites.clear();
         this.invites.addAll(invitedPersons);
@@ -76,7 +76,7 @@ public class InvitedGuestsFragment extends Fragment {
         this.declinedInvites.clear();
         this.declinedInvites.addAll(declinedPersons);
         if (adapter != null) {
-            adapter.setData(invitedPersons, acceptedPersons, declinedPersons, canEdit, serviceMain, eventId);
+            adapter.setData(invitedPersons, acceptedPersons, declinedPersons, canEdit, serviceMain, inviterName);
             adapter.notifyDataSetChanged();
         } else {
             // With no view yet, recyclerView is null, so this adapter gets no data. onCreateView
@@ -84,7 +84,7 @@ public class InvitedGuestsFragment extends Fragment {
             adapter = new GuestStatusAdapter(getContext(), this.serviceMain);
             if (recyclerView != null) {
                 recyclerView.setAdapter(adapter);
-                adapter.setData(invitedPersons, acceptedPersons, declinedPersons, canEdit, serviceMain, eventId);
+                adapter.setData(invitedPersons, acceptedPersons, declinedPersons, canEdit, serviceMain, inviterName);
                 adapter.notifyDataSetChanged();
             }
         }
