@@ -25,7 +25,7 @@ public abstract class BaseCalendarView extends View {
      * Sized 32 so a day of month from 1 to 31 is its own index; index 0 stays null.
      */
     protected static final String[] NUMBER_LABELS = new String[32];
-    private static final String TAG = "c";
+    private static final String TAG = "BaseCalendarView";
 
     static {
         // Built once, so drawing a day number looks up a string instead of making a new one each

@@ -9,7 +9,7 @@ import android.view.ViewConfiguration;
  * Lets the user drag the calendar view between its week and month height.
  */
 public class CalendarTouchListener implements View.OnTouchListener {
-  private static final String TAG = "o";
+  private static final String TAG = "CalendarTouchListener";
 
   private final int touchSlop;
   private final CalendarViewController calendar;

@@ -6,7 +6,7 @@ import java.util.Calendar;
  * Internal class to collect and manage utility functions to be used in several adapters, views and helpers.
  */
 public class CalendarUtils {
-    private static final String TAG = "n";
+    private static final String TAG = "CalendarUtils";
 
     private CalendarUtils() {
         // utility class

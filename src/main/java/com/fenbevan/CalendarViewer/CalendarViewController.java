@@ -89,7 +89,7 @@ public class CalendarViewController implements CalendarViewPager.OnPageSelectedL
         return monthHeight;
     }
 
-    private static final String TAG = "d";
+    private static final String TAG = "CalendarViewController";
 
     /**
      * Initialize the main controller with underlying config.

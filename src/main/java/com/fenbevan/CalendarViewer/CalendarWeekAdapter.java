@@ -13,7 +13,7 @@ import org.joda.time.DateTimeConstants;
 import org.joda.time.Weeks;
 
 public class CalendarWeekAdapter extends CalendarAdapter implements CalendarController.ControllerListener {
-  private static final String TAG = "p";
+  private static final String TAG = "CalendarWeekAdapter";
 
   private final CalendarController model;
 

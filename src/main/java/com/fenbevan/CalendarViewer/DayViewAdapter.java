@@ -23,7 +23,7 @@ import org.joda.time.Days;
  */
 public class DayViewAdapter extends CalendarAdapter implements CalendarController.ControllerListener {
 
-    private static final String TAG = "f";
+    private static final String TAG = "DayViewAdapter";
 
     private Context context;
     private LayoutInflater inflater;

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class FullMonthAdapter extends MonthAdapter {
 
-    private static final String TAG = "h";
+    private static final String TAG = "FullMonthAdapter";
 
     public FullMonthAdapter(Context context, DayModel model, CalendarController controller) {
         super(context, model, controller);

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class FullMonthView extends BaseDayView {
 
-    private static final String TAG = "i";
+    private static final String TAG = "FullMonthView";
 
     // The number of days (and weeks) in each month view
     protected static final int DAYS_IN_MONTHVIEW = 42;

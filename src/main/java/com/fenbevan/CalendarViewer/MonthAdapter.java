@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public class MonthAdapter extends CalendarAdapter implements CalendarController.ControllerListener {
 
-    private static final String TAG = "j";
+    private static final String TAG = "MonthAdapter";
 
     protected final Context context;
 
