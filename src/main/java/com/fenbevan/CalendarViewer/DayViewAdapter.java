@@ -233,7 +233,7 @@ public class DayViewAdapter extends CalendarAdapter implements CalendarControlle
     }
 
     private void syncCalendar() {
-        controller.getStartDay().copyTo((Calendar)today);
+        controller.getStartDay().copyTo(today);
     }
 
     @Override

@@ -310,7 +310,7 @@ public class SyncHelper {
                         }
                         db.insertInvite(i, main);
 
-                        Event e = (Event) db.getEventByUid(i.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
+                        Event e = db.getEventByUid(i.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
                         if (lastSync > 0) {
                             e.setUnreadAtPosition(3, 1);
                         }
@@ -328,7 +328,7 @@ public class SyncHelper {
                 if (invite != null) {
                     db.deleteInvite(invite);
                     db.deleteDirtyFor(invite);
-                    Event parent = (Event) db.getEventByUid(invite.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
+                    Event parent = db.getEventByUid(invite.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
                     parent.setUnreadAtPosition(3, 1);
                     db.updateEventByAppId(parent, main);
                 }
@@ -394,7 +394,7 @@ public class SyncHelper {
                 } else {
                     chat.setChatStatus(CalendarConstants.SendStatus.FAILED);
                     db.updateChat(chat);
-                    Event e = (Event) db.getEventByUid(chat.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
+                    Event e = db.getEventByUid(chat.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
                     e.setToBeSynced(true);
                     db.updateEventByAppId(e, main);
                     break;
@@ -765,7 +765,7 @@ public class SyncHelper {
                     // Only events of type 0 are pushed, and dirty records of other types are
                     // dropped below. Invite dirty records are not handled on their own; they are
                     // gathered here under their parent event.
-                    Event ev = (Event) db.getEventByUid(d.getRowLocalId(), CalendarConstants.Scope.LOCAL, main);
+                    Event ev = db.getEventByUid(d.getRowLocalId(), CalendarConstants.Scope.LOCAL, main);
                     ArrayList<Long> invitesToRemoveFromServer = new ArrayList<>();
                     ArrayList<String> newInvites = new ArrayList<>();
                     Invite creatorInvite = null;
@@ -825,7 +825,7 @@ public class SyncHelper {
                                 }
                                 if (upsert.getInvites() != null) {
                                     for (Invite i : upsert.getInvites()) {
-                                        Event dbEvent = (Event) db.getEventByUid(i.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
+                                        Event dbEvent = db.getEventByUid(i.getEvent_id(), CalendarConstants.Scope.GLOBAL, main);
                                         i.setEvent_local_id(dbEvent.getAppID());
                                         // As in /sync/all: an invite whose stored text is empty keeps it empty.
                                         Invite dbInvite = db.getInvite(i.getId(), CalendarConstants.Scope.GLOBAL);

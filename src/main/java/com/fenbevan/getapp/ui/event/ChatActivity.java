@@ -743,9 +743,9 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
 
         recordPanelLayout = (RelativeLayout) findViewById(R.id.panelrecord);
-        recordPanel = (View)findViewById(R.id.record_panel);
+        recordPanel = findViewById(R.id.record_panel);
         recordingTimeText = (TextView)findViewById(R.id.recording_time_text);
-        slideText = (View)findViewById(R.id.slideText);
+        slideText = findViewById(R.id.slideText);
         
         audioButton = (ImageView) findViewById(R.id.audio_chat);
         final TextView slideToCancel = (TextView) findViewById(R.id.slideToCancelTextView);

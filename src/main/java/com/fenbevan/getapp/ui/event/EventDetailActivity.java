@@ -439,7 +439,7 @@ public class EventDetailActivity extends ServiceBoundActivity {
         guestAcceptImage4 = (ImageView) findViewById(R.id.guest_accept_4_image);
         guestAcceptImage5 = (ImageView) findViewById(R.id.guest_accept_5_image);
 
-        bottomRightLayout = (LinearLayout) (LinearLayout) findViewById(R.id.bottom_wrapper_right);
+        bottomRightLayout = (LinearLayout) findViewById(R.id.bottom_wrapper_right);
         joinLayout = (LinearLayout) findViewById(R.id.join_layout);
         maybeLayout = (LinearLayout) findViewById(R.id.maybe_layout);
         declineLayout = (LinearLayout) findViewById(R.id.decline_layout);

@@ -189,22 +189,22 @@ public class FullScreenActivity extends ServiceBoundActivity {
             });
         } else if (type.equals("audio")) {
             placeholderImage.setVisibility(View.VISIBLE);
-            item = (Chat) serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position);
+            item = serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position);
             serviceMain.downloadAttachment(item);
-            ImageLoader.loadImage(this, null, ((Chat) serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position)).getAttachmentPreviewUrl(), placeholderImage, CalendarConstants.ContactType.USER);
+            ImageLoader.loadImage(this, null, serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position).getAttachmentPreviewUrl(), placeholderImage, CalendarConstants.ContactType.USER);
 
         } else if (type.equals("video")) {
-            item = (Chat) serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position);
+            item = serviceMain.getChatsWithMedia(serviceMain.getSelectedEvent()).get(position);
             serviceMain.downloadAttachment(item);
 
         } else {
-            item = (Chat) serviceMain.getChatsWithDocuments(serviceMain.getSelectedEvent()).get(position);
+            item = serviceMain.getChatsWithDocuments(serviceMain.getSelectedEvent()).get(position);
             serviceMain.downloadAttachment(item);
             webView.setVisibility(View.VISIBLE);
             webView.setBackgroundColor(Color.BLACK);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setLoadWithOverviewMode(true);
-            attachmentUrl = ((Chat) serviceMain.getChatsWithDocuments(serviceMain.getSelectedEvent()).get(position)).getAttachmentUrl();
+            attachmentUrl = serviceMain.getChatsWithDocuments(serviceMain.getSelectedEvent()).get(position).getAttachmentUrl();
             webView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(attachmentUrl));
 
         }

@@ -371,7 +371,7 @@ public class EventCreationFragment extends Fragment {
             }
         });
         endHourLayout = (LinearLayout) rootView.findViewById(R.id.end_hour_linear);
-        endHourView = (View) rootView.findViewById(R.id.end_hour_view);
+        endHourView = rootView.findViewById(R.id.end_hour_view);
         startDateText = (TextView) rootView.findViewById(R.id.start_date_edit_text);
         endDateText = (TextView) rootView.findViewById(R.id.end_date_edit_text);
         startHourText = (TextView) rootView.findViewById(R.id.start_hour_edit_text);
@@ -387,8 +387,8 @@ public class EventCreationFragment extends Fragment {
         guestsCanInviteLabel = (TextView) rootView.findViewById(R.id.guests_can_invite_label);
         guestsCanShareLabel = (TextView) rootView.findViewById(R.id.guests_can_share_label);
         allDayLabel = (TextView) rootView.findViewById(R.id.all_day_label);
-        startDateView = (View) rootView.findViewById(R.id.start_date_view);
-        startHourView = (View) rootView.findViewById(R.id.start_hour_view);
+        startDateView = rootView.findViewById(R.id.start_date_view);
+        startHourView = rootView.findViewById(R.id.start_hour_view);
         mapPinLayout = (RelativeLayout) rootView.findViewById(R.id.map_pin_click_layout);
         mapPinLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -698,7 +698,7 @@ public class EventCreationFragment extends Fragment {
         if(allDaySwitch.isChecked()) {
             // All-day events always store a fixed 19 * 60 = 1140 minutes. The end fields and the
             // computed durationMinutes are then not used.
-            event.setDurationMinutes((int)(19 * 60));
+            event.setDurationMinutes(19 * 60);
         }else {
             event.setDurationMinutes((int)durationMinutes);
         }
