@@ -64,7 +64,7 @@ public class ViewRecycler {
 
     // setAccessibilityDelegate exists from API 14. Clearing it stops a delegate set for the old
     // item from carrying over to the next binding.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       scrap.setAccessibilityDelegate(null);
     }
   }
@@ -97,7 +97,7 @@ public class ViewRecycler {
 
           // The slot index, not an adapter position, becomes the pool key.
           scrapPile.put(i, view);
-          if (Build.VERSION.SDK_INT >= 14) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             view.setAccessibilityDelegate(null);
           }
         }

@@ -1075,7 +1075,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                                 // MyPhoneGalleryActivity lists the phone's images and posts the
                                 // chosen path as FRONTEND_PHONE_GALLERY. Older versions fall back
                                 // to a GET_CONTENT chooser under request 3.
-                                if (Build.VERSION.SDK_INT >= 19) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                                     Intent intent3 = new Intent(ChatActivity.this, MyPhoneGalleryActivity.class);
                                     intent3.setType("image/*");

@@ -73,7 +73,7 @@ public class EventEditActivity extends ServiceBoundActivity {
         // With translucent status off and, from API 19, FLAG_LAYOUT_NO_LIMITS on, the window may
         // draw past the screen decorations. setupToolbar adds a top margin to make up for this.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                     WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }

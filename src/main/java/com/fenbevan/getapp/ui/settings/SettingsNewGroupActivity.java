@@ -296,7 +296,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                         }
 
                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        if (Build.VERSION.SDK_INT>=24) {
+                        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                             // If no app can handle image capture, nothing is started and no
                             // message is shown.
                             if (cameraIntent.resolveActivity(getPackageManager()) != null) {
@@ -329,7 +329,7 @@ public class SettingsNewGroupActivity extends ServiceBoundActivity {
                         }
                         break;
                     case R.id.phone_gallery:
-                        if(Build.VERSION.SDK_INT>=19){
+                        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
                             Intent galIntent=new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             galIntent.setType("image/*");
                             galIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});

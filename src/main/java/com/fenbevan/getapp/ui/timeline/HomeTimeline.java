@@ -357,7 +357,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
         // Let the layout extend under the status bar
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         // FLAG_LAYOUT_NO_LIMITS is applied only on API 19 and later.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
     }
@@ -542,7 +542,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
 
                 // Let the layout extend under the status bar
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
             } else {
@@ -616,7 +616,7 @@ public class HomeTimeline extends ServiceBoundActivity implements ViewPager.OnPa
                 eventPager.setVisibility(View.VISIBLE);
                 // Let the layout extend under the status bar
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
                 }
                 emptyEventsView.setVisibility(View.GONE);

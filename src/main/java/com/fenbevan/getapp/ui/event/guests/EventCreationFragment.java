@@ -909,7 +909,7 @@ public class EventCreationFragment extends Fragment {
                             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
                         }
                         Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             Date date = new Date();
                             DateFormat dateFormat = new SimpleDateFormat("yyMMdd_HHmmss");
                             String newPicFile = "EVENTPLANNER_" + dateFormat.format(date.getTime()) + ".png";
@@ -937,7 +937,7 @@ public class EventCreationFragment extends Fragment {
                     case R.id.phone_gallery:
                         // On API 19 and up, the picker is limited to JPEG and PNG and its result
                         // arrives as request code 300.
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             Intent chooseFileIntent = new Intent(Intent.ACTION_PICK);
                             chooseFileIntent.setType("image/*");
                             chooseFileIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
@@ -1013,7 +1013,7 @@ public class EventCreationFragment extends Fragment {
                     if (callBackEvent.getResult() instanceof String) {
                         // From API 24, the String is used as a temp file name prefix and exposed
                         // through FileProvider. Below that, it is parsed directly as a URI.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             File file = null;
                             try { file = File.createTempFile((String) callBackEvent.getResult(), ".jpg");
                             } catch (IOException e) { e.printStackTrace(); return; }
