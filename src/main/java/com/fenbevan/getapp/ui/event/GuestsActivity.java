@@ -78,7 +78,7 @@ public class GuestsActivity extends ServiceBoundActivity {
         viewPager.setOffscreenPageLimit(0);
 
         Typeface font = Typeface.create(Typeface.createFromAsset(getAssets(), "fonts/Lato-Regular.ttf"), Typeface.NORMAL);
-        tabStrip.setTypeface(font, 0); //cambio il font delle tabs
+        tabStrip.setTypeface(font, Typeface.NORMAL); //cambio il font delle tabs
         tabStrip.setTextSize(45);
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

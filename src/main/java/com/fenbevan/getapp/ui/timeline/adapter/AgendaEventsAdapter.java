@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Typeface;
@@ -457,7 +458,7 @@ public class AgendaEventsAdapter extends UltimateViewAdapter{
 				holder.eventGuestPartecipate.setTextColor(context.getResources().getColor(R.color.gray_number));
 
 				((CircularImageView) holder.eventImage).setBorderWidth(5);
-				((CircularImageView) holder.eventImage).setBorderColor(-1);
+				((CircularImageView) holder.eventImage).setBorderColor(Color.WHITE);
 				holder.eventLocation.setTextColor(context.getResources().getColor(R.color.gray_number));
 				holder.eventLocation.setTypeface(null, Typeface.NORMAL);
 
