@@ -145,8 +145,7 @@ public class DayViewAdapter extends CalendarAdapter implements CalendarControlle
 
     private LinearLayout getAllDayContainer(final DayView dayView) {
         final View v = (View)dayView.getParent().getParent().getParent();
-        final LinearLayout allDayListContainer = (LinearLayout)v.findViewById(R.id.all_day_list_container);
-        return allDayListContainer;
+        return (LinearLayout)v.findViewById(R.id.all_day_list_container);
     }
 
     @Override

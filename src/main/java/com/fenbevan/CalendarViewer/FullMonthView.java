@@ -425,8 +425,7 @@ public class FullMonthView extends BaseDayView {
         // column 3, which gives index 17. The right leftover strip and the far edges count as
         // the last column and row.
         int yDay = Math.min((int) y / (height / WEEKS_IN_MONTHVIEW), WEEKS_IN_MONTHVIEW - 1);
-        int day = Math.min((int) x / (width / 7), 6) + yDay * 7;
-        return day;
+        return Math.min((int) x / (width / 7), 6) + yDay * 7;
     }
 
     /**

@@ -1453,8 +1453,7 @@ public class ServiceMain extends Service {
 
         Uri updateUri = null;
         updateUri = ContentUris.withAppendedId(Uri.parse("content://com.android.calendar/events"), id);
-        int rows = getContentResolver().update(updateUri, eventContentValues, null, null);
-        return rows;
+        return getContentResolver().update(updateUri, eventContentValues, null, null);
     }
 
 

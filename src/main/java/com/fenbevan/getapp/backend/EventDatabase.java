@@ -970,8 +970,7 @@ public class EventDatabase {
 
         Person personFromDb = getPersonByPhone(person.getPhone());
         if (personFromDb == null) {
-            long rowid = database.insert("PERSON", null, Person.toContentValues(person));
-            return rowid;
+            return database.insert("PERSON", null, Person.toContentValues(person));
         }
 
         return -1L;
@@ -1047,8 +1046,7 @@ public class EventDatabase {
 
     public long insertGroup(Group group) {
 
-        long rowid = database.insert("GROUP_HEADER", null, Group.toContentValues(group));
-        return rowid;
+        return database.insert("GROUP_HEADER", null, Group.toContentValues(group));
     }
 
     public void updateGroup(Group group) {

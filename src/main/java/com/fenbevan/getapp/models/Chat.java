@@ -239,8 +239,7 @@ public class Chat {
     public String getAttachmentPreviewUrl() {
         // The URL is encoded on every read. Characters in the list, including '/', ':' and '%',
         // are kept as they are, so already-encoded parts stay intact, while a space becomes %20.
-        String imagePreviewUrl = Uri.encode(attachmentPreviewUrl, "@#&=*+-_.,:!?()/~'%");
-        return imagePreviewUrl;
+        return Uri.encode(attachmentPreviewUrl, "@#&=*+-_.,:!?()/~'%");
     }
 
     public void setAttachmentPreviewUrl(String attachmentPreviewUrl) {

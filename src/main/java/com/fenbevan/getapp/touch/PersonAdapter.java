@@ -73,8 +73,7 @@ public class PersonAdapter extends RecyclerView.Adapter implements Filterable {
 
     public PersonHolder createHolder(ViewGroup parent, int viewType) {
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_row_number, null);
-        PersonHolder holder = new PersonHolder(layoutView);
-        return holder;
+        return new PersonHolder(layoutView);
     }
 
     /**

@@ -71,8 +71,7 @@ public class AppUtils {
         if ((str == null) || (str.isEmpty())) {
             return null;
         }
-        byte[] imgbytes = Base64.decode(str, Base64.DEFAULT);
-        return imgbytes;
+        return Base64.decode(str, Base64.DEFAULT);
     }
 
     /**
@@ -84,8 +83,7 @@ public class AppUtils {
             ByteArrayOutputStream bytArray = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytArray);
             byte[] imgbytes = bytArray.toByteArray();
-            String encodedBitmap = Base64.encodeToString(imgbytes, Base64.DEFAULT);
-            return encodedBitmap;
+            return Base64.encodeToString(imgbytes, Base64.DEFAULT);
         }
         else {
             return null;
@@ -94,8 +92,7 @@ public class AppUtils {
 
     public static String encodeBytesToBase64(byte[] bytes) {
         if (bytes != null) {
-            String encodedImage = Base64.encodeToString(bytes, Base64.DEFAULT);
-            return encodedImage;
+            return Base64.encodeToString(bytes, Base64.DEFAULT);
         }
         else {
             return null;

@@ -184,8 +184,7 @@ public class NotificationAdapter extends UltimateViewAdapter {
 
     public NotificationViewHolder holderFromParent(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.notification_row, parent, false);
-        NotificationViewHolder vh = new NotificationViewHolder(v, true);
-         return vh;
+        return new NotificationViewHolder(v, true);
     }
 
     @Override

@@ -353,14 +353,12 @@ public class AgendaAdapter extends UltimateViewAdapter {
 
 
     public TimelineViewHolder newViewHolder(View view) {
-        TimelineViewHolder holder = new TimelineViewHolder(view, false);
-        return holder;
+        return new TimelineViewHolder(view, false);
     }
 
     public TimelineViewHolder inflateViewHolder(ViewGroup parent) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.agenda_cardview_expandable, parent, false);
-        TimelineViewHolder vh = new TimelineViewHolder(v, true);
-        return vh;
+        return new TimelineViewHolder(v, true);
     }
 
 

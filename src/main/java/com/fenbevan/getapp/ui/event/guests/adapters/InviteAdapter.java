@@ -52,8 +52,7 @@ public class InviteAdapter extends RecyclerView.Adapter implements Filterable {
 
     public PersonViewHolder createInviteViewHolder(ViewGroup parent, int viewType) {
         View postView = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_row, null);
-        PersonViewHolder holder = new PersonViewHolder(postView);
-        return holder;
+        return new PersonViewHolder(postView);
     }
 
     public void bindInviteViewHolder(final PersonViewHolder holder, int position) {

@@ -55,8 +55,7 @@ public class PersonAdapter extends RecyclerView.Adapter implements Filterable {
 
     public PersonViewHolder createPersonViewHolder(ViewGroup parent, int viewType) {
         View postView = LayoutInflater.from(parent.getContext()).inflate(R.layout.single_row_number, null);
-        PersonViewHolder holder = new PersonViewHolder(postView);
-        return holder;
+        return new PersonViewHolder(postView);
     }
 
     public void bindPersonViewHolder(final PersonViewHolder holder, int position) {
