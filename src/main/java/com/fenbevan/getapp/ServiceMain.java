@@ -1516,7 +1516,7 @@ public class ServiceMain extends Service {
                 @Override
                 public void run() {
                     CallbackEvent lastChatEvent = null;
-                    ArrayList<Chat> chats = getChats2(event);
+                    ArrayList<Chat> chats = getChats(event);
                     // Chats go out in stored order, and both SENDING and FAILED ones are
                     // attempted. The loop stops at the first failure, so later messages are never
                     // sent ahead of an earlier failed one.
@@ -1570,7 +1570,7 @@ public class ServiceMain extends Service {
         }
     }
 
-    public ArrayList<Chat> getChats2(Event event) {
+    public ArrayList<Chat> getChats(Event event) {
         return localDatabase.getChatsForEvent(event);
     }
 

@@ -1274,7 +1274,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                 if (callbackEvent.isOk() && serviceMain != null) {
 
-                    if (serviceMain.getChats2(event).size() != 0) {
+                    if (serviceMain.getChats(event).size() != 0) {
                         serviceMain.deleteContact(event.getAppID());
                         event.setUnreadAtPosition(5, 0);
                     }
@@ -1284,7 +1284,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                     serviceMain.saveEvent(event, true,null,null);
 
                     messages.clear();
-                    messages.addAll(serviceMain.getChats2(event));
+                    messages.addAll(serviceMain.getChats(event));
 
                     // Row count before the reload. New rows trigger a jump to the bottom.
                     recordedCount = chatAdapter.getItemCount();
@@ -1321,7 +1321,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                     // A failed sync still reloads and shows the chats stored locally.
                     if (serviceMain != null) {
 
-                        if (serviceMain.getChats2(event).size() != 0) {
+                        if (serviceMain.getChats(event).size() != 0) {
                             serviceMain.deleteContact(event.getAppID());
                             event.setUnreadAtPosition(5, 0);
                         }
@@ -1331,7 +1331,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                         serviceMain.saveEvent(event, true,null,null);
 
                         messages.clear();
-                        messages.addAll(serviceMain.getChats2(event));
+                        messages.addAll(serviceMain.getChats(event));
 
                         recordedCount = chatAdapter.getItemCount();
 
@@ -1367,7 +1367,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
 
                     // Reloads from the service whether or not the send succeeded.
                     messages.clear();
-                    messages.addAll(serviceMain.getChats2(event));
+                    messages.addAll(serviceMain.getChats(event));
                     chatAdapter.setChats(messages);
                     chatAdapter.notifyDataSetChanged();
 
@@ -1381,7 +1381,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
                     if (serviceMain != null) {
 
                         messages.clear();
-                        messages.addAll(serviceMain.getChats2(event));
+                        messages.addAll(serviceMain.getChats(event));
                         chatAdapter.setChats(messages);
                         chatAdapter.notifyDataSetChanged();
 
@@ -1558,7 +1558,7 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
         // Drops any gallery URL left over from before the service was bound.
         attachmentUrl = null;
 
-        if (serviceMain.getChats2(event).size() != 0) {
+        if (serviceMain.getChats(event).size() != 0) {
             serviceMain.deleteContact(event.getAppID());
         }
     }

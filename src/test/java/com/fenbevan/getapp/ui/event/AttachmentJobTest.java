@@ -113,7 +113,7 @@ public class AttachmentJobTest extends ChatScene {
         await(() -> find(list, R.id.myclock, "Lost") != null && find(list, R.id.myclock, "Lost").isShown());
         find(list, R.id.delete_layout, "Lost").performClick();
         await(() -> !shows(list, "Lost"));
-        assertTrue(host.service.getChats2(host.service.loadEvent(eventId, CalendarConstants.Scope.GLOBAL)).isEmpty());
+        assertTrue(host.service.getChats(host.service.loadEvent(eventId, CalendarConstants.Scope.GLOBAL)).isEmpty());
     }
 
     @Test
@@ -124,13 +124,13 @@ public class AttachmentJobTest extends ChatScene {
         touch(mic, MotionEvent.ACTION_DOWN);
         touch(mic, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(host.service.getChats2(host.service.loadEvent(eventId, CalendarConstants.Scope.GLOBAL)).isEmpty());
+        assertTrue(host.service.getChats(host.service.loadEvent(eventId, CalendarConstants.Scope.GLOBAL)).isEmpty());
         // nor does a take held past two seconds
         TextView time = (TextView) chat.findViewById(R.id.recording_time_text);
         touch(mic, MotionEvent.ACTION_DOWN);
         await(() -> !time.getText().toString().matches("00:0[01]"));
         touch(mic, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(host.service.getChats2(host.service.loadEvent(eventId, CalendarConstants.Scope.GLOBAL)).isEmpty());
+        assertTrue(host.service.getChats(host.service.loadEvent(eventId, CalendarConstants.Scope.GLOBAL)).isEmpty());
     }
 }
