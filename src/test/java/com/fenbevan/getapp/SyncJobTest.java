@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J31: ServiceMain's syncs push the user's changes, pull the server's, import calendars and check the contacts. */
+/** ServiceMain's syncs push the user's changes, pull the server's, import calendars and check the contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
     private AppHost host;

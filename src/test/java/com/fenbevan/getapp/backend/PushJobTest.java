@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32: a push reaches ServiceMain through PushNotificationService; its notification opens the event's chat. */
+/** A push reaches ServiceMain through PushNotificationService; its notification opens the event's chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
     private AppHost host;

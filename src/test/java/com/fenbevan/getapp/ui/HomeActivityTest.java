@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the splash screen binds ServiceMain and, after its delay, routes as the user's state says. */
+/** The splash screen binds ServiceMain and, after its delay, routes as the user's state says. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private AppHost host;

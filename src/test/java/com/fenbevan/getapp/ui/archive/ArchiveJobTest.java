@@ -22,7 +22,7 @@ import static com.fenbevan.getapp.TimelineUser.DAY;
 import static com.fenbevan.getapp.TimelineUser.NOW;
 import static org.junit.Assert.assertEquals;
 
-/** J11: the archive of past events not joined, opened from the timeline's drawer. */
+/** The archive of past events not joined, opened from the timeline's drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveJobTest {
     private AppHost host;

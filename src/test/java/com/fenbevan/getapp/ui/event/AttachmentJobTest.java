@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: pictures, clips and voice notes sent in the event's chat reach the other user. */
+/** Pictures, clips and voice notes sent in the event's chat reach the other user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceRecorder.class)
 public class AttachmentJobTest extends ChatScene {

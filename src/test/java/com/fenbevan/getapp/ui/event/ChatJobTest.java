@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J18: chat with another user of the server, opened from the timeline's header. */
+/** Chat with another user of the server, opened from the timeline's header. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest extends ChatScene {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: an event chosen on the timeline opens filled in the edit form, its reminder included; the change is saved and synced. */
+/** An event chosen on the timeline opens filled in the edit form, its reminder included; the change is saved and synced. */
 @RunWith(RobolectricTestRunner.class)
 public class EditEventJobTest {
     private AppHost host;

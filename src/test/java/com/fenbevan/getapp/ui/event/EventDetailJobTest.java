@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the event detail, opened from the timeline and from its header (J33 opens it from a notification). */
+/** The event detail, opened from the timeline and from its header (a reminder's notification opens it too). */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailJobTest {
     private AppHost host;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the event's gallery of photos and documents, and the full-screen viewers. */
+/** The event's gallery of photos and documents, and the full-screen viewers. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryJobTest extends ChatScene {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the guests of an event in four tabs by their answer; the avatar full screen; a guest removed. */
+/** The guests of an event in four tabs by their answer; the avatar full screen; a guest removed. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestStatusJobTest {
     private AppHost host;

@@ -24,7 +24,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: guests picked from the searched contacts, kept as a group, removed from the selection and added by the group. */
+/** Guests picked from the searched contacts, kept as a group, removed from the selection and added by the group. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestsJobTest {
     private AppHost host;

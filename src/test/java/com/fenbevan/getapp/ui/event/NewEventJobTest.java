@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: a new event from the timeline's button or an empty day, through the form and the guests. */
+/** A new event from the timeline's button or an empty day, through the form and the guests. */
 @RunWith(RobolectricTestRunner.class)
 public class NewEventJobTest {
     private static final int PICKER_OK = com.wdullaer.materialdatetimepicker.R.id.ok;

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J23: the pickers of the server's stock pictures and of the phone's pictures, used from the chat. */
+/** The pickers of the server's stock pictures and of the phone's pictures, used from the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerJobTest extends ChatScene {
 

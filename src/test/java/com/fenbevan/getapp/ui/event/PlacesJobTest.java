@@ -33,7 +33,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: a place picked on the map reaches the event form and is saved; the event's place is shown. */
+/** A place picked on the map reaches the event form and is saved; the event's place is shown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlacesJobTest.DeviceGeocoder.class)
 public class PlacesJobTest {

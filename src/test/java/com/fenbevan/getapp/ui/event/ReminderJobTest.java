@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: the reminder an edited event schedules shows a notification that opens the event. */
+/** The reminder an edited event schedules shows a notification that opens the event. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderJobTest {
     private AppHost host;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J20: another app shares into the app, which lists the events and sends the item into the chosen chat. */
+/** Another app shares into the app, which lists the events and sends the item into the chosen chat. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest extends ChatScene {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: an event imported from the device calendar, shown in the task detail, gets a reminder. */
+/** An event imported from the device calendar, shown in the task detail, gets a reminder. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailJobTest {
     private AppHost host;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the notification centre opened from the timeline's menu. */
+/** The notification centre opened from the timeline's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationCenterJobTest {
     private AppHost host;

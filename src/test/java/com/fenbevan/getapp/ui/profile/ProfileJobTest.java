@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: after the confirmation, the profile's name and an avatar picked, cropped and filtered are sent. */
+/** After the confirmation, the profile's name and an avatar picked, cropped and filtered are sent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ProfileJobTest.NoSurface.class, ProfileJobTest.NoGpu.class, ProfileJobTest.NoGpuView.class, ProfileJobTest.Scanner.class})
 public class ProfileJobTest {

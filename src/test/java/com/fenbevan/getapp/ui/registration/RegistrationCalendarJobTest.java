@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J6: after the profile, the device's calendars are listed, the chosen ones kept in the settings. */
+/** After the profile, the device's calendars are listed, the chosen ones kept in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationCalendarJobTest {
     private AppHost host;

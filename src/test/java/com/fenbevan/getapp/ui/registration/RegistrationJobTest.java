@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J4: name, country and phone, then the SMS code, confirm the user and open the profile. */
+/** Name, country and phone, then the SMS code, confirm the user and open the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationJobTest {
     private AppHost host;

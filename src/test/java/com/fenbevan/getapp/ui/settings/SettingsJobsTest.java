@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24-J30: the settings screens from the timeline's drawer, against the server stand-in. */
+/** The settings screens from the timeline's drawer, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private static final String ANNA = "+393331234567";

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 and J35: the timeline, and the calendar widget in it, of a user with events from the server and the device. */
+/** The timeline, and the calendar widget in it, of a user with events from the server and the device. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTimelineJobTest {
     private AppHost host;

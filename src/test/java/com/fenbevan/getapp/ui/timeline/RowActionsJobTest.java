@@ -28,7 +28,7 @@ import java.util.Date;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: the actions on the timeline's rows. */
+/** The actions on the timeline's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RowActionsJobTest {
     private AppHost host;

@@ -22,7 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: the search screen opened from the timeline's menu. */
+/** The search screen opened from the timeline's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
     private AppHost host;

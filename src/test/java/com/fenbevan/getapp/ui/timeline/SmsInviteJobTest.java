@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: after a sync, the timeline offers an SMS to the invitees who don't use the app. */
+/** After a sync, the timeline offers an SMS to the invitees who don't use the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsInviteJobTest {
     private AppHost host;

@@ -24,7 +24,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3 and J2: a new user's terms, then the tutorial, then registration; the next start skips both. */
+/** A new user's terms, then the tutorial, then registration; the next start skips both. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialJobTest {
     private AppHost host;
