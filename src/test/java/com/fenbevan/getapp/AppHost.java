@@ -139,7 +139,7 @@ public final class AppHost {
         Event event = new Event();
         event.setTitle(title);
         event.setCreator(service.getCurrentUser().getPhone());
-        event.setEventDate(System.currentTimeMillis() + 86400000L);
+        event.setEventDate(System.currentTimeMillis() + TimelineUser.DAY);
         event.setDurationMinutes(60);
         ArrayList<Invite> invites = new ArrayList<>();
         for (String guest : guests) {

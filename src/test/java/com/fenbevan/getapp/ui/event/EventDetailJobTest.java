@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import static com.fenbevan.getapp.TimelineUser.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -138,7 +139,7 @@ public class EventDetailJobTest {
 
     @Test
     public void headerOpensAnImportedEventOfAOneLetterCalendar() throws Exception {
-        TaskDetailJobTest.deviceEvent(host, "X", "Palestra", System.currentTimeMillis() + 86400000);
+        TaskDetailJobTest.deviceEvent(host, "X", "Palestra", System.currentTimeMillis() + DAY);
         host.register("Anna", "3331234567");
         final Activity timeline = timeline(host);
         AppHost.waitFor(new Callable<Boolean>() {

@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.fenbevan.getapp.TimelineUser.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class ShareJobTest extends ChatScene {
         Event old = new Event();
         old.setTitle("Old party");
         old.setCreator(host.service.getCurrentUser().getPhone());
-        old.setEventDate(System.currentTimeMillis() - 55L * 24 * 3600 * 1000);
+        old.setEventDate(System.currentTimeMillis() - 55 * DAY);
         old.setDurationMinutes(60);
         host.service.saveEvent(old, true, null, null);
         await(() -> {

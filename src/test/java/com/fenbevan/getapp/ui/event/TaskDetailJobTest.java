@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
+import static com.fenbevan.getapp.TimelineUser.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,7 +84,7 @@ public class TaskDetailJobTest {
     /** The menu is addressed by position: an imported event can be muted, not edited or deleted. */
     @Test
     public void importedEventsMenu() throws Exception {
-        Menu menu = ((Toolbar) openImported(System.currentTimeMillis() + 86400000).findViewById(R.id.tool_bar)).getMenu();
+        Menu menu = ((Toolbar) openImported(System.currentTimeMillis() + DAY).findViewById(R.id.tool_bar)).getMenu();
         assertTrue(menu.findItem(R.id.action_disable_notifications).isVisible());
         assertFalse(menu.findItem(R.id.action_enable_notifications).isVisible());
         assertFalse(menu.findItem(R.id.action_edit).isVisible());

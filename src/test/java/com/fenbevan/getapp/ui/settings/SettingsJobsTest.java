@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.fenbevan.getapp.TimelineUser.DAY;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -210,7 +211,7 @@ public class SettingsJobsTest {
 
     @Test
     public void deviceCalendarIsImportedAndAppEventsExported() throws Exception {
-        long tomorrow = System.currentTimeMillis() + 86400000L;
+        long tomorrow = System.currentTimeMillis() + DAY;
         ContentValues calendar = new ContentValues();
         calendar.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Work");
         calendar.put(CalendarContract.Calendars.ACCOUNT_NAME, "anna@example.com");
