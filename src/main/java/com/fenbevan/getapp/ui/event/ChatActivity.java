@@ -888,8 +888,10 @@ public class ChatActivity extends ServiceBoundActivity implements EmojiconsFragm
             } catch (Exception e) {
                 e.printStackTrace();
                 // A recorder that failed is dropped, so stopRecording keeps and sends nothing.
-                recorder.release();
-                recorder = null;
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
+                }
                 isRecording = false;
             }
         }
