@@ -127,6 +127,19 @@ public class AudioPlayer {
         handler.post(progress);
     }
 
+    /** Stops and releases the player, and lets go of the caller's views. */
+    public void stop() {
+        if (player != null) {
+            handler.removeCallbacks(progress);
+            player.release();
+            player = null;
+        }
+        playView = null;
+        pauseView = null;
+        seekBar = null;
+        timeView = null;
+    }
+
     private void showPlaying(boolean playing) {
         if (playView != null) {
             playView.setVisibility(playing ? View.GONE : View.VISIBLE);

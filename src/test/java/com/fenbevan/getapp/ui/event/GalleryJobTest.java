@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.fenbevan.getapp.AppHost;
 import com.fenbevan.getapp.R;
@@ -21,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +64,8 @@ public class GalleryJobTest extends ChatScene {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(photo.length, new File(shared.getPath()).length());
+        // the copy stays in the app's own folder, out of other apps' reach
+        assertEquals(full.getExternalFilesDir(null), new File(shared.getPath()).getParentFile());
         // the copy made for sharing goes with the screen
         host.leave(full).destroy();
         assertFalse(new File(shared.getPath()).exists());
@@ -89,6 +94,12 @@ public class GalleryJobTest extends ChatScene {
         await(() -> ((ImageView) image.findViewById(R.id.full_screen_image)).getDrawable() != null);
         Activity audio = view(chat, 1);
         await(() -> audio.findViewById(R.id.pause) != null && audio.findViewById(R.id.pause).isShown());
+        // closing the viewer stops the sound: the time left stands still
+        TextView left = audio.findViewById(R.id.playback_time);
+        host.leave(audio).destroy();
+        String shown = left.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, left.getText().toString());
         Activity video = view(chat, 2);
         await(() -> video.findViewById(R.id.videoView).isShown());
         Activity document = view(chat, 3);

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -216,6 +215,9 @@ public class FullScreenActivity extends ServiceBoundActivity {
             AppUtils.deleteFile(new File(externalDir, downloadedFile.getName()));
         if (shareDir != null && downloadedFile != null)
             AppUtils.deleteFile(new File(shareDir, downloadedFile.getName()));
+        // The shared player stops with the screen that plays in it.
+        if ("audio".equals(type))
+            media.audio.player.AudioPlayer.getInstance().stop();
         super.onDestroy();
     }
 
@@ -241,7 +243,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
                     if (type.equals("audio")) {
                         try {
                             File sourceFile = (File) callbackEvent.getResult();
-                            externalDir = new File(Environment.getExternalStorageDirectory() + File.separator);
+                            externalDir = new File(getExternalFilesDir(null) + File.separator);
                             try {
                                 AppUtils.copyFileToDirectory(sourceFile, externalDir);
                             } catch (IOException e) {
@@ -285,7 +287,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
 
                     } else if (type.equals("video")) {
                         File sourceFile = (File) callbackEvent.getResult();
-                        externalDir = new File(Environment.getExternalStorageDirectory() + File.separator);
+                        externalDir = new File(getExternalFilesDir(null) + File.separator);
                         try {
                             AppUtils.copyFileToDirectory(sourceFile, externalDir);
                         } catch (IOException e) {
@@ -313,7 +315,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
                     } else {
                         downloadedFile = (File) callbackEvent.getResult();
                         File sourceFile = (File) callbackEvent.getResult();
-                        externalDir = new File(Environment.getExternalStorageDirectory() + File.separator);
+                        externalDir = new File(getExternalFilesDir(null) + File.separator);
                         try {
                             AppUtils.copyFileToDirectory(sourceFile, externalDir);
                         } catch (IOException e) {
@@ -325,7 +327,7 @@ public class FullScreenActivity extends ServiceBoundActivity {
 
                     if (pendingShare) {
                         File sourceFile = (File) callbackEvent.getResult();
-                        shareDir = new File(Environment.getExternalStorageDirectory() + File.separator);
+                        shareDir = new File(getExternalFilesDir(null) + File.separator);
                         try {
                             AppUtils.copyFileToDirectory(sourceFile, shareDir);
                         } catch (IOException e) {

@@ -167,6 +167,9 @@ public class FullScreenViewActivity extends ServiceBoundActivity
 		// file itself is left alone.
 		if(storageDir != null && downloadedFile != null)
 			AppUtils.deleteFile(new File(storageDir, downloadedFile.getName()));
+		// The shared player stops with the screen that plays in it.
+		if("audio".equals(type))
+			AudioPlayer.getInstance().stop();
 
 		super.onDestroy();
 	}
