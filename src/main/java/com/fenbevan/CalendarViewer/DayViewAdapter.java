@@ -47,6 +47,8 @@ public class DayViewAdapter extends CalendarAdapter implements CalendarControlle
         this.context = context.getApplicationContext();
         inflater = LayoutInflater.from(this.context);
         this.controller = controller;
+        // Registers itself so onPropertyChanged receives controller changes.
+        this.controller.addListener(this);
 
         // Refreshed when the controller reports "currentDay".
         todayMillis = this.controller.getCurrentDay().toCalendar().getTimeInMillis();

@@ -120,6 +120,9 @@ public class CalendarViewControllerTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, pager(R.id.full_month_pager).getVisibility());
         assertEquals(View.VISIBLE, pager(R.id.day_pager).getVisibility());
+        // The day view follows the selected day: 20 March 2025 is 444 days after the range's start.
+        calendar.selectDay(new CalendarDay(2025, 2, 20));
+        assertEquals(444, pager(R.id.day_pager).getCurrentItem());
         calendar.showAgendaView();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, pager(R.id.day_pager).getVisibility());
