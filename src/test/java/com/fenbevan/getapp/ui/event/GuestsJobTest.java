@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.fenbevan.getapp.AppHost;
@@ -12,6 +13,9 @@ import com.fenbevan.getapp.OtherUser;
 import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.models.Invite;
 import com.fenbevan.getapp.ui.HomeActivity;
+import com.fenbevan.getapp.ui.timeline.holders.TimelineViewHolder;
+import com.fenbevan.getapp.utils.AppUtils;
+import com.marshalchen.ultimaterecyclerview.UltimateRecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Guests picked from the searched contacts, kept as a group, removed from the selection and added by the group. */
@@ -94,5 +100,34 @@ public class GuestsJobTest {
         shadowOf(guests).clickMenuItem(R.id.action_save);
         AppHost.waitFor(() -> Fixtures.events(carla).size() == 1);
         assertEquals(0, Fixtures.events(bruno).size());
+    }
+
+    @Test
+    public void aContactTheEventRefusesStaysUnchecked() throws Exception {
+        Fixtures.contact(host, "Bruno", "3339876543");
+        host.register("Anna", "3331234567");
+        AppHost.waitFor(() -> host.service.getContacts().size() == 1);
+        Activity timeline = host.follow(host.launch(HomeActivity.class));
+        // yesterday's empty day: an event that is over takes no more guests
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        int row = 0;
+        while (host.service.getHomeList().getConfirmedEvents().get(row).getDate().before(AppUtils.toStartOfDayCalendar(yesterday.getTime()).getTime())) {
+            row++;
+        }
+        RecyclerView days = ((UltimateRecyclerView) timeline.findViewById(R.id.ultimate_recycler_view)).mRecyclerView;
+        days.scrollToPosition(row);
+        AppHost.idle();
+        ((TimelineViewHolder) days.findViewHolderForAdapterPosition(row)).noEventsCard.performClick();
+        Activity form = host.follow(timeline);
+        ((EditText) form.findViewById(R.id.event_title)).setText("Pranzo");
+        form.findViewById(R.id.switch_status_all_day).performClick();
+        form.findViewById(R.id.button_salva).performClick();
+        GuestsActivity guests = (GuestsActivity) host.follow(form);
+
+        RecyclerView contacts = list(guests, 0, R.id.friends_recycler_view);
+        Fixtures.tapRow(contacts, 0);
+        assertEquals("", guests(guests));
+        assertFalse(((CheckBox) contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemCheckBox)).isChecked());
     }
 }

@@ -113,10 +113,6 @@ public class InviteFriendsFragment extends Fragment {
                 // An unchecked row builds a new invite. A checked row looks for an existing invite
                 // to the same phone and removes it.
                 if (!itemCheckBox.isChecked()) {
-                    itemCheckBox.setChecked(!itemCheckBox.isChecked());
-                    firstNameText.setSelected(!firstNameText.isSelected());
-                    lastNameText.setSelected(!lastNameText.isSelected());
-
                     Invite invite = new Invite();
                     invite.setSender(((GuestsActivity) getActivity()).serviceMain.getCurrentUser().getPhone());
                     invite.setSender_name(((GuestsActivity) getActivity()).serviceMain.getCurrentUser().getFullName());
@@ -141,9 +137,12 @@ public class InviteFriendsFragment extends Fragment {
                     Person person = new Person();
                     person.setName(firstNameText.getText().toString());
 
-                    // The selected event decides whether the invite may be added. Only then are
-                    // the names coloured and the invite stored in the shared list.
+                    // The selected event decides whether the invite may be added. Only then is
+                    // the row checked, the names coloured and the invite stored in the shared list.
                     if (((GuestsActivity) getActivity()).serviceMain.getSelectedEvent().canAddInvite(invite,invites,((GuestsActivity) getActivity()).serviceMain.getCurrentUser())) {
+                        itemCheckBox.setChecked(!itemCheckBox.isChecked());
+                        firstNameText.setSelected(!firstNameText.isSelected());
+                        lastNameText.setSelected(!lastNameText.isSelected());
                         firstNameText.setTextColor(selectedColor);
                         lastNameText.setTextColor(selectedColor);
                         ((GuestsActivity) getActivity()).invites.add(invite);
