@@ -41,6 +41,7 @@ import com.fenbevan.getapp.R;
 import com.fenbevan.getapp.backend.BusProvider;
 import com.fenbevan.getapp.backend.ServiceBoundActivity;
 import com.fenbevan.getapp.models.CallbackEvent;
+import com.fenbevan.getapp.models.Placemark;
 import com.fenbevan.getapp.utils.PlacePredictionParser;
 import com.fenbevan.getapp.utils.PoiAdapter;
 
@@ -59,8 +60,8 @@ import org.json.JSONObject;
 
 /**
  * Lets the user pick a place in three ways: tapping the map, choosing an autocomplete suggestion,
- * or geocoding the search text. The accept button posts the place title label's text on the bus
- * and closes the activity. The activity also receives GPS fixes as a LocationListener.
+ * or geocoding the search text. The accept button posts the place as a Placemark on the bus and
+ * closes the activity. The activity also receives GPS fixes as a LocationListener.
  */
 public class GoogleMapsActivity
         extends ServiceBoundActivity
@@ -127,8 +128,8 @@ public class GoogleMapsActivity
 
         ensureMap();
 
-        // The posted result is the title label text, not coordinates. If no place was looked up,
-        // that is whatever text the label already shows.
+        // The posted placemark takes its names from the labels and its coordinate from the last
+        // tap; without a tap it has no coordinate.
         acceptLocationButton = (FloatingActionButton)findViewById(R.id.accept_location_button);
         acceptLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,9 +145,17 @@ public class GoogleMapsActivity
                     rt = CallbackEvent.RequestTypes.FRONTEND_MAP_GETAPP_PIN;
                 }
 
-                // ResultClass.STRING matches the String passed to setResult below.
-                CallbackEvent callbackEvent = new CallbackEvent(rt, CallbackEvent.ResultClass.STRING);
-                callbackEvent.setResult(placeTitleLabel.getText().toString());
+                Placemark placemark = new Placemark();
+                placemark.setTitle(placeTitleLabel.getText().toString());
+                placemark.setSubtitle(placeAddressLabel.getText().toString());
+                if (latitude != null) {
+                    Placemark.CoordinateEntity coordinate = new Placemark.CoordinateEntity();
+                    coordinate.setLatitude(Double.parseDouble(latitude));
+                    coordinate.setLongitude(Double.parseDouble(longitude));
+                    placemark.setCoordinate(coordinate);
+                }
+                CallbackEvent callbackEvent = new CallbackEvent(rt, CallbackEvent.ResultClass.PLACEMARK);
+                callbackEvent.setResult(placemark);
                 callbackEvent.setOk(true);
                 BusProvider.getBus().post(callbackEvent);
                 finish();
@@ -458,8 +467,7 @@ public class GoogleMapsActivity
                             .build();
                     mGoogleApiClient.connect();
 
-                    // fixed place id, the clicked item is not used for the lookup
-                    String placeId = "ChIJy4t2WktHSEcRratwzmeu9vQ";
+                    String placeId = ((HashMap<String, String>) parent.getItemAtPosition(position)).get("place_id");
                     Places.GeoDataApi.getPlaceById(mGoogleApiClient, placeId).setResultCallback(new ResultCallback<PlaceBuffer>() {
                         @Override
                         public void onResult(PlaceBuffer places) {
