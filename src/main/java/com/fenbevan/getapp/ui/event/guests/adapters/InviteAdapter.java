@@ -20,7 +20,6 @@ import java.util.List;
 
 public class InviteAdapter extends RecyclerView.Adapter implements Filterable {
 
-    private final ArrayList<Person> allPersons = new ArrayList<>();
     private final ArrayList<Person> persons;
     private Context context;
     private ArrayList<Invite> invites;
@@ -84,17 +83,19 @@ public class InviteAdapter extends RecyclerView.Adapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        return new InviteFilter(this, allPersons);
+        return new InviteFilter(this, persons);
     }
 
     private static class InviteFilter extends Filter {
         private final InviteAdapter adapter;
         private final List<Person> sourcePersons;
         private final List<Person> filteredPersons;
+        private final List<Invite> sourceInvites;
 
         private InviteFilter(InviteAdapter adapter, List<Person> sourceLocations) {
             this.adapter = adapter;
             this.sourcePersons = new LinkedList<>(sourceLocations);
+            this.sourceInvites = new ArrayList<>(adapter.invites);
             this.filteredPersons = new ArrayList<>();
         }
 
@@ -122,8 +123,15 @@ public class InviteAdapter extends RecyclerView.Adapter implements Filterable {
         protected void publishResults(CharSequence charSequence, FilterResults results) {
             if (results != null && results.count > 0) {
                 adapter.invites.clear();
-                //noinspection unchecked
-                adapter.invites.addAll((ArrayList<Invite>) results.values);
+                // The rows stay invites: those sent to a matching person's phone.
+                for (Invite invite : sourceInvites) {
+                    //noinspection unchecked
+                    for (Person person : (List<Person>) results.values) {
+                        if (invite.getReceiver().equals(person.getPhone())) {
+                            adapter.invites.add(invite);
+                        }
+                    }
+                }
                 adapter.notifyDataSetChanged();
             }
         }
