@@ -136,10 +136,16 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
         // TreeMap keys 1 to 4 make values() iterate in that order, which fixes the order of the
         // thumbnails in the effects bar.
         Map<Integer, FilterOption> effectOptions = new TreeMap<>();
-        effectOptions.put(1, new FilterOption(getResources().getString(R.string.camera_filter_normal), defaultFilter));
-        effectOptions.put(2, new FilterOption(getResources().getString(R.string.camera_filter_rich), new GPUImageFilterGroup(richFilter)));
-        effectOptions.put(3, new FilterOption(getResources().getString(R.string.camera_filter_sepia), new GPUImageFilterGroup(sepiaFilter)));
-        effectOptions.put(4, new FilterOption(getResources().getString(R.string.camera_filter_raw), new GPUImageFilterGroup(rawFilter)));
+        // Each thumbnail gets its own instance of the option's filter, since a filter is set up in
+        // the GL context of one view only.
+        effectOptions.put(1, new FilterOption(getResources().getString(R.string.camera_filter_normal), defaultFilter,
+                new GPUImageFilter()));
+        effectOptions.put(2, new FilterOption(getResources().getString(R.string.camera_filter_rich), new GPUImageFilterGroup(richFilter),
+                new GPUImageSaturationFilter(2.0f)));
+        effectOptions.put(3, new FilterOption(getResources().getString(R.string.camera_filter_sepia), new GPUImageFilterGroup(sepiaFilter),
+                new GPUImageSepiaFilter()));
+        effectOptions.put(4, new FilterOption(getResources().getString(R.string.camera_filter_raw), new GPUImageFilterGroup(rawFilter),
+                new GPUImageVignetteFilter(new PointF(0.5f, 0.5f), new float[]{0, 0, 0}, 0.4f, 0.8f)));
 
         // 70 dp thumbnails with 8 dp margins: at density 2.0 that is 140 px and 16 px.
         int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 70,
@@ -167,7 +173,7 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
             GPUImageView gpuImageView = new GPUImageView(this);
 
             gpuImageView.setLayoutParams(params);
-            gpuImageView.setFilter(filter);
+            gpuImageView.setFilter(filterOption.getThumbnailFilter());
             // The "GPU" tag is how the capture, crop and cancel paths find each thumbnail view
             // again. The tag must match the one passed to findViewWithTag.
             gpuImageView.setTag("GPU");
@@ -185,8 +191,7 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
             filterLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The thumbnail and the main view are given the same filter instance from this
-                    // option.
+                    // The main view takes the option's filter, not the thumbnail's.
                     applyFilter(filter);
                 }
             });
@@ -679,15 +684,21 @@ public class ChooseAvatarActivity extends ServiceBoundActivity implements Surfac
      */
     private class FilterOption {
         private GPUImageFilter filter;
+        private GPUImageFilter thumbnailFilter;
         private String label;
 
-        private FilterOption(String label, GPUImageFilter filter) {
+        private FilterOption(String label, GPUImageFilter filter, GPUImageFilter thumbnailFilter) {
             this.filter = filter;
+            this.thumbnailFilter = thumbnailFilter;
             this.label = label;
         }
 
         public GPUImageFilter getFilter() {
             return filter;
+        }
+
+        public GPUImageFilter getThumbnailFilter() {
+            return thumbnailFilter;
         }
 
         public String getLabel() {
