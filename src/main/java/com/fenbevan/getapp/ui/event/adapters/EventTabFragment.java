@@ -1,6 +1,7 @@
 package com.fenbevan.getapp.ui.event.adapters;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.fenbevan.getapp.ServiceMain;
@@ -19,14 +20,9 @@ public class EventTabFragment extends FragmentPagerAdapter implements PagerSlidi
     private String[] pageTitles;
     private int[] pageIcons;
 
-    /**
-     * The base class gets a null fragment manager.
-     */
-    protected EventTabFragment(){
-        super(null);
-
-
-
+    protected EventTabFragment(FragmentManager fragmentManager, ServiceMain service){
+        super(fragmentManager);
+        this.service = service;
     }
 
 
