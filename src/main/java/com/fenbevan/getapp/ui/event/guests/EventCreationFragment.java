@@ -1011,13 +1011,10 @@ public class EventCreationFragment extends Fragment {
             case FRONTEND_PHONE_GALLERY:
                 if (callBackEvent.isOk()) {
                     if (callBackEvent.getResult() instanceof String) {
-                        // From API 24, the String is used as a temp file name prefix and exposed
-                        // through FileProvider. Below that, it is parsed directly as a URI.
+                        // The String is the picked image's path. From API 24 it is read as a file
+                        // URI. Below that, it is parsed directly as a URI.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            File file = null;
-                            try { file = File.createTempFile((String) callBackEvent.getResult(), ".jpg");
-                            } catch (IOException e) { e.printStackTrace(); return; }
-                            Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
+                            Uri uri = Uri.fromFile(new File((String) callBackEvent.getResult()));
                             mediaUri = uri;
                         } else {
                             Uri uri = Uri.parse((String) callBackEvent.getResult());
