@@ -272,12 +272,12 @@ public class GroupsFragment extends Fragment {
 
                 // The delay gives the RecyclerView time to lay out rows after
                 // notifyDataSetChanged. findViewHolderForAdapterPosition returns null for a row
-                // that is not laid out yet.
+                // that is not laid out yet, or off screen, and such a row is left as it is.
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (selected >= 0) {
+                        if (selected >= 0 && recyclerView.findViewHolderForAdapterPosition(selected) != null) {
                             toggleGroupSelection(recyclerView.findViewHolderForAdapterPosition(selected).itemView);
                         }
                     }
