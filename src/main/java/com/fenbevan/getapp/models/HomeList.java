@@ -82,7 +82,7 @@ public class HomeList extends ArrayList<EventHome> {
      * Every view is rebuilt from a filter date moved back lastPastDays calendar months; for
      * example, 15 March with lastPastDays 2 gives 15 January.
      */
-    public void setSelectedFilteredDate(Date selectedFilteredDate) {
+    public synchronized void setSelectedFilteredDate(Date selectedFilteredDate) {
         this.selectedFilteredDate = selectedFilteredDate;
         Calendar cal = Calendar.getInstance();
         cal.setTime(selectedFilteredDate);
@@ -133,8 +133,11 @@ public class HomeList extends ArrayList<EventHome> {
                 cb.setOk(true);
 
                 if (cb.isOk()) {
-                    clear();
-                    addAll((ArrayList) cb.getResult());
+                    // Held while the list is refilled, as the main thread reads it under the same lock.
+                    synchronized (HomeList.this) {
+                        clear();
+                        addAll((ArrayList) cb.getResult());
+                    }
                     populateInvitesFiled(HomeList.this);
                 }
                 processDayStates();
@@ -169,8 +172,10 @@ public class HomeList extends ArrayList<EventHome> {
     public void reLoad(){
         ArrayList<EventHome> results = sqlManager.getEventHomesForPerson(currentUser, startingFromDate, endingDate, null, context);
 
-        clear();
-        addAll(results);
+        synchronized (this) {
+            clear();
+            addAll(results);
+        }
         populateInvitesFiled(this);
 
         if (selectedFilteredDate == null)
@@ -603,7 +608,7 @@ public class HomeList extends ArrayList<EventHome> {
      * null summary counts as empty; the title must not be null. The same list is cleared and
      * returned on each call.
      */
-    public ArrayList<DayHome> eventSearch(String query){
+    public synchronized ArrayList<DayHome> eventSearch(String query){
         searchedEvents.clear();
         for (EventHome eventHome:this) {
             if (eventHome.getTitle().toLowerCase().contains(query)|| (eventHome.getSummary() != null ? eventHome.getSummary():"").toLowerCase().contains(query)) {

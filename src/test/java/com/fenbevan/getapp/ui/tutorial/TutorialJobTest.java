@@ -82,5 +82,6 @@ public class TutorialJobTest {
         Tutorial tutorial = host.launch(Tutorial.class);
         skip(tutorial);
         assertEquals(HomeTimeline.class, host.follow(tutorial).getClass());
+        host.waitForSyncs();
     }
 }
