@@ -161,6 +161,14 @@ public class AgendaAdapter extends UltimateViewAdapter {
 
                 // Only the current user's own invite, matched by phone ignoring case, sets the
                 // status icon and actions.
+                // Without one, a recycled row shows as a new one: no icon and every action.
+                holder.eventStatusImage.setImageDrawable(null);
+                holder.maybeLayout.setVisibility(View.VISIBLE);
+                holder.declineLayout.setVisibility(View.VISIBLE);
+                holder.joinLayout.setVisibility(View.VISIBLE);
+                holder.blockedLayout.setVisibility(View.VISIBLE);
+                holder.chatLayout.setVisibility(View.VISIBLE);
+                holder.inviteLayout.setVisibility(View.VISIBLE);
                 ArrayList<Invite> invites = service.getEventInvites(eventHome);
                 for (Invite invite : invites) {
                     if (invite.getReceiver().equalsIgnoreCase(service.getCurrentUser().getPhone())){

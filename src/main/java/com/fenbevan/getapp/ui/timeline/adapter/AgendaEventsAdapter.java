@@ -155,6 +155,8 @@ public class AgendaEventsAdapter extends UltimateViewAdapter{
 
 					}
 				}
+				// Without the current user's invite, a recycled row shows no status icon.
+				holder.eventStatusImage.setImageDrawable(null);
 				List < Invite > guests = serviceMain.getEventInvites(eventHome);
 				for (final Invite invite : guests) {
 					// The current user's invite is found by receiver phone, ignoring case.
