@@ -577,7 +577,13 @@ public class ServiceMain extends Service {
     }
 
     public List<Notification> getReadNotifications() {
-        return localDatabase.getUnreadNotifications();
+        List<Notification> read = new ArrayList<>();
+        for (Notification notification : localDatabase.getNotifications()) {
+            if (notification.isRead()) {
+                read.add(notification);
+            }
+        }
+        return read;
     }
 
     public void removeNotification(String id) {
