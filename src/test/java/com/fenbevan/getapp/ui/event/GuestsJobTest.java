@@ -129,5 +129,6 @@ public class GuestsJobTest {
         Fixtures.tapRow(contacts, 0);
         assertEquals("", guests(guests));
         assertFalse(((CheckBox) contacts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.itemCheckBox)).isChecked());
+        host.waitForSyncs();
     }
 }
